@@ -1,0 +1,9 @@
+package com.torvato.sahanarunalu.ims_androidmobileapplication;
+
+/**
+ * Empty marker class.
+ */
+
+public class DataBindingTriggerClass {
+
+}

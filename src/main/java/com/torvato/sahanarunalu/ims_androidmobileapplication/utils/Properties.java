@@ -1,0 +1,71 @@
+package com.torvato.sahanarunalu.ims_androidmobileapplication.utils;
+
+public class Properties {
+
+    /**
+     * The kinds of input a form field can take. valueOf matches names exactly, so spellings such
+     * as LASTEREVIEWEDDATE must stay as they are. Inserting or reordering constants changes their
+     * ordinal() values.
+     */
+    public enum DataTypeX{
+        INTEGER,
+        DATETIME,
+        TEXT,
+        MULTILINETEXT,
+        NUMERIC,
+        BIT,
+        STAFF,
+        STAFF_MULTISELECT,
+        BUSINESSUNIT,
+        BUSINESSUNIT_MULTISELECT,
+        BUSINESSUNITGROUPING,
+        BUSINESSUNITGROUPING_MULTISELECT,
+        SERVICEPROFILE,
+        SERVICEPROFILE_MULTISELECT,
+        INCIDENTACTIONTYPE,
+        MULTISELECT,
+        SINGLESELECT,
+        IMSUSERROLE,
+        CUSTOMTABLE,
+        CAUSESANDCONSEQUENCES,
+        STAFF_WITH_ADD_NEW,
+        INCIDENTCODEANDTITLE,
+        RADIOBUTTON,
+        GROUPHEADER,
+        DATEPICKER,
+        CUSTOMLINK,
+        RISKRATINGTYPE,
+        RISKANALYSIS,
+        INCIDENTLIKELIHOODTYPE,
+        INCIDENTPRIORITYTYPE,
+        INCIDENTSEVERITYTYPE,
+        INCIDENTBUSINESSUNITGROUPING,
+        INCIDENTBUSINESSUNIT,
+        INCIDENTSERVICEPROFILE,
+        STAFF_MULTISELECT_WITH_ADD_NEW,
+        INCIDENTRESPONSIBLEOFFICER,
+        INCIDENTPRIMARYRISKCATEGORY,
+        INVESTIGATIONSTATUS,
+        INVESTIGATIONCOMPLETEDDATE,
+        REVIEWFREQUENCYTYPE,
+        LASTREVIEWEDBY,
+        LASTEREVIEWEDDATE,
+        NEXTREVIEWDATE,
+        REVIEWCOMMENT,
+        STAFF_WITH_DETAILS,
+        INCIDENTCATEGORY,
+        RICHTEXT,
+        INCIDENTBUSINESSUNITGROUPING_MULTISELECT,
+        INCIDENTBUSINESSUNIT_MULTISELECT,
+        INCIDENTSERVICEPROFILE_MULTISELECT,
+        INCIDENTSUBRISKCATEGORY,
+        PARENTCHILD_CASCADELIST,
+        COMPLIANCESTATUS,
+        AUTHORITYDOCUMENTSTATUS,
+        POLICYSTATUS,
+        TREEMULTISELECT,
+        TASK,
+        RESPONSIBLEOFFICER_DROPDOWN,
+        DURATION
+    }
+}
