@@ -1,0 +1,10 @@
+// Stand-in for the chart library MPAndroidChart 2.x, which the registry does not serve: only the members the app calls.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class BarData extends ChartData<BarDataSet> {
+    public BarData(List<String> xVals, BarDataSet dataSet) {
+        super(xVals, dataSet);
+    }
+}
