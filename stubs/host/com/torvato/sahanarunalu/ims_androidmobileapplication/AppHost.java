@@ -1,5 +1,6 @@
-// Stand-in for a device: starts the app under Robolectric as its host, the way a launcher would,
-// prints what the screen shows and writes a picture of it to target/screen.png. Run by the
+// Stand-in for a device: starts the incident service stand-in on 127.0.0.1:8090, points the app's
+// settings at it as a user would, starts the app under Robolectric as its host, the way a launcher
+// would, prints what the screen shows and writes a picture of it to target/screen.png. Run by the
 // README's start command; it is not one of the tests.
 package com.torvato.sahanarunalu.ims_androidmobileapplication;
 
@@ -17,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +31,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import imsserver.ImsServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
     @Test
     public void start() throws Exception {
+        ImsServer server = ImsServer.start(8090);
+        System.out.println("== Incident service stand-in: " + server.url());
+        new SessionManager(RuntimeEnvironment.getApplication()).setUserSettings(server.url(), server.url(), "Home", "USA Test");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         Activity activity = Robolectric.buildActivity(
@@ -66,6 +74,7 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Picture: target/screen.png");
+        server.stop();
     }
 
     /** The texts and hints of the visible views, buttons marked as such. */

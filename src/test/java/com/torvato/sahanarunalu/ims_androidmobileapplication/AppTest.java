@@ -1,0 +1,119 @@
+package com.torvato.sahanarunalu.ims_androidmobileapplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManager;
+import com.torvato.sahanarunalu.ims_androidmobileapplication.db.DataSource;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import imsserver.ImsServer;
+
+/**
+ * Base of the tests that run the app against the incident service stand-in: starts the server on
+ * a free loopback port and points the app's settings at it, as the settings screen does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ImsServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ImsServer.start(0);
+        new SessionManager(RuntimeEnvironment.getApplication()).setUserSettings(server.url(), server.url(), "Home", "USA Test");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Lets the main looper run, and its clock move on, until the condition holds, as answers
+     * arrive from the server and messages time out.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Logs the user in at the server and keeps the session as Login_Activity does. */
+    protected JsonObject loginAs(String org, String user, String password) throws Exception {
+        URL url = new URL(server.url() + "/Security/Login?OrganizationName=" + org + "&UserName=" + user + "&Password=" + password);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("POST");
+        JsonObject login;
+        try (InputStream in = connection.getInputStream()) {
+            login = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        String serviceUrl = server.url();
+        int uid = new DataSource(RuntimeEnvironment.getApplication()).onlineUserLoging(org.toLowerCase(), user.toLowerCase(), "", "",
+                login.get("Position").getAsString(), login.get("Salutation").getAsString(), login.get("Token").getAsString(),
+                login.get("StaffId").getAsString(), serviceUrl, login.get("IsOfflineUser").getAsString());
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(uid, "false", org, user,
+                login.get("StaffId").getAsString(), "", "", login.get("Position").getAsString(), login.get("Salutation").getAsString(),
+                login.get("EmailAddress").getAsString(), "true", login.get("Token").getAsString(), "0", "",
+                login.get("IsOfflineUser").getAsString());
+        return login;
+    }
+
+    /** Whether the activity shows a snack bar with this text. */
+    protected static boolean showsSnackbar(Activity activity, String message) {
+        return texts(activity.getWindow().getDecorView()).contains(message);
+    }
+
+    /** The texts of the visible views under this one. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+
+    /** The activity started next from the application, or null. */
+    protected static String nextStarted() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+}
