@@ -105,6 +105,9 @@ public class ImsServer {
                 answer = login(params, true);
             } else if (path.equals("/security/loginsso")) {
                 answer = login(params, false);
+            } else if (path.startsWith("/sso/")) {
+                portal(exchange, path, params);
+                return;
             } else {
                 JsonObject user = tokens.get(params.get("Token"));
                 if (user == null) {
@@ -126,6 +129,38 @@ public class ImsServer {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /**
+     * The sign-on portal stand-in: a page where the user enters a user name of the organisation;
+     * a known name is sent on to /sso/done with it as sso_username, which the app's sign-on
+     * screen picks up.
+     */
+    private void portal(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
+        String org = params.getOrDefault("OrganizationName", "");
+        String html;
+        if (path.equals("/sso/signin")) {
+            JsonObject user = first("users", u -> str(u, "Organization").equalsIgnoreCase(org)
+                    && str(u, "UserName").equalsIgnoreCase(params.getOrDefault("UserName", "")));
+            if (user != null) {
+                exchange.getResponseHeaders().set("Location", "/sso/done?sso_username=" + str(user, "UserName"));
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
+            }
+            html = "<p>Unknown user.</p>";
+        } else if (path.equals("/sso/done")) {
+            html = "<p>Signed in as " + params.get("sso_username") + ".</p>";
+        } else {
+            html = "<form action=\"/sso/signin\"><input type=\"hidden\" name=\"OrganizationName\" value=\"" + org
+                    + "\"><p>" + org + " sign-on</p><input name=\"UserName\" placeholder=\"User name\"><button>Sign in</button></form>";
+        }
+        byte[] bytes = ("<!DOCTYPE html><html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -22,7 +22,7 @@ public class DownloadReceiver extends ResultReceiver {
     public void onReceiveResult(int resultCode, Bundle resultData) {
         super.onReceiveResult(resultCode, resultData);
         // resultData must hold "className"; without it getString returns null and equals throws.
-        // uid defaults to 0, isnew to true.
+        // uid defaults to 0; a download is new (a full one) unless its downloadtype is 1.
         if(resultData.getString("className").equals("Settings_Activity") && Settings_Activity.settings_activity != null){
             Settings_Activity.settings_activity.performOfflineProgress(resultCode,resultData.getInt("uid",0),resultData.getInt("progress"));
         }
@@ -30,10 +30,10 @@ public class DownloadReceiver extends ResultReceiver {
             Home_Activity.home_activity.performOfflineProgress(resultCode,resultData.getInt("uid",0));
         }
         else if(resultData.getString("className").equals("Login_Activity") && Login_Activity.login_activity != null){
-            Login_Activity.login_activity.performOfflineProgress(resultCode,resultData.getInt("uid",0),resultData.getBoolean("isnew",true),resultData.getInt("progress"));
+            Login_Activity.login_activity.performOfflineProgress(resultCode,resultData.getInt("uid",0),resultData.getInt("downloadtype",0) == 0,resultData.getInt("progress"));
         }
         else if(resultData.getString("className").equals("Intro_Activity") && Intro_Activity.intro_activity != null){
-            Intro_Activity.intro_activity.performOfflineProgress(resultCode,resultData.getInt("uid",0),resultData.getBoolean("isnew",true),resultData.getInt("progress"));
+            Intro_Activity.intro_activity.performOfflineProgress(resultCode,resultData.getInt("uid",0),resultData.getInt("downloadtype",0) == 0,resultData.getInt("progress"));
         }
     }
 }

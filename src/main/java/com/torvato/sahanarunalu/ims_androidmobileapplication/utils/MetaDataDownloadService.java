@@ -302,7 +302,6 @@ public class MetaDataDownloadService extends Service {
                         }
                         responseData = new JSONArray();
                         if (downloadtype == 1) {
-                            endDownload("User data downloaded successfully", uid, receiver, username, bundle, 1);
                             SendData(30);
                         } else {
                             SendData(10);
@@ -752,7 +751,7 @@ public class MetaDataDownloadService extends Service {
                 // step that reports twice or never reports leaves the total above or below 100,
                 // and this branch then never runs.
                 if (intProgress == 100) {
-                    endDownload("Offline data downloaded successfully", uid, receiver, username, bundle, 1);
+                    endDownload(downloadtype == 1 ? "User data downloaded successfully" : "Offline data downloaded successfully", uid, receiver, username, bundle, 1);
                 }
             }
         }
