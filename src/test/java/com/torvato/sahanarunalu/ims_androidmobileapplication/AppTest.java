@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
@@ -42,6 +43,7 @@ import imsserver.ImsServer;
  * a free loopback port and points the app's settings at it, as the settings screen does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1280dp")
 public abstract class AppTest {
 
     protected ImsServer server;
@@ -76,6 +78,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets the app take in what is under way, for half a second. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Logs the user in at the server and keeps the session as Login_Activity does. */
     protected JsonObject loginAs(String org, String user, String password) throws Exception {
         URL url = new URL(server.url() + "/Security/Login?OrganizationName=" + org + "&UserName=" + user + "&Password=" + password);
@@ -99,6 +107,11 @@ public abstract class AppTest {
     /** Whether the activity shows a snack bar with this text. */
     protected static boolean showsSnackbar(Activity activity, String message) {
         return texts(activity.getWindow().getDecorView()).contains(message);
+    }
+
+    /** Whether a visible text of the activity holds this text. */
+    protected static boolean shows(Activity activity, String text) {
+        return texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
     }
 
     /** The texts of the visible views under this one. */
@@ -137,6 +150,21 @@ public abstract class AppTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Waits until the app starts an activity of this class, and gives its intent. */
+    protected static Intent waitForStarted(Class<? extends Activity> activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().equals(activity.getName())) {
+                    started[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
     }
 
     /** The activity started next from the application, or null. */

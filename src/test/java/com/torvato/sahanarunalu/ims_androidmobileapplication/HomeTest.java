@@ -48,9 +48,9 @@ public class HomeTest extends AppTest {
     public void badgesCountTheUsersItemsAtTheServer() {
         waitFor(() -> !text(R.id.tvMyIncidentsCount).isEmpty() && !text(R.id.tvMyActionsCount).isEmpty()
                 && !text(R.id.tvMyApprovalsCount).isEmpty() && !text(R.id.tvMyInvestigationsCount).isEmpty());
-        assertEquals("2", text(R.id.tvMyIncidentsCount));
+        assertEquals("3", text(R.id.tvMyIncidentsCount));
         assertEquals("3", text(R.id.tvMyActionsCount));
-        assertEquals("1", text(R.id.tvMyApprovalsCount));
+        assertEquals("2", text(R.id.tvMyApprovalsCount));
         assertEquals("2", text(R.id.tvMyInvestigationsCount));
     }
 

@@ -396,12 +396,12 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
 
                         // the service sends the reported date under a different key than the one stored in the list
                         String SReportedDateString = c.getString("ReportedDateString");
-
-                        Integer targetDateformat = 6;
-                        SReportedDateString = CommonUtils.getInstance().getOutDateString(this,targetDateformat, SReportedDateString);
                         if (SReportedDateString.equals("null")) {
                             SReportedDateString = "";
                         }
+
+                        Integer targetDateformat = 6;
+                        SReportedDateString = CommonUtils.getInstance().getOutDateString(this,targetDateformat, SReportedDateString);
 
                         String SStatus = c.getString(TAG_STATUS);
                         if (SStatus.equals("null")) {
@@ -464,7 +464,7 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
 
                 } else {
                     if (loadedPages.contains(page)){
-                        loadedPages.clear();
+                        loadedPages.remove(page-1);
                     }
 
                     hidePDialog();

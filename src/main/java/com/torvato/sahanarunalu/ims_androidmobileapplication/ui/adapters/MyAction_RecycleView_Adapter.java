@@ -126,9 +126,8 @@ public class MyAction_RecycleView_Adapter extends RecyclerView.Adapter<MyAction_
                 incidentList.get(i).get("EndDateString"));
 
         incidentsViewHolder.actionstatus.setText(incidentList.get(i).get(TAG_ACTION_STATUS));
-        // Integer.valueOf throws on a null or non-numeric PercentCompleted, so every row needs
-        // that key as a whole-number string such as "40".
-        incidentsViewHolder.progressbar.setProgress(Integer.valueOf(incidentList.get(i).get(TAG_PERCENT_COMPLETED)));
+        // An empty PercentCompleted (none sent) shows an empty bar.
+        incidentsViewHolder.progressbar.setProgress(incidentList.get(i).get(TAG_PERCENT_COMPLETED).equals("") ? 0 : Integer.valueOf(incidentList.get(i).get(TAG_PERCENT_COMPLETED)));
         incidentsViewHolder.actionprogress.setText(incidentList.get(i).get(TAG_PERCENT_COMPLETED) + "%");
 
         incidentsViewHolder.mView.setOnClickListener(new View.OnClickListener() {
@@ -336,12 +335,11 @@ public class MyAction_RecycleView_Adapter extends RecyclerView.Adapter<MyAction_
                                 getAlMenuItems.add(subobjects);
 
                                 if(name.equals("ActionObject")) {
-                                    // Response index minus the LinkageObject entries skipped so
-                                    // far. For example, an ActionObject at index 4 after one
-                                    // LinkageObject gives 3. With several ActionObject entries the
-                                    // last one wins, unlike the offline loop, which takes the
-                                    // first.
-                                    actionmenuid = a - deductitem;
+                                    // The index in getAlMenuItems, the list handed on with it,
+                                    // which leaves out disabled and LinkageObject entries. With
+                                    // several ActionObject entries the last one wins, unlike the
+                                    // offline loop, which takes the first.
+                                    actionmenuid = getAlMenuItems.size() - 1;
                                 }
                             }
                         }   //end for loop

@@ -227,12 +227,9 @@ public class MyInvestigation_RecycleView_Adapter extends RecyclerView.Adapter<My
                                     map.put("IsSubmitButtonEnable", isSubmitButtonEnable);
                                     getAlMenuItems.add(map);
                                     if (WorkflowElementTypeName.equals("InvestigateObject")) {
-                                        // LinkageObject entries are counted but not added, so
-                                        // later entries shift down in getAlMenuItems. For example,
-                                        // if entries 0 and 1 are linkages, entry 2 is another item
-                                        // and entry 3 is InvestigateObject (all enabled), the
-                                        // stored index is 3 - 2 = 1.
-                                        investigationmenuid = i - linkages;
+                                        // The index in getAlMenuItems, the list handed on with
+                                        // it, which leaves out disabled and LinkageObject entries.
+                                        investigationmenuid = getAlMenuItems.size() - 1;
                                     }
                                 }
                             }

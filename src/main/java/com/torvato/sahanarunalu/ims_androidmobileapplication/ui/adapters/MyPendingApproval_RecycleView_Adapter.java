@@ -248,10 +248,10 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                             if (wfedataId.equals("null")) {
                                 wfedataId = "";
                             } else {
-                                // The index stored is i, the position in the response array, which
-                                // counts skipped tabs too.
+                                // The index stored is this tab's position in getAlMenuItems, the
+                                // list handed on with it.
                                 if (entityAttr.getString("WorkflowElementDataId").equals(selectedWEI)) {
-                                    selectedWEI = String.valueOf(i);
+                                    selectedWEI = String.valueOf(getAlMenuItems.size());
                                 }
                             }
                             TempHashMapCont.put("WorkflowElementDataId", wfedataId);
