@@ -625,9 +625,10 @@ public class ImsServer {
                 items.add(item);
             }
             JsonObject answer = page(items, intOf(p.get("PageIndex"), 0), intOf(p.get("PageSize"), items.size()));
-            // The chosen staff member heads the first page, so the app can show it before paging to it.
+            // A chosen staff member who is listed on a later page also heads the first page, so the
+            // app can show the choice before paging to it.
             JsonObject chosen = items.stream().filter(s -> str(s, "StaffId").equals(selected)).findFirst().orElse(null);
-            if (chosen != null && intOf(p.get("PageIndex"), 0) == 0) {
+            if (chosen != null && intOf(p.get("PageIndex"), 0) == 0 && !answer.getAsJsonArray("Data").contains(chosen)) {
                 JsonArray withChosen = new JsonArray();
                 withChosen.add(chosen);
                 withChosen.addAll(answer.getAsJsonArray("Data"));

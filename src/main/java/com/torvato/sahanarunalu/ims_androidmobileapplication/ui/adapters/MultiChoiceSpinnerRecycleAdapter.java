@@ -93,6 +93,9 @@ public class MultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adapter<Multi
             {
                 //Get memory location for the clicked position
                 SelectListItem selected_item = arrayList.get(position);
+                // Read once: the loop flips the clicked item itself before it reaches later
+                // entries with the same value.
+                final boolean wasSelected = selected_item.isSelected();
 
                 //Match arraylist item value with adapter list and reverse status
                 for (int i = 0; i < arrayList.size(); i++)
@@ -102,7 +105,7 @@ public class MultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adapter<Multi
                     if (selected_item.getValue().equals(arrayList.get(i).getValue()))
                     {
                         //Use flag to check select/unselect
-                        if (selected_item.isSelected()) {arrayList.get(i).setSelected(false);}
+                        if (wasSelected) {arrayList.get(i).setSelected(false);}
                         else {arrayList.get(i).setSelected(true);}
                     }
                 }

@@ -280,7 +280,7 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
                     PageIndex = 0;
 
                     // strValue keeps its earlier value when the adapter reports no selection.
-                    if (!adapter.getSelectedValues().equals(""))
+                    if (!adapter.getSelectedValues().isEmpty())
                         strValue = TextUtils.join(",", adapter.getSelectedValues());
 
                     if (IMSBroadcastReceiver.isConnected()) {
@@ -331,7 +331,7 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
                             // Advanced before the request; the error paths step it back.
                             PageIndex++;
 
-                            if (!adapter.getSelectedValues().equals(""))
+                            if (!adapter.getSelectedValues().isEmpty())
                                 strValue = TextUtils.join(",", adapter.getSelectedValues());
 
                             if (IMSBroadcastReceiver.isConnected()) {

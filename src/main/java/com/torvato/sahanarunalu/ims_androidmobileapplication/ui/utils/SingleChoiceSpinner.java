@@ -160,9 +160,9 @@ public class SingleChoiceSpinner extends AppCompatSpinner implements DialogInter
             }
         }
 
-        // This fallback applies only before anything has ever been selected. A later out-of-range
-        // position keeps the previous item.
-        if (selecteditem == null) {
+        // This fallback applies only before anything has ever been selected, and only to a list
+        // with items. A later out-of-range position keeps the previous item.
+        if (selecteditem == null && items != null && !items.isEmpty()) {
             items.get(0).setSelected(true);
             selecteditem = items.get(0);
         }
@@ -433,14 +433,14 @@ public class SingleChoiceSpinner extends AppCompatSpinner implements DialogInter
             if (!SVAL.equals("")) {
                 if (dr.getStaffId().equals(SVAL)) {
                     flag = true;
-                    selIndex = items.size();
                     // If the selected entry shows up again on a later page, the copy right after
-                    // the placeholder is dropped.
+                    // the placeholder is dropped, so the index is taken after that.
                     if(PageIndex > 0) {
                         if (items.get(1).getValue().equals(SVAL)) {
                             items.remove(1);
                         }
                     }
+                    selIndex = items.size();
                     item.setSelected(true);
                 } else {
                     item.setSelected(false);
