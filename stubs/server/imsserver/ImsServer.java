@@ -301,7 +301,9 @@ public class ImsServer {
             case "/home/getriskanalysisviewmodel":
                 return riskAnalysis(org);
             case "/home/getincidentdetails":
-                return incidentForm(p.get("incidentId"), p.get("WorkflowElementDataId"), org);
+                return incidentForm(p.get("incidentId"), p.get("WorkflowElementDataId"), p.get("IncidentActionId"), org);
+            case "/home/saveobjectdata":
+                return save(JsonParser.parseString(p.get("_body")).getAsJsonObject(), user);
             case "/home/getalllistitems": {
                 JsonArray items = new JsonArray();
                 for (JsonObject item : all("listItems", i -> true)) {
@@ -515,19 +517,25 @@ public class ImsServer {
         return answer;
     }
 
-    /** A tab's form: its controls with the incident's (or, for incident 0, blank) values. */
-    private JsonObject incidentForm(String incidentId, String elementDataId, String org) {
+    /**
+     * A tab's form: its controls with the incident's (or, for incident 0, blank) values; the
+     * action tab's with the values of the action asked for.
+     */
+    private JsonObject incidentForm(String incidentId, String elementDataId, String actionId, String org) {
         JsonObject incident = incident(incidentId, org);
+        JsonObject action = first("actions", a -> incident != null && num(a, "IncidentId") == num(incident, "IncidentId")
+                && String.valueOf(num(a, "IncidentActionId")).equals(actionId));
         int elementId = intOf(elementDataId, 0) % 1000;
         JsonObject element = first("workflowElements", e -> num(e, "WorkflowElementId") == elementId);
         String type = element == null ? "IncidentObject" : str(element, "Name");
         JsonArray controls = new JsonArray();
         JsonArray form = data.getAsJsonObject("forms").getAsJsonArray(type);
+        JsonObject values = type.equals("ActionObject") ? action : incident;
         for (JsonElement c : form == null ? new JsonArray() : form) {
             JsonObject control = c.getAsJsonObject().deepCopy();
             String field = str(control, "FieldName");
-            control.addProperty("SelectedValue", incident == null || !has(incident, field) ? ""
-                    : "DATETIME".equals(str(control, "DataTypeName")) ? date(incident, field) : str(incident, field));
+            control.addProperty("SelectedValue", values == null || !has(values, field) ? ""
+                    : "DATETIME".equals(str(control, "DataTypeName")) ? date(values, field) : str(values, field));
             controls.add(control);
         }
         JsonObject answer = new JsonObject();
@@ -535,6 +543,88 @@ public class ImsServer {
         answer.addProperty("WorkflowElementTypeName", type);
         answer.add("FormControls", controls);
         return answer;
+    }
+
+    /**
+     * The save call: creates or updates the incident (or its other tabs), an action or a document
+     * from the form's fields, and answers with the object's id. A record without what a new
+     * object needs is refused.
+     */
+    private JsonObject save(JsonObject record, JsonObject user) {
+        String org = str(user, "Organization");
+        String objectName = str(record, "ObjectName");
+        JsonObject fields = record.has("Fields") ? record.getAsJsonObject("Fields") : new JsonObject();
+        JsonObject answer = success(true);
+        if (objectName.equals("ActionObject") || objectName.equals("DocumentObject")) {
+            JsonObject incident = incident(str(record, "IncidentId"), org);
+            if (incident == null) {
+                throw new IllegalArgumentException("No such incident.");
+            }
+            boolean isAction = objectName.equals("ActionObject");
+            String idName = isAction ? "IncidentActionId" : "DocumentId";
+            String collection = isAction ? "actions" : "documents";
+            JsonObject target = first(collection, o -> num(o, "IncidentId") == num(incident, "IncidentId")
+                    && String.valueOf(num(o, idName)).equals(str(record, idName)));
+            if (target == null) {
+                String required = isAction ? "ActionName" : "Name";
+                if (!has(fields, required) || str(fields, required).trim().isEmpty()) {
+                    throw new IllegalArgumentException("The " + required + " is required.");
+                }
+                target = new JsonObject();
+                target.addProperty(idName, nextId(collection, idName));
+                target.add("IncidentId", incident.get("IncidentId"));
+                target.addProperty(isAction ? "ActionCode" : "LastChange", isAction
+                        ? String.format("ACT-%04d", num(target, idName)) : LocalDateTime.now().withNano(0).toString());
+                target.addProperty(isAction ? "CreatedDate" : "IsUploadedFromMobile", isAction ? LocalDateTime.now().withNano(0).toString() : "true");
+                data.getAsJsonArray(collection).add(target);
+            }
+            apply(target, fields);
+            answer.add(idName, target.get(idName));
+        } else {
+            JsonObject incident = incident(str(record, "IncidentId"), org);
+            if (incident == null) {
+                if (!has(fields, "IncidentTitle") || str(fields, "IncidentTitle").trim().isEmpty()) {
+                    throw new IllegalArgumentException("The title is required.");
+                }
+                incident = new JsonObject();
+                incident.addProperty("IncidentId", nextId("incidents", "IncidentId"));
+                incident.addProperty("Organization", org);
+                incident.addProperty("IncidentCode", String.format("INC-%04d", num(incident, "IncidentId")));
+                incident.addProperty("IncidentType", intOf(str(record, "IncidentTypeId"), 1));
+                incident.addProperty("IncidentStatus", 21);
+                incident.addProperty("CurrentPhaseId", 1);
+                data.getAsJsonArray("incidents").add(incident);
+            }
+            apply(incident, fields);
+            // Unless the form says otherwise, the user reports the incident now.
+            if (!has(incident, "IncidentReportedBy")) {
+                incident.addProperty("IncidentReportedBy", str(user, "StaffId"));
+            }
+            if (!has(incident, "IncidentReportedDate")) {
+                incident.addProperty("IncidentReportedDate", LocalDateTime.now().withNano(0).toString());
+            }
+            answer.add("IncidentId", incident.get("IncidentId"));
+        }
+        return answer;
+    }
+
+    /** Copies the form's values; dates come day first, as the app shows them. */
+    private static void apply(JsonObject target, JsonObject fields) {
+        for (Map.Entry<String, JsonElement> field : fields.entrySet()) {
+            String value = field.getValue().isJsonNull() ? "" : field.getValue().getAsString().trim();
+            if (value.isEmpty()) {
+                target.add(field.getKey(), JsonNull.INSTANCE);
+            } else if (value.matches("\\d{1,2}/\\d{1,2}/\\d{4}.*")) {
+                String day = value.split(" ")[0];
+                target.addProperty(field.getKey(), LocalDate.parse(day, DateTimeFormatter.ofPattern("d/M/yyyy")).atStartOfDay().toString());
+            } else {
+                target.addProperty(field.getKey(), value);
+            }
+        }
+    }
+
+    private int nextId(String collection, String idName) {
+        return all(collection, o -> true).stream().mapToInt(o -> num(o, idName)).max().orElse(0) + 1;
     }
 
     // ---- the register ------------------------------------------------------------------------

@@ -17,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManager;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.db.DataSource;
+import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.activities.Settings_Activity;
+import com.torvato.sahanarunalu.ims_androidmobileapplication.utils.MetaDataDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +104,15 @@ public abstract class AppTest {
                 login.get("EmailAddress").getAsString(), "true", login.get("Token").getAsString(), "0", "",
                 login.get("IsOfflineUser").getAsString());
         return login;
+    }
+
+    /** Downloads the logged-in offline user's data, as Settings does on request. */
+    protected static void downloadOfflineData() {
+        Settings_Activity settings = Robolectric.buildActivity(Settings_Activity.class).setup().get();
+        settings.findViewById(R.id.btnDownloadNow).performClick();
+        runStartedService(MetaDataDownloadService.class);
+        waitFor(() -> showsSnackbar(settings, "Offline data downloaded."));
+        settings.finish();
     }
 
     /** Whether the activity shows a snack bar with this text. */

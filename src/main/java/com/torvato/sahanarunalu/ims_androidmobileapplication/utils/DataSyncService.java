@@ -66,6 +66,11 @@ public class DataSyncService extends Service {
             UserSettings = session.getUserSettings();
             serviceURL = UserSettings.get("ServiceURL");
             saveData = datasource.getSaveData();
+            // The service keeps running between syncs, so each start counts afresh.
+            success = 0;
+            unsuccess = 0;
+            alSaveObject.clear();
+            alMenuItems.clear();
             String uid = session.getUserDetails().get("Uid");
             // On Android O and later the service is started with startForegroundService, so
             // startForeground is called before any request. The notification id is Uid + 2000, so

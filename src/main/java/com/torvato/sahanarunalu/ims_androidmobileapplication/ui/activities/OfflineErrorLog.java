@@ -112,6 +112,7 @@ public class OfflineErrorLog extends BaseActivity implements NavigationView.OnNa
         // Only log rows stored under the logged user's Uid are read.
         list = datasource.getLogData(LoggedUser.get("Uid"));
         adapter = new OfflineErrorLog_RecycleView_Adapter(list);
+        rv.setAdapter(adapter);
     }
 
     /**
