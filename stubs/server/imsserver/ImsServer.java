@@ -235,6 +235,9 @@ public class ImsServer {
                 for (JsonObject l : all("linkages", l -> incident != null && num(l, "IncidentId") == num(incident, "IncidentId"))) {
                     JsonObject link = l.deepCopy();
                     link.addProperty("EntityId", num(incident, "IncidentId"));
+                    link.add("LinkageTypes", l.get("LinkageName"));
+                    link.add("ObjectNames", l.get("ObjectName"));
+                    link.add("GridToolBarModel", JsonNull.INSTANCE);
                     link.remove("Url");
                     links.add(link);
                 }
@@ -243,7 +246,7 @@ public class ImsServer {
             case "/home/getentitylinkagedetails": {
                 JsonObject link = first("linkages", l -> String.valueOf(num(l, "LinkageId")).equals(p.get("id")));
                 JsonObject answer = new JsonObject();
-                if (link != null && has(link, "Url")) {
+                if (link != null) {
                     answer.add("Url", link.get("Url"));
                 }
                 return answer;

@@ -13,10 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManager;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.db.DataSource;
+import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.activities.IncidentDetails_Activity;
+import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.activities.MyIncident_Activity;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.activities.Settings_Activity;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.utils.MetaDataDownloadService;
 
@@ -104,6 +108,14 @@ public abstract class AppTest {
                 login.get("EmailAddress").getAsString(), "true", login.get("Token").getAsString(), "0", "",
                 login.get("IsOfflineUser").getAsString());
         return login;
+    }
+
+    /** The intent My Incidents opens for the incident in this row. */
+    protected static Intent tapMyIncident(int row, String rowText) {
+        MyIncident_Activity list = Robolectric.buildActivity(MyIncident_Activity.class).setup().get();
+        waitFor(() -> shows(list, rowText));
+        ((RecyclerView) list.findViewById(R.id.rv)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        return waitForStarted(IncidentDetails_Activity.class);
     }
 
     /** Downloads the logged-in offline user's data, as Settings does on request. */

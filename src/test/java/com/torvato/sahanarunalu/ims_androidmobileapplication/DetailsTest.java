@@ -38,14 +38,6 @@ import java.util.List;
 /** The incident form: a tab of an incident, a new incident, an action, and saving them to the server. */
 public class DetailsTest extends AppTest {
 
-    /** The intent My Incidents opens for the incident in this row. */
-    protected Intent tapMyIncident(int row, String rowText) {
-        MyIncident_Activity list = Robolectric.buildActivity(MyIncident_Activity.class).setup().get();
-        waitFor(() -> shows(list, rowText));
-        ((RecyclerView) list.findViewById(R.id.rv)).findViewHolderForAdapterPosition(row).itemView.performClick();
-        return waitForStarted(IncidentDetails_Activity.class);
-    }
-
     /** The form's inputs, in the order of its visible controls. */
     protected static List<View> inputs(IncidentDetails_Activity details) {
         List<View> inputs = new ArrayList<>();

@@ -171,6 +171,7 @@ public class IncidentLinkages_Activity extends BaseActivity implements
                     serviceURL = UserSettings.get("ServiceURL");
                     getDocuments();
                 } else {
+                    swipeRefreshLayout.setRefreshing(false);
                     showSnackBar(coordinatorLayout, "No offline data available.");
                 }
             }
