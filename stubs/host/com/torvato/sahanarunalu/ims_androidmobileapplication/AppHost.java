@@ -39,6 +39,7 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        DeviceHttp.install();
         ImsServer server = ImsServer.start(8090);
         System.out.println("== Incident service stand-in: " + server.url());
         new SessionManager(RuntimeEnvironment.getApplication()).setUserSettings(server.url(), server.url(), "Home", "USA Test");

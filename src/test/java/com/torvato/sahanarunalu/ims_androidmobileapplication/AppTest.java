@@ -57,6 +57,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = ImsServer.start(0);
+        DeviceHttp.install();
         new SessionManager(RuntimeEnvironment.getApplication()).setUserSettings(server.url(), server.url(), "Home", "USA Test");
     }
 

@@ -42,8 +42,8 @@ public class SupportD_Activity extends BaseActivity implements IMSBroadcastRecei
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-
-
+                // Nothing here changes, so the spinner stops at once.
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
 

@@ -75,6 +75,8 @@ public class support_ContactSupport extends BaseActivity
         sessionManager.checkLogin();
         LoggedUser = sessionManager.getUserDetails();
         UserSettings = sessionManager.getUserSettings();
+        // The drawer's new-incident item reads serviceURL before any mail is sent.
+        serviceURL = UserSettings.get("ServiceURL");
 
         setContentView(R.layout.support__contact_support);
 

@@ -75,6 +75,8 @@ public class support_ReportAnIssue extends BaseActivity
         sessionManager.checkLogin();
         LoggedUser = sessionManager.getUserDetails();
         UserSettings = sessionManager.getUserSettings();
+        // The drawer's new-incident item reads serviceURL before any mail is sent.
+        serviceURL = UserSettings.get("ServiceURL");
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Report an Issue");

@@ -71,6 +71,8 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
 
         /** Get User Settings */
         UserSettings = session.getUserSettings();
+        // The drawer's new-incident item reads serviceURL before any mail is sent.
+        serviceURL = UserSettings.get("ServiceURL");
 
         /** Setting up the Toolbar */
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -144,8 +146,6 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
     }
 
     private void sendMail() {
-        // serviceURL is assigned only here. The new-incident branch in onNavigationItemSelected
-        // reads the same field.
         serviceURL = UserSettings.get("ServiceURL");
         String Token = LoggedUser.get("Token");
         final String msg=message.getText().toString();
