@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -123,7 +126,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                     @Override
                     public void onResponse(JSONArray response) {
                         Log.d("CheckURL", response.toString());
-
+                        loadCharts();
                     }
                 },
                 new Response.ErrorListener() {
@@ -131,6 +134,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
+                        hidePDialog();
                         if (error instanceof TimeoutError) {
                             Snackbar.make(coordinatorLayout, "Timeout error, please try again later.", Snackbar.LENGTH_LONG).show();
 
@@ -145,6 +149,37 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
         AppController.getInstance().addToRequestQueue(jsonObjReq);
 
+    }
+
+    /**
+     * Loads every chart, and closes the progress dialog once the last of their requests has ended,
+     * whichever it is.
+     */
+    private void loadCharts() {
+        final int[] pending = {7};
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                if (request.getUrl().contains("/Home/GetDashBoardInfo?") && --pending[0] == 0) {
+                    final RequestQueue.RequestFinishedListener<Object> done = this;
+                    // Removed once the queue has finished telling its listeners.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppController.getInstance().getRequestQueue().removeRequestFinishedListener(done);
+                        }
+                    });
+                    hidePDialog();
+                }
+            }
+        });
+        getSeverity();
+        getPriority();
+        getCloseStatus();
+        getActionsByStatus();
+        getDegreeOfRisks();
+        getIncidentTypeBarChart();
+        getRiskRatingType();
     }
 
     /**
@@ -693,9 +728,6 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
 
                             } catch (JSONException e) {
 
-                                // hidePDialog clears the reference, so the second call after the
-                                // chart is drawn does nothing.
-                                hidePDialog();
                                 e.printStackTrace();
 
                             }
@@ -708,20 +740,12 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
 
                         }
 
-                        // Runs whether or not the array was empty, so the loading dialog closes on
-                        // every successful response.
-                        hidePDialog();
-
                     }
                 },
                 new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
-                        // Closed on failure too, so a failed request does not leave the
-                        // non-cancelable dialog on screen.
-                        hidePDialog();
 
                         if (error instanceof TimeoutError) {
                             Snackbar.make(coordinatorLayout, "Timeout error, please try again later.", Snackbar.LENGTH_LONG).show();
