@@ -83,6 +83,16 @@ public class DetailsTest extends AppTest {
         assertTrue(((CheckBox) inputs.get(9)).isChecked());
     }
 
+    @Test
+    public void offlineAnOfflineUserSeesTheTabHeOpenedBefore() throws Exception {
+        loginAs("Northwind", "bob", "bob-pass");
+        Intent tab = tapMyIncident(0, "Forklift scraped racking");
+        open(tab).finish();
+        setConnected(false);
+        IncidentDetails_Activity offline = open(tab);
+        assertEquals("Forklift scraped racking", shown(inputs(offline).get(0)));
+    }
+
     /** The intent the app opens a new incident of this type with, as the incident-type chooser does. */
     protected static Intent newIncident(String incidentTypeId) {
         new SessionManager(RuntimeEnvironment.getApplication()).setIncidentTypeId(incidentTypeId);
