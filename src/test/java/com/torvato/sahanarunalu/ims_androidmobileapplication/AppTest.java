@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManager;
@@ -41,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import imsserver.ImsServer;
@@ -54,6 +56,8 @@ import imsserver.ImsServer;
 public abstract class AppTest {
 
     protected ImsServer server;
+    /** Requests the app has queued and not yet finished taking in. */
+    private static final AtomicInteger inFlight = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -64,6 +68,14 @@ public abstract class AppTest {
         snackbars.set(null, null);
         server = ImsServer.start(0);
         DeviceHttp.install();
+        inFlight.set(0);
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                inFlight.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                inFlight.decrementAndGet();
+            }
+        });
         new SessionManager(RuntimeEnvironment.getApplication()).setUserSettings(server.url(), server.url(), "Home", "USA Test");
     }
 
@@ -91,10 +103,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets the app take in what is under way, for half a second. */
+    /** Lets the app take in every answer to the requests it has made. */
     protected static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        waitFor(() -> inFlight.get() == 0);
     }
 
     /** Logs the user in at the server and keeps the session as Login_Activity does. */
