@@ -84,6 +84,22 @@ public class DetailsTest extends AppTest {
     }
 
     @Test
+    public void anInvestigationTabChoosesItsWitnessesAmongTheStaff() throws Exception {
+        loginAs("Northwind", "alice", "alice-pass");
+        Intent tab = tapMyIncident(0, "Slip in warehouse");
+        tab.getBundleExtra("DataSet").putInt("DataId", 1);
+        IncidentDetails_Activity details = open(tab);
+        List<View> inputs = inputs(details);
+        assertEquals("Bob Green", shown(inputs.get(0)));
+        assertEquals("S3, S4", shown(inputs.get(2)));
+        ((EditText) inputs.get(3)).setText("The gutter overflowed.");
+        saveAndSync(details);
+        JsonObject incident = server.data().getAsJsonArray("incidents").get(0).getAsJsonObject();
+        assertEquals("S3,S4", incident.get("Witnesses").getAsString());
+        assertEquals("The gutter overflowed.", incident.get("RootCause").getAsString());
+    }
+
+    @Test
     public void offlineAnOfflineUserSeesTheTabHeOpenedBefore() throws Exception {
         loginAs("Northwind", "bob", "bob-pass");
         Intent tab = tapMyIncident(0, "Forklift scraped racking");

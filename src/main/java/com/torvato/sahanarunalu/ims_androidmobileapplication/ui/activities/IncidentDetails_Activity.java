@@ -38,9 +38,11 @@ import com.torvato.sahanarunalu.ims_androidmobileapplication.R;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.common.CommonUtils;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManager;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.db.DataSource;
+import com.torvato.sahanarunalu.ims_androidmobileapplication.model.entities.HierarchySelectListItem;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.model.entities.Property;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.model.entities.PropertyData;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.model.entities.SelectListItem;
+import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.utils.HierarchyMultiChoiceSpinner;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.utils.MultiChoiceSpinner;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.utils.SingleChoiceSpinner;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.utils.DataSyncService;
@@ -306,6 +308,12 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
                 loadChoices(single, control, value);
                 return single;
             case "MultiSelectList":
+                if (dataType.toUpperCase().startsWith("STAFF")) {
+                    // Staff are chosen in the hierarchy list, which searches and pages them.
+                    HierarchyMultiChoiceSpinner staff = new HierarchyMultiChoiceSpinner(this, control.optString("PropertyDisplayText"));
+                    loadChoices(staff, control, value);
+                    return staff;
+                }
                 MultiChoiceSpinner multi = new MultiChoiceSpinner(this, control.optString("PropertyDisplayText"));
                 loadChoices(multi, control, value);
                 return multi;
@@ -405,6 +413,15 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
         }
         if (spinner instanceof SingleChoiceSpinner) {
             ((SingleChoiceSpinner) spinner).setItems(items, selected, true, isStaff ? propertyType : "", "");
+        } else if (spinner instanceof HierarchyMultiChoiceSpinner) {
+            List<HierarchySelectListItem> staff = new ArrayList<>();
+            for (SelectListItem item : items) {
+                HierarchySelectListItem member = new HierarchySelectListItem();
+                member.setPropertyGuidId(item.getValue());
+                member.setPropertyName(item.getText());
+                staff.add(member);
+            }
+            ((HierarchyMultiChoiceSpinner) spinner).setItems(staff, value, propertyType, "", true);
         } else {
             ((MultiChoiceSpinner) spinner).setItems(items, value, isStaff ? propertyType : "", "", true);
         }
@@ -418,6 +435,8 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
             return item == null || item.getValue().equals(NO_SELECTION) ? "" : item.getValue();
         } else if (input instanceof MultiChoiceSpinner) {
             return ((MultiChoiceSpinner) input).getSelectedIdsString();
+        } else if (input instanceof HierarchyMultiChoiceSpinner) {
+            return ((HierarchyMultiChoiceSpinner) input).getSelectedIdsString();
         }
         return ((EditText) input).getText().toString();
     }
