@@ -168,9 +168,9 @@ public class IncidentTabsTest extends AppTest {
                 "", "", "", "false", "guest-token-northwind", "1", "", "true");
     }
 
-    private static void discard(IncidentActions_Activity actions) {
+    private static void discard(Activity actions) {
         NavigationView drawer = actions.findViewById(R.id.nav_view);
-        actions.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_newincident));
+        ((NavigationView.OnNavigationItemSelectedListener) actions).onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_newincident));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(confirm.getWindow().getDecorView()).contains("Are you sure you want to discard this record?"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -201,5 +201,27 @@ public class IncidentTabsTest extends AppTest {
         setConnected(true);
         Robolectric.buildService(DataSyncService.class, new Intent()).create().startCommand(0, 1);
         waitFor(() -> server.data().getAsJsonArray("incidents").get(0).getAsJsonObject().get("IncidentId").getAsInt() != 1);
+    }
+
+    private boolean held(int incidentId) {
+        return server.data().getAsJsonArray("incidents").toString().contains("\"IncidentId\":" + incidentId + ",");
+    }
+
+    @Test
+    public void theIncidentTabDiscardsOnlineAndOffline() throws Exception {
+        loginAs("Northwind", "alice", "alice-pass");
+        Intent first = tab("Slip in warehouse", 0, IncidentDetails_Activity.class);
+        Bundle other = new Bundle(first.getBundleExtra("DataSet"));
+        other.putString("IncidentId", "3");
+        Intent second = new Intent(first).putExtra("DataSet", other);
+        guest();
+        discard(Robolectric.buildActivity(IncidentDetails_Activity.class, first).setup().get());
+        waitFor(() -> !held(1));
+        setConnected(false);
+        discard(Robolectric.buildActivity(IncidentDetails_Activity.class, second).setup().get());
+        assertTrue(held(3));
+        setConnected(true);
+        Robolectric.buildService(DataSyncService.class, new Intent()).create().startCommand(0, 1);
+        waitFor(() -> !held(3));
     }
 }

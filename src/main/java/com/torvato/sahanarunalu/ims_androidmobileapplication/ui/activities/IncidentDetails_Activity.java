@@ -576,7 +576,24 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                String url = serviceURL + "/Home/DeleteIncident";
+                                JSONObject jObj = new JSONObject();
+                                try {
+                                    jObj.put("id", incidentId);
+                                    jObj.put("Token", LoggedUser.get("Token"));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                // Offline, an incident that reached the server ("0" never did) is
+                                // deleted there by the next sync.
                                 datasource.deleteSaveDataRows(LoggedUser.get("Uid"), String.valueOf(SaveDataCount));
+                                if (IMSBroadcastReceiver.isConnected()) {
+                                    deleteIncident(url, jObj);
+                                } else if (!incidentId.equals("0")) {
+                                    datasource.addSaveData(LoggedUser.get("Uid"), String.valueOf(SaveDataCount), "0", "0", "0", "", incidentId,
+                                            String.valueOf(dataId), "JSONObject", urlDetails.get("WorkflowElementId"), urlDetails.get("name"), "Save",
+                                            "delete", jObj.toString(), url, "pending", "false", urlDetails.get("EntityDataId"), "0");
+                                }
                                 Intent i = new Intent(getApplicationContext(), IncidentDetails_Activity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Bundle b = new Bundle();
@@ -636,6 +653,19 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
     public void onNetworkConnectionChanged(boolean isConnected) {
         showSnackBar(coordinatorLayout, isConnected ? "Connected to internet, you are working online."
                 : "No internet connection, you are working offline.");
+    }
+
+    private void deleteIncident(String url, JSONObject jObj) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jObj, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                if (!response.optBoolean("Success")) {
+                    showToast("Incident discard failed.");
+                }
+            }
+        }, null);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     private void showPDialog() {
