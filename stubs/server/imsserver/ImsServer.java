@@ -26,6 +26,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -674,14 +675,14 @@ public class ImsServer {
         return page(rows, request.get("Page").getAsInt() - 1, request.get("PageSize").getAsInt());
     }
 
-    /** A search value by its parameter's type: text contains, a date range "from,to", a yes/no, or a list of ids. */
+    /** A search value by its parameter's type: text contains, a date range "from,to" (dd-MMM-yyyy, as the date picker writes it), a yes/no, or a list of ids. */
     private Predicate<JsonObject> searchFilter(String field, String type, String value) {
         switch (type) {
             case "STRING":
                 return i -> str(i, field).toLowerCase(Locale.ROOT).contains(value.toLowerCase(Locale.ROOT));
             case "DATETIME": {
                 String[] range = value.split(",", -1);
-                DateTimeFormatter format = DateTimeFormatter.ofPattern("d/M/yyyy");
+                DateTimeFormatter format = new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("dd-MMM-yyyy").toFormatter(Locale.ENGLISH);
                 return i -> {
                     if (!has(i, field)) {
                         return false;

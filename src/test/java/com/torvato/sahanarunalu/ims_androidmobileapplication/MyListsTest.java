@@ -112,7 +112,7 @@ public class MyListsTest extends AppTest {
     }
 
     @Test
-    public void offlineATapOpensTheCachedTabsOnly() throws Exception {
+    public void offlineATapOpensTheCachedTabsOnlyAndBackOnlineEveryTapOpens() throws Exception {
         MyIncident_Activity activity = open(MyIncident_Activity.class, "bob", "bob-pass", "Pallet fell from racking");
         tap(activity, 0);
         setConnected(false);
@@ -121,6 +121,8 @@ public class MyListsTest extends AppTest {
         RecyclerView rv = activity.findViewById(R.id.rv);
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("No offline details available.", ShadowToast.getTextOfLatestToast());
+        setConnected(true);
+        assertEquals("IncidentObject", tabType(tap(activity, 1)));
     }
 
     @Test

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -136,6 +138,21 @@ public class RegisterTest extends AppTest {
         activity.findViewById(R.id.btnSearch).performClick();
         waitFor(() -> !showsRow(activity, "Slip in warehouse") && showsRow(activity, "Forklift scraped racking"));
         assertEquals(View.GONE, activity.findViewById(R.id.lilRegisterSearch).getVisibility());
+    }
+
+    @Test
+    public void aDateSearchFindsTheIncidentsReportedFromThatDay() throws Exception {
+        MultipleRegisters_Activity activity = open("alice", "alice-pass", "Slip in warehouse");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        TextView reportedFrom = activity.findViewById(R.id.lilSearchParams).findViewById(1);
+        reportedFrom.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) latestDialog();
+        picker.updateDate(2026, 10, 10);
+        pressOk(picker);
+        assertEquals("10-NOV-2026", reportedFrom.getText().toString());
+        activity.findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> !showsRow(activity, "Slip in warehouse") && showsRow(activity, "Forklift scraped racking"));
     }
 
     @Test

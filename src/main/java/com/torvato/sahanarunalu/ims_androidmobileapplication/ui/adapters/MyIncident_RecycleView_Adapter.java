@@ -257,6 +257,10 @@ public class MyIncident_RecycleView_Adapter extends RecyclerView.Adapter<MyIncid
                          menuitems[0] = response.getJSONArray("EntityDetailTabItems");
                          // Cleared before refilling so tabs from an earlier incident do not carry
                          // over.
+                         // an earlier offline lookup may have left the list null
+                         if (getAlMenuItems == null) {
+                             getAlMenuItems = new ArrayList<>();
+                         }
                          getAlMenuItems.clear();
                          if(!menuitems[0].equals("")){
                              for(int i = 0; i < menuitems[0].length(); i++){

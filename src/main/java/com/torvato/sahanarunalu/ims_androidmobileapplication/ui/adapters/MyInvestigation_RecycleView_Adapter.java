@@ -183,6 +183,10 @@ public class MyInvestigation_RecycleView_Adapter extends RecyclerView.Adapter<My
                     JSONArray entityDetailTabItems = response.getJSONArray("EntityDetailTabItems");
                     // getAlMenuItems is static, so this clears the list shared by every adapter
                     // instance before refilling it.
+                    // an earlier offline lookup may have left the list null
+                    if (getAlMenuItems == null) {
+                        getAlMenuItems = new ArrayList<>();
+                    }
                     getAlMenuItems.clear();
                     if (!entityDetailTabItems.equals("")) {
                         for (int i = 0; i < entityDetailTabItems.length(); i++) {

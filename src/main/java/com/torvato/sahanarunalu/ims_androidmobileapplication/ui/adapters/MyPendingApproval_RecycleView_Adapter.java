@@ -206,6 +206,10 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                     JSONArray arrObj = response.getJSONArray("EntityDetailTabItems");
                     // Cleared here, inside the callback, so a late response replaces the list
                     // rather than adding to it.
+                    // an earlier offline lookup may have left the list null
+                    if (getAlMenuItems == null) {
+                        getAlMenuItems = new ArrayList<>();
+                    }
                     getAlMenuItems.clear();
                     for (int i = 0; !arrObj.equals("") && i < arrObj.length(); i++) {
                         HashMap<String, String> TempHashMapCont = new HashMap<>();
