@@ -1,6 +1,7 @@
 package com.torvato.sahanarunalu.ims_androidmobileapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,11 +212,13 @@ public class DetailsTest extends AppTest {
     }
 
     @Test
-    public void aRefusedRecordGoesToTheOfflineErrorLog() throws Exception {
+    public void aRefusedNewIncidentEndsItsSyncAsFailedAndGoesToTheOfflineErrorLog() throws Exception {
         loginAs("Northwind", "alice", "alice-pass");
         IncidentDetails_Activity details = open(newIncident("1"));
         details.findViewById(R.id.btnSave).performClick();
         runStartedService(DataSyncService.class);
+        waitFor(() -> showsSnackbar(details, "Sync failed."));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         int uid = Integer.parseInt(new SessionManager(RuntimeEnvironment.getApplication()).getUserDetails().get("Uid"));
         waitFor(() -> new DataSource(RuntimeEnvironment.getApplication()).getLogData(String.valueOf(uid)).size() == 1);
         OfflineErrorLog log = Robolectric.buildActivity(OfflineErrorLog.class).setup().get();

@@ -79,7 +79,7 @@ public class DataSyncService extends Service {
             if (saveData.size() > 0){
                 if (receiver != null) {
                     // Result code 0 reports that a sync started, 1 that it finished or had nothing
-                    // to send. 2 is sent when a menu refresh fails with a network error.
+                    // to send, and 2 that a record or a menu refresh failed (see reportEnd).
                     receiver.send(0, new Bundle());
                 }
                 // Only the first saved record of each incident item is sent here; the rest are chained from GetMenuItems
@@ -211,12 +211,9 @@ public class DataSyncService extends Service {
                         GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
                     }
                     // Every error is written to the log table with its kind as prefix. A
-                    // NetworkError also sends 1 and removes the foreground notification.
+                    // NetworkError also ends the sync as failed.
                     if (error instanceof NetworkError) {
-                        if(receiver != null) {
-                            receiver.send(1, new Bundle());
-                        }
-                        stopForeground(true);
+                        reportEnd(2);
                         datasource.addLogData(id, error.toString(), String.valueOf(uid), incidentid, obj.toString(), "Network Error, " + error.toString(), objectname, url);
                     } else if (error instanceof TimeoutError) {
                         datasource.addLogData(id, error.toString(), String.valueOf(uid), incidentid, obj.toString(), "Timeout Error, " + error.toString(), objectname, url);
@@ -358,18 +355,12 @@ public class DataSyncService extends Service {
                                 // Stops only when every record has a finished POST and a counted
                                 // refresh, e.g. 3 records need 3 entries in both lists.
                                 if (alMenuItems.size() == alSaveObject.size() && saveData.size() == alMenuItems.size()) {
-                                    if(receiver != null) {
-                                        receiver.send(1, new Bundle());
-                                    }
-                                    stopForeground(true);
+                                    reportEnd(1);
                                 }
                             }
                         } else {
                             if (alMenuItems.size() == alSaveObject.size() && saveData.size() == alMenuItems.size()) {
-                                if(receiver != null) {
-                                    receiver.send(1, new Bundle());
-                                }
-                                stopForeground(true);
+                                reportEnd(1);
                             }
                         }
                     }
@@ -384,10 +375,7 @@ public class DataSyncService extends Service {
                 // records stay saved.
                 alMenuItems.add(0);
                 if (error instanceof NetworkError) {
-                    if(receiver != null) {
-                        receiver.send(2, new Bundle());
-                    }
-                    stopForeground(true);
+                    reportEnd(2);
                 }
             }
         });
@@ -445,18 +433,32 @@ public class DataSyncService extends Service {
 
     /**
      * Runs after each finished POST. Once all saveData.size() records are counted, one
-     * notification is shown: failure if any failed, success otherwise. Its id Uid + 1000 keeps it
-     * apart from the foreground one at Uid + 2000.
+     * notification is shown: failure if any failed, which also ends the sync as failed, success
+     * otherwise. Its id Uid + 1000 keeps it apart from the foreground one at Uid + 2000.
      */
     private void checkSuccess(String uid) {
         if (success + unsuccess == saveData.size()){
             if (unsuccess > 0) {
                 CommonUtils.getInstance().createNotification("Offline data sync failed",this,Integer.valueOf(uid) + 1000, getResources().getString(R.string.ChannelIdNotification),"All Users");
+                reportEnd(2);
             } else if (success == saveData.size()) {
                 CommonUtils.getInstance().createNotification("Offline data synced successfully",this,Integer.valueOf(uid) + 1000, getResources().getString(R.string.ChannelIdNotification),"All Users");
             }
             stopForeground(true);
         }
+    }
+
+    /**
+     * Tells the screen that started this sync of its end, once: a refused record is reported
+     * by checkSuccess, before the menu refreshes end, so the success report that follows is
+     * dropped.
+     */
+    private void reportEnd(int result) {
+        if (receiver != null) {
+            receiver.send(result, new Bundle());
+            receiver = null;
+        }
+        stopForeground(true);
     }
 
     @Override
