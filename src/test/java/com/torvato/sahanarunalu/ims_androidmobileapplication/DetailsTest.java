@@ -93,7 +93,7 @@ public class DetailsTest extends AppTest {
         IncidentDetails_Activity details = open(tab);
         List<View> inputs = inputs(details);
         assertEquals("Bob Green", shown(inputs.get(0)));
-        assertEquals("S3, S4", shown(inputs.get(2)));
+        assertEquals("Dan Black, Eve Grey", shown(inputs.get(2)));
         ((EditText) inputs.get(3)).setText("The gutter overflowed.");
         saveAndSync(details);
         JsonObject incident = server.data().getAsJsonArray("incidents").get(0).getAsJsonObject();

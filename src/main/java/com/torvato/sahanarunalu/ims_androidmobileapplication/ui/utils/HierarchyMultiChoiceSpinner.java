@@ -197,10 +197,10 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
                 HierarchySelectListItem item = (HierarchySelectListItem) lisSelectedItem.get(i);
 
                 if (i >= 0 && i < lisSelectedItem.size() - 1) {
-                    // The spinner shows the ids, not the names, joined with ", ".
-                    spinnerText += item.getPropertyGuidId() + ", ";
+                    // The spinner shows the names, joined with ", ".
+                    spinnerText += item.getPropertyName() + ", ";
                 } else {
-                    spinnerText += item.getPropertyGuidId();
+                    spinnerText += item.getPropertyName();
                 }
             }
         }
