@@ -83,7 +83,7 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
     private LinearLayout llForm;
     private JSONArray formControls = new JSONArray();
     private final List<View> inputs = new ArrayList<>();
-    private ProgressDialog pDialog, offlineProgressDialog;
+    private ProgressDialog offlineProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,11 +213,11 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
             String url = serviceURL + "/Home/GetIncidentDetails?hasSignOff=" + urlDetails.get("HasSignOff") + "&incidentId=" + incidentId
                     + "&IsIncidentAccessible=True&StaffId=" + LoggedUser.get("StaffId") + "&WorkflowElementDataId=" + urlDetails.get("WorkflowElementDataId")
                     + "&IncidentActionId=" + incidentActionId + "&Token=" + LoggedUser.get("Token");
-            showPDialog();
+            setProgressDialog(true);
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    hidePDialog();
+                    setProgressDialog(false);
                     // Kept so that an offline user finds the tab without a connection.
                     if (!isAction()) {
                         datasource.addIncidentDetails(incidentId, LoggedUser.get("Uid"), response.toString(), objectName(), workflowElementId(), SaveDataCount, urlDetails.get("name"));
@@ -227,7 +227,7 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    hidePDialog();
+                    setProgressDialog(false);
                     showSnackBar(coordinatorLayout, error instanceof TimeoutError ? "Timeout error, please try again later." : "Error, please contact administrator.");
                 }
             });
@@ -584,12 +584,12 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                // Offline, an incident that reached the server ("0" never did) is
-                                // deleted there by the next sync.
                                 datasource.deleteSaveDataRows(LoggedUser.get("Uid"), String.valueOf(SaveDataCount));
                                 if (IMSBroadcastReceiver.isConnected()) {
                                     deleteIncident(url, jObj);
                                 } else if (!incidentId.equals("0")) {
+                                    // An incident that reached the server ("0" never did) is
+                                    // deleted there by the next sync.
                                     datasource.addSaveData(LoggedUser.get("Uid"), String.valueOf(SaveDataCount), "0", "0", "0", "", incidentId,
                                             String.valueOf(dataId), "JSONObject", urlDetails.get("WorkflowElementId"), urlDetails.get("name"), "Save",
                                             "delete", jObj.toString(), url, "pending", "false", urlDetails.get("EntityDataId"), "0");
@@ -643,7 +643,7 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
         if (incidentDetails_activity == this) {
             incidentDetails_activity = null;
         }
-        hidePDialog();
+        setProgressDialog(false);
         if (offlineProgressDialog != null && offlineProgressDialog.isShowing()) {
             offlineProgressDialog.dismiss();
         }
@@ -666,20 +666,6 @@ public class IncidentDetails_Activity extends BaseActivity implements Navigation
         }, null);
         request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
-    }
-
-    private void showPDialog() {
-        pDialog = new ProgressDialog(this);
-        pDialog.setCancelable(false);
-        pDialog.setMessage("Loading, Please wait...");
-        pDialog.show();
-    }
-
-    private void hidePDialog() {
-        if (pDialog != null) {
-            pDialog.dismiss();
-            pDialog = null;
-        }
     }
 
     /**

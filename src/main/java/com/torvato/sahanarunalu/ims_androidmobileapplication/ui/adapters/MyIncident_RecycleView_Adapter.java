@@ -255,12 +255,12 @@ public class MyIncident_RecycleView_Adapter extends RecyclerView.Adapter<MyIncid
                          // response will be a json object
 
                          menuitems[0] = response.getJSONArray("EntityDetailTabItems");
-                         // Cleared before refilling so tabs from an earlier incident do not carry
-                         // over.
                          // an earlier offline lookup may have left the list null
                          if (getAlMenuItems == null) {
                              getAlMenuItems = new ArrayList<>();
                          }
+                         // Cleared before refilling so tabs from an earlier incident do not carry
+                         // over.
                          getAlMenuItems.clear();
                          if(!menuitems[0].equals("")){
                              for(int i = 0; i < menuitems[0].length(); i++){

@@ -181,12 +181,12 @@ public class MyInvestigation_RecycleView_Adapter extends RecyclerView.Adapter<My
                 int linkages = 0;
                 try {
                     JSONArray entityDetailTabItems = response.getJSONArray("EntityDetailTabItems");
-                    // getAlMenuItems is static, so this clears the list shared by every adapter
-                    // instance before refilling it.
                     // an earlier offline lookup may have left the list null
                     if (getAlMenuItems == null) {
                         getAlMenuItems = new ArrayList<>();
                     }
+                    // getAlMenuItems is static, so this clears the list shared by every adapter
+                    // instance before refilling it.
                     getAlMenuItems.clear();
                     if (!entityDetailTabItems.equals("")) {
                         for (int i = 0; i < entityDetailTabItems.length(); i++) {

@@ -204,12 +204,12 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                 Log.d("CheckURL", response.toString());
                 try {
                     JSONArray arrObj = response.getJSONArray("EntityDetailTabItems");
-                    // Cleared here, inside the callback, so a late response replaces the list
-                    // rather than adding to it.
                     // an earlier offline lookup may have left the list null
                     if (getAlMenuItems == null) {
                         getAlMenuItems = new ArrayList<>();
                     }
+                    // Cleared here, inside the callback, so a late response replaces the list
+                    // rather than adding to it.
                     getAlMenuItems.clear();
                     for (int i = 0; !arrObj.equals("") && i < arrObj.length(); i++) {
                         HashMap<String, String> TempHashMapCont = new HashMap<>();
