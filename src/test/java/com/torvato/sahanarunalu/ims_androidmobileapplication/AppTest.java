@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public abstract class AppTest {
 
     /** Logs the user in at the server and keeps the session as Login_Activity does. */
     protected JsonObject loginAs(String org, String user, String password) throws Exception {
-        URL url = new URL(server.url() + "/Security/Login?OrganizationName=" + org + "&UserName=" + user + "&Password=" + password);
+        URL url = new URL(server.url() + "/Security/Login?OrganizationName=" + org + "&UserName=" + user + "&Password=" + URLEncoder.encode(password, "UTF-8"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         JsonObject login;

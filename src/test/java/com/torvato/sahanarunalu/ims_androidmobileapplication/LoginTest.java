@@ -36,6 +36,12 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void aPasswordWithSpacesAndSignsLogsIn() {
+        Login_Activity activity = login("Contoso", "carol", "carol pass&7");
+        waitFor(() -> showsSnackbar(activity, "Login successful."));
+    }
+
+    @Test
     public void wrongPasswordFailsAndStays() {
         Login_Activity activity = login("Northwind", "alice", "wrong");
         waitFor(() -> showsSnackbar(activity, "Login failed."));

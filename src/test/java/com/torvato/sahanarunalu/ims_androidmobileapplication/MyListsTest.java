@@ -104,6 +104,27 @@ public class MyListsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h470dp")
+    public void myInvestigationsEndReachedOfflineLoadsTheNextPageBackOnline() throws Exception {
+        JsonArray incidents = server.data().getAsJsonArray("incidents");
+        for (int i = 100; i < 110; i++) {
+            JsonObject copy = incidents.get(1).getAsJsonObject().deepCopy();
+            copy.addProperty("IncidentId", i);
+            copy.addProperty("IncidentTitle", "Investigation " + i);
+            incidents.add(copy);
+        }
+        MyInvestigation_Activity activity = open(MyInvestigation_Activity.class, "alice", "alice-pass", "Forklift scraped racking");
+        RecyclerView rv = activity.findViewById(R.id.rv);
+        setConnected(false);
+        rv.scrollBy(0, 10000);
+        settle();
+        setConnected(true);
+        rv.scrollBy(0, -10000);
+        rv.scrollBy(0, 10000);
+        waitFor(() -> rv.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
     public void myApprovalsOpenTheTabAwaitingApproval() throws Exception {
         MyPendingApproval_Activity activity = open(MyPendingApproval_Activity.class, "alice", "alice-pass", "Forklift scraped racking");
         Bundle dataSet = tap(activity, 1);

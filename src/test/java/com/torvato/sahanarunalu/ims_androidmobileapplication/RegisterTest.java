@@ -123,7 +123,7 @@ public class RegisterTest extends AppTest {
 
     @Test
     public void anEmptyRegisterSaysSo() throws Exception {
-        MultipleRegisters_Activity activity = open("carol", "carol-pass", "Chemical spill in plant 7");
+        MultipleRegisters_Activity activity = open("carol", "carol pass&7", "Chemical spill in plant 7");
         tabs(activity).getTabAt(3).select();
         waitFor(() -> showsSnackbar(activity, "No incidents available."));
     }

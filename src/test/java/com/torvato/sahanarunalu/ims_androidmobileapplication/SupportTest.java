@@ -109,11 +109,14 @@ public class SupportTest extends AppTest {
 
     @Test
     public void reportsOpenTheReportAddressWithTheTokenAndClose() throws Exception {
-        String token = loginAs("Northwind", "alice", "alice-pass").get("Token").getAsString();
+        loginAs("Northwind", "alice", "alice-pass");
+        // A token such as Base64 gives, with signs that a query string reserves.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("PrefUserDetails", 0).edit().putString("Token", "ab+c/d==").commit();
         Report_Activity report = Robolectric.buildActivity(Report_Activity.class).setup().get();
         Intent browser = nextStarted(Intent.ACTION_VIEW);
         assertEquals(server.url() + "/Security/Login?returnUrl=Report&Application=Mobile&ByPassTokenExpiration=true&section=IncidentReports&viewIncident="
-                + token + "&token=" + token, browser.getDataString());
+                + "ab%2Bc%2Fd%3D%3D&token=ab%2Bc%2Fd%3D%3D", browser.getDataString());
+        assertEquals("ab+c/d==", browser.getData().getQueryParameter("token"));
         assertTrue(report.isFinishing());
     }
 

@@ -286,6 +286,9 @@ public class Intro_Activity extends BaseActivity {
                 || appUpdateInfo.getResult().updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)
                 && appUpdateInfo.getResult().isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             setUpdateAction(appUpdateManager, appUpdateInfo);
+        } else {
+            // No update this screen can start: go on as with none.
+            appStart();
         }
     }
 
@@ -611,6 +614,12 @@ public class Intro_Activity extends BaseActivity {
         super.onDestroy();
         if(offlineProgressDialog != null && offlineProgressDialog.isShowing()){
             offlineProgressDialog.dismiss();
+        }
+        if(updateListener != null){
+            appUpdateManager.unregisterListener(updateListener);
+        }
+        if(intro_activity == this){
+            intro_activity = null;
         }
     }
 

@@ -163,7 +163,7 @@ public class Login_Activity extends BaseActivity
 
                 orgText = CommonUtils.getInstance().removeSpace(_inputorganization.getText().toString());
                 emailText = CommonUtils.getInstance().removeSpace(_emailText.getText().toString());
-                passwordText = CommonUtils.getInstance().removeSpace(_passwordText.getText().toString());
+                passwordText = _passwordText.getText().toString();
 
                 String isofflineuser = "false";
                 if (!IMSBroadcastReceiver.isConnected()) {
@@ -289,12 +289,17 @@ public class Login_Activity extends BaseActivity
      */
 
     private void performLogin(String orgText, String emailText, String passwordText) {
-        String url = serviceURL + "/Security/Login" + "?OrganizationName=" + orgText + "&UserName=" + emailText
-                + "&Password=" + passwordText + "&RememberMe=true";
+        String url = serviceURL + "/Security/Login";
+        // The credentials go in the request's body, not its address.
+        Map<String, Object> credentials = new HashMap<>();
+        credentials.put("OrganizationName", orgText);
+        credentials.put("UserName", emailText);
+        credentials.put("Password", passwordText);
+        credentials.put("RememberMe", true);
 
         setProgressDialog(true);
         JsonObjectRequest jsonObjReqloginURL = new JsonObjectRequest(Request.Method.POST,
-                CommonUtils.getInstance().removeSpace(url), null,
+                CommonUtils.getInstance().removeSpace(url), new JSONObject(credentials),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -543,6 +548,9 @@ public class Login_Activity extends BaseActivity
         super.onDestroy();
         if (offlineProgressDialog != null && offlineProgressDialog.isShowing()) {
             offlineProgressDialog.dismiss();
+        }
+        if (login_activity == this) {
+            login_activity = null;
         }
     }
 

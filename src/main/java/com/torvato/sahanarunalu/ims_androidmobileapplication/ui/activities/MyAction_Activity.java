@@ -228,8 +228,9 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
                     if (lastVisibleItem == totalItemCount - 1 && loading) {
                         // load the next page only once per new last item
                         if (reloadIndex < llm.findLastVisibleItemPosition()) {
-                            // reloadIndex only grows, so a page that comes back empty adds no rows
-                            // and triggers no further request from the same last row.
+                            // reloadIndex grows, and falls back only when a request fails, so a
+                            // page that comes back empty adds no rows and triggers no further
+                            // request from the same last row.
                             reloadIndex = llm.findLastVisibleItemPosition();
                             // page already points at the next page here, because createRegister
                             // advances it after each response that added rows.
@@ -238,7 +239,7 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
                                     + "&PageSize=" + pItems
                                     + "&RecordCount=0&QuickUpdateType=MyAction"
                                     + "&Token=" + (String) LoggedUser.get("Token");
-                            Log.d("URL2", url);
+                            Log.d("URL2", url.substring(0, url.indexOf("&Token=")));
 
                             callAPI();
                         }
@@ -294,6 +295,8 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 hidePDialog();
+                // The page was not had, so the last row asks for it again.
+                reloadIndex = -1;
                 // Only a timeout gets its own message. Every other Volley error shows the generic
                 // one.
                 if (error instanceof TimeoutError) {

@@ -211,9 +211,12 @@ public class MyInvestigation_Activity extends BaseActivity implements Navigation
                         // Built from the current page. page only advances after a response adds
                         // items, so a failed or empty request asks for the same page next time.
                         url = serviceURL + "/Home/GetQuickUpdateInfo?Page=" +page+"&PageSize="+pItems+ "&RecordCount=0&QuickUpdateType=MyInvestigation&Token=" + LoggedUser.get("Token");
-                        Log.d("URL2",url);
+                        Log.d("URL2",url.substring(0, url.indexOf("&Token=")));
                         if (IMSBroadcastReceiver.isConnected()) {
                             callAPI();
+                        } else {
+                            // Nothing was asked, so this row asks again once back online.
+                            reloadIndex = -1;
                         }
                     }
                     loading = false;
@@ -249,6 +252,8 @@ public class MyInvestigation_Activity extends BaseActivity implements Navigation
             @Override
             public void onErrorResponse(VolleyError error) {
                 hidePDialog();
+                // The page was not had, so the last row asks for it again.
+                reloadIndex = -1;
                 if (error instanceof TimeoutError) {
                     showSnackBar(coordinatorLayout, "Timeout error, please try again later.");
                 } else {

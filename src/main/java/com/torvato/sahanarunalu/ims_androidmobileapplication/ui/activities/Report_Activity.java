@@ -34,8 +34,8 @@ public class Report_Activity extends BaseActivity implements IMSBroadcastReceive
         UserSettings = session.getUserSettings();
         serviceURL = UserSettings.get("ReportURL");
         // The base is the ReportURL setting, not ServiceURL. The same Token value is sent both as
-        // viewIncident and as token.
-        Uri uri = Uri.parse(serviceURL + "/Security/Login?returnUrl=Report&Application=Mobile&ByPassTokenExpiration=true&section=IncidentReports&viewIncident=" + LoggedUser.get("Token") + "&token=" + LoggedUser.get("Token"));
+        // viewIncident and as token, encoded for the query string.
+        Uri uri = Uri.parse(serviceURL + "/Security/Login?returnUrl=Report&Application=Mobile&ByPassTokenExpiration=true&section=IncidentReports&viewIncident=" + Uri.encode(LoggedUser.get("Token")) + "&token=" + Uri.encode(LoggedUser.get("Token")));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Finishing first still lets the launch below go ahead. This screen leaves the back stack,
         // so Back from the viewer skips it.

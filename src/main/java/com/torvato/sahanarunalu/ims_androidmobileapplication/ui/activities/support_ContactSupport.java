@@ -199,12 +199,15 @@ public class support_ContactSupport extends BaseActivity
                             try
                             {
                                 String Success = response.getString("Success").toString();
-                                // Only "true" shows a confirmation; any other value shows nothing.
-                                // A missing "Success" key throws JSONException and shows the
-                                // generic error.
+                                // Only "true" shows a confirmation; any other value, or a missing
+                                // "Success" key (JSONException), shows the generic error.
                                 if(Success.equals("true"))
                                 {
                                     showSnackBar(coordinatorLayout, "Message sent successfully.");
+                                }
+                                else
+                                {
+                                    showSnackBar(coordinatorLayout, "Error, please contact administrator.");
                                 }
                             }
                             catch (JSONException e)

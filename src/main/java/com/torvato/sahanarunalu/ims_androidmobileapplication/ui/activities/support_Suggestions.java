@@ -164,10 +164,12 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
                         public void onResponse(JSONObject response) {
                             try {
                                 // A confirmation appears only when "Success" is the string "true".
-                                // Any other value shows nothing. A missing key throws
-                                // JSONException and ends in the error message below.
+                                // Any other value shows the error message, as a missing key
+                                // (JSONException) does.
                                 if (response.getString("Success").toString().equals("true")) {
                                     showSnackBar(coordinatorLayout,"Message sent successfully.");
+                                } else {
+                                    showSnackBar(coordinatorLayout,"Error, please contact administrator.");
                                 }
                             } catch (JSONException e) {
                                 showSnackBar(coordinatorLayout,"Error, please contact administrator.");
