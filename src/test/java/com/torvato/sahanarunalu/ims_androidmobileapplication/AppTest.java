@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
@@ -185,6 +186,14 @@ public abstract class AppTest {
             return false;
         });
         Robolectric.buildService(service, started[0]).create().startCommand(0, 1);
+    }
+
+    /** Pulls the list down to refresh it, as a user's swipe does. */
+    protected static void pullToRefresh(SwipeRefreshLayout pull) throws Exception {
+        pull.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
     }
 
     /** Takes the network away, or gives it back. */

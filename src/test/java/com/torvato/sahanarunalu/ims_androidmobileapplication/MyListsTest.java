@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.activities.IncidentDetails_Activity;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.activities.MyAction_Activity;
@@ -130,6 +131,17 @@ public class MyListsTest extends AppTest {
         Bundle dataSet = tap(activity, 1);
         assertEquals("2", dataSet.getString("IncidentId"));
         assertEquals("InvestigateObject", tabType(dataSet));
+    }
+
+    @Test
+    public void myApprovalsRefreshedWhenNoneAreLeftListNone() throws Exception {
+        MyPendingApproval_Activity activity = open(MyPendingApproval_Activity.class, "alice", "alice-pass", "Forklift scraped racking");
+        for (JsonElement incident : server.data().getAsJsonArray("incidents")) {
+            incident.getAsJsonObject().addProperty("Approver", "S9");
+        }
+        pullToRefresh(activity.findViewById(R.id.swipe_refresh_layout));
+        waitFor(() -> showsSnackbar(activity, "There are no approvals."));
+        assertFalse(shows(activity, "Forklift scraped racking"));
     }
 
     @Test

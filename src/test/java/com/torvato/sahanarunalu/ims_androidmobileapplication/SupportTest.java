@@ -27,8 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-
 /** Support, its pages and messages, and the report link. */
 public class SupportTest extends AppTest {
 
@@ -59,10 +57,7 @@ public class SupportTest extends AppTest {
         assertEquals(FAQ_Activity.class.getName(), nextStarted());
 
         SwipeRefreshLayout pull = support.findViewById(R.id.swipe_refresh_layout);
-        pull.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        pullToRefresh(pull);
         assertFalse(pull.isRefreshing());
     }
 

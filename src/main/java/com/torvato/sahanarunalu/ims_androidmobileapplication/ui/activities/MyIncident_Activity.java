@@ -258,7 +258,7 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
             public void onErrorResponse(VolleyError error) {
 
                 if (loadedPages.contains(page)){
-                    loadedPages.remove(page-1);
+                    loadedPages.remove(Integer.valueOf(page));
                 }
 
                 hidePDialog();
@@ -455,7 +455,7 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
                         page++;
                     }else{
                         if (loadedPages.contains(page)){
-                            loadedPages.remove(page-1);
+                            loadedPages.remove(Integer.valueOf(page));
                         }
                     }
 
@@ -464,7 +464,7 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
 
                 } else {
                     if (loadedPages.contains(page)){
-                        loadedPages.remove(page-1);
+                        loadedPages.remove(Integer.valueOf(page));
                     }
 
                     hidePDialog();
@@ -478,7 +478,7 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
 
             } catch (JSONException e) {
                 if (loadedPages.contains(page)){
-                    loadedPages.remove(page-1);
+                    loadedPages.remove(Integer.valueOf(page));
                 }
 
                 hidePDialog();

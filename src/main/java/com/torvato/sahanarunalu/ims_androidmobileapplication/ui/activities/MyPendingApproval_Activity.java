@@ -71,6 +71,8 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
      * twice while a request is still pending.
      */
     private ArrayList<Integer> loadedPages = new ArrayList<>();
+    /** Tags this screen's list requests, so that a refresh or a relaunch can cancel them. */
+    private static final String REQUEST_TAG = "MyPendingApproval";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,6 +141,8 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
                     checkItems = false;
                     loadedPages.clear();
                     loadedPages.add(page);
+                    // A page still on its way belongs to the list being replaced.
+                    AppController.getInstance().cancelPendingRequests(REQUEST_TAG);
                     showPDialog();
                     callAPI();
                 } else {
@@ -214,8 +218,8 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
                             if (arr.length() != 0) {
                                 HashMap<String, String> datamap = new HashMap<>();
                                 // A pull-to-refresh reloads from page 1, so the old rows are
-                                // dropped here, just before the new ones are added. If the refresh
-                                // returns no rows, the list keeps its old contents.
+                                // dropped here, just before the new ones are added, or below when
+                                // the refresh returns no rows.
                                 if (swipeRefreshLayout.isRefreshing()) {
                                     incidentList.clear();
                                     swipeRefreshLayout.setRefreshing(false);
@@ -284,12 +288,14 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
                                 hidePDialog();
                                 swipeRefreshLayout.setRefreshing(false);
                             } else {
+                                if (swipeRefreshLayout.isRefreshing() && adapter != null) {
+                                    incidentList.clear();
+                                    adapter.notifyDataSetChanged();
+                                }
                                 if (loadedPages.contains(page)) {
-                                    // remove(int) removes by position, not by value. Pages are
-                                    // appended in order from 1 after every clear, so position page
-                                    // - 1 holds the current page. Taking it out lets the next
-                                    // scroll request this page again.
-                                    loadedPages.remove(page - 1);
+                                    // Removed by value. Taking it out lets the next scroll
+                                    // request this page again.
+                                    loadedPages.remove(Integer.valueOf(page));
                                 }
                                 hidePDialog();
                                 swipeRefreshLayout.setRefreshing(false);
@@ -305,7 +311,7 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
                             // A parse failure releases the current page in the same way, so it can
                             // be requested again.
                             if (loadedPages.contains(page)) {
-                                loadedPages.remove(page - 1);
+                                loadedPages.remove(Integer.valueOf(page));
                             }
                             hidePDialog();
                             swipeRefreshLayout.setRefreshing(false);
@@ -316,7 +322,7 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (loadedPages.contains(page)) {
-                    loadedPages.remove(page - 1);
+                    loadedPages.remove(Integer.valueOf(page));
                 }
                 hidePDialog();
                 swipeRefreshLayout.setRefreshing(false);
@@ -336,7 +342,7 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        AppController.getInstance().addToRequestQueue(jsonObjReq, REQUEST_TAG);
     }
 
     /**
@@ -388,6 +394,8 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
         // Returning to this screen relaunches it with the same intent and finishes this instance,
         // so the list is rebuilt from page 1.
         startActivity(getIntent());
+        AppController.getInstance().cancelPendingRequests(REQUEST_TAG);
+        hidePDialog();
         finish();
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
