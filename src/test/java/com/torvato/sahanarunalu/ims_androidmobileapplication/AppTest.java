@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManager;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.db.DataSource;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.activities.IncidentDetails_Activity;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -186,6 +189,22 @@ public abstract class AppTest {
             return false;
         });
         Robolectric.buildService(service, started[0]).create().startCommand(0, 1);
+    }
+
+    /** Points the app at a server that holds each call for two seconds, then drops it; stop it when done. */
+    protected static HttpServer pointAtASlowServer() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            exchange.close();
+        });
+        slow.start();
+        new SessionManager(RuntimeEnvironment.getApplication()).setUserSettings("http://127.0.0.1:" + slow.getAddress().getPort(), "", "Home", "USA Test");
+        return slow;
     }
 
     /** Pulls the list down to refresh it, as a user's swipe does. */

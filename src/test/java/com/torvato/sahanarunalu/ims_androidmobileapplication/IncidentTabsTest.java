@@ -71,6 +71,18 @@ public class IncidentTabsTest extends AppTest {
     }
 
     @Test
+    public void aSyncEndingWhileTheActionsLoadLeavesNoDialogOpen() throws Exception {
+        loginAs("Northwind", "bob", "bob-pass");
+        Intent actionsTab = tab("Forklift scraped racking", 2, IncidentActions_Activity.class);
+        com.sun.net.httpserver.HttpServer slow = pointAtASlowServer();
+        IncidentActions_Activity actions = Robolectric.buildActivity(IncidentActions_Activity.class, actionsTab).setup().get();
+        actions.performOfflineProgress(1);
+        settle();
+        slow.stop(0);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+    }
+
+    @Test
     public void actionsOfAnIncidentTheUserHasNoPartInAreNotShown() throws Exception {
         loginAs("Northwind", "bob", "bob-pass");
         Intent actionsTab = tab("Forklift scraped racking", 2, IncidentActions_Activity.class);

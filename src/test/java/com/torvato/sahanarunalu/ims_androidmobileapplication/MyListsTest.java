@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ProgressBar;
@@ -25,7 +26,9 @@ import com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManag
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -142,6 +145,18 @@ public class MyListsTest extends AppTest {
         pullToRefresh(activity.findViewById(R.id.swipe_refresh_layout));
         waitFor(() -> showsSnackbar(activity, "There are no approvals."));
         assertFalse(shows(activity, "Forklift scraped racking"));
+    }
+
+    @Test
+    public void myApprovalsLeftAndReturnedToWhileLoadingCloseTheirDialog() throws Exception {
+        loginAs("Northwind", "alice", "alice-pass");
+        HttpServer slow = pointAtASlowServer();
+        ActivityController<MyPendingApproval_Activity> list = Robolectric.buildActivity(MyPendingApproval_Activity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        list.pause().stop().restart();
+        assertFalse(loading.isShowing());
+        slow.stop(0);
     }
 
     @Test

@@ -79,10 +79,15 @@ public class RegisterTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** The view of this register tab. */
+    private static View tab(MultipleRegisters_Activity activity, int index) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        return ((MultipleRegisters_Pager_Adapter) pager.getAdapter()).getFragment(index).getView();
+    }
+
     /** The texts of the register tab on show. */
     private static List<String> rows(MultipleRegisters_Activity activity) {
-        ViewPager pager = activity.findViewById(R.id.view_pager);
-        return texts(((MultipleRegisters_Pager_Adapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView());
+        return texts(tab(activity, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem()));
     }
 
     private static boolean showsRow(MultipleRegisters_Activity activity, String text) {
@@ -119,6 +124,9 @@ public class RegisterTest extends AppTest {
         assertEquals("Open incidents", tabs(activity).getTabAt(tabs(activity).getSelectedTabPosition()).getText().toString());
         assertFalse(showsRow(activity, "Back strain lifting boxes"));
         assertTrue(showsRow(activity, "Forklift scraped racking"));
+        // The first tab, selected on the way, loads nothing once the flagged one is chosen.
+        settle();
+        assertEquals(0, ((RecyclerView) tab(activity, 0).findViewById(R.id.rv)).getChildCount());
     }
 
     @Test
@@ -187,7 +195,7 @@ public class RegisterTest extends AppTest {
     @Test
     public void aTapOpensTheIncidentOnItsFirstTab() throws Exception {
         MultipleRegisters_Activity activity = open("alice", "alice-pass", "Slip in warehouse");
-        RecyclerView rv = activity.findViewById(R.id.rv);
+        RecyclerView rv = tab(activity, 1).findViewById(R.id.rv);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         Bundle dataSet = waitForStarted(IncidentDetails_Activity.class).getBundleExtra("DataSet");
         assertEquals("1", dataSet.getString("IncidentId"));

@@ -615,6 +615,10 @@ public class IncidentActions_Activity extends BaseActivity
     }
 
     private void showPDialog() {
+        // One dialog at a time: a load already showing one keeps it.
+        if (pDialog != null && pDialog.isShowing()) {
+            return;
+        }
         pDialog = new ProgressDialog(this);
         pDialog.setCancelable(false);
         pDialog.setMessage("Loading, Please wait...");
@@ -687,9 +691,10 @@ public class IncidentActions_Activity extends BaseActivity
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            // Only a response without a boolean Success field shows the toast; the
-                            // value itself is not checked.
-                            response.getBoolean("Success");
+                            // A Success of false, or none, shows the toast.
+                            if (!response.getBoolean("Success")) {
+                                showToast("Incident discard failed.");
+                            }
                         } catch (JSONException e) {
                             showToast("Incident discard failed.");
                         }

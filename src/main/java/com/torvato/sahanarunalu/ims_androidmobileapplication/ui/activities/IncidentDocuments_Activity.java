@@ -586,6 +586,10 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
     }
 
     private void showPDialog() {
+        // One dialog at a time: a load already showing one keeps it.
+        if (pDialog != null && pDialog.isShowing()) {
+            return;
+        }
         pDialog = new ProgressDialog(this);
         pDialog.setCancelable(false);
         pDialog.setMessage("Loading, Please wait...");
@@ -651,8 +655,6 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
                     Integer.valueOf(LoggedUser.get("Uid")), SaveDataCount));
         }
         //endregion
-
-        super.onResume();
     }
 
     @Override
@@ -732,9 +734,10 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    // The Success value itself is not acted on. Only a missing or non-boolean
-                    // field leads to the toast.
-                    response.getBoolean("Success");
+                    // A Success of false, or a missing or non-boolean field, leads to the toast.
+                    if (!response.getBoolean("Success")) {
+                        showToast("Incident discard failed.");
+                    }
                 } catch (JSONException e) {
                     showToast("Incident discard failed.");
                 }

@@ -264,10 +264,12 @@ public class IncidentLinkages_Activity extends BaseActivity implements
                     public void onResponse(JSONArray response) {
                         Log.d("CheckURL", response.toString());
                         try {
-                            // An empty array returns before the list is cleared, so a
-                            // pull-to-refresh that finds nothing leaves the earlier rows on
-                            // screen.
+                            // An empty array empties the list shown, then returns.
                             if (response.toString().equals("[]")) {
+                                incidentList.clear();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
                                 hidePDialog();
                                 swipeRefreshLayout.setRefreshing(false);
                                 showSnackBar(coordinatorLayout, "There are no linkages for this incident.");

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Base64;
@@ -80,6 +81,8 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
     private HashMap<String, String> UserSettings;
     private String serviceURL="";
     private ProgressDialog pDialog;
+    /** Tags the register requests of the tabs, so that a newly selected tab cancels an earlier one's. */
+    private static final String REGISTER_TAG = "EntityRegisterContainer";
 
     private CoordinatorLayout coordinatorLayout;
     private Button btnSearch;
@@ -177,6 +180,8 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                             // any open dialog is closed first. Otherwise it would lose its
                             // reference and could never be dismissed.
                             hidePDialog();
+                            // An earlier tab's register still on its way is no longer shown.
+                            AppController.getInstance().cancelPendingRequests(REGISTER_TAG);
                             RegisterType tIt =lisRegisterTypes.get(tabSender.getPosition());
                             GetEntityRegisterContainer(String.valueOf(tIt.getEntityRegisterId()),tIt.getEntityRegisterName(),sectionsPagerAdapter,tabSender.getPosition());
                         }
@@ -253,7 +258,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
     {
         showPDialog();
         String entityType="IncidentObject";
-        String url = this.serviceURL+"/Home/GetEntityRegisterContainer?entityType="+entityType+"&EntityRegisterId="+EntityRegisterId+"&EntityRegisterName="+EntityRegisterName+"&Token="+LoggedUser.get("Token");
+        String url = this.serviceURL+"/Home/GetEntityRegisterContainer?entityType="+entityType+"&EntityRegisterId="+EntityRegisterId+"&EntityRegisterName="+Uri.encode(EntityRegisterName)+"&Token="+LoggedUser.get("Token");
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,null,new Response.Listener<JSONObject>()
         {
             @Override
@@ -296,7 +301,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         jsonObjReq.setRetryPolicy(retryPolicy);
 
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        AppController.getInstance().addToRequestQueue(jsonObjReq, REGISTER_TAG);
     }
 
     @Override
@@ -961,8 +966,8 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
 
     private void GetStaffList(final MultiChoiceSpinner cs_Dropdown_Mail, final String SelectedValue, final String propType, final String SearchString,final int PageIndex, final boolean booDisplayOnlyAssignedIncidents,final boolean booDisplayOnlyCreatedIncidents,final String strFieldName)
     {
-        // The dropdown stays disabled and grey until the list arrives. The error listener does
-        // nothing, so a failed request leaves it that way.
+        // The dropdown stays disabled and grey until the list arrives. A failed request says so
+        // and leaves it that way.
         cs_Dropdown_Mail.setBackgroundResource(R.color.LighterGray);
         cs_Dropdown_Mail.setEnabled(false);
         // Unlike the property lookup, this call passes SelectedValue, a search string and paging.
@@ -1047,6 +1052,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                Snackbar.make(coordinatorLayout, "Error, please contact administrator.", Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -1060,8 +1066,8 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
 
     private void GePropertyListByPropertyType(final MultiChoiceSpinner cs_Dropdown_Mail,final String propType, final String SelectedValue)
     {
-        // Disabled until the list arrives. The error listener does nothing, so a failed request
-        // leaves the dropdown disabled.
+        // Disabled until the list arrives. A failed request says so and leaves the dropdown
+        // disabled.
         cs_Dropdown_Mail.setBackgroundResource(R.color.LighterGray);
         cs_Dropdown_Mail.setEnabled(false);
         // An ObjectDefinitionFieldName that createSearchArea does not map gives an empty propType.
@@ -1126,6 +1132,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                Snackbar.make(coordinatorLayout, "Error, please contact administrator.", Snackbar.LENGTH_LONG).show();
             }
         });
 
