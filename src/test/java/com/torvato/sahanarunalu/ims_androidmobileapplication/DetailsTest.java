@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.activities.Incid
 import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.activities.MyIncident_Activity;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.activities.OfflineErrorLog;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.utils.DataSyncService;
+import com.torvato.sahanarunalu.ims_androidmobileapplication.utils.SyncReceiver;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.utils.NetworkSchedulerService;
 
 import org.junit.Test;
@@ -223,6 +225,31 @@ public class DetailsTest extends AppTest {
         waitFor(() -> new DataSource(RuntimeEnvironment.getApplication()).getLogData(String.valueOf(uid)).size() == 1);
         OfflineErrorLog log = Robolectric.buildActivity(OfflineErrorLog.class).setup().get();
         waitFor(() -> shows(log, "IncidentObject"));
+    }
+
+    @Test
+    public void aRefusedNewIncidentWithAnotherTabQueuedEndsItsSyncAsFailed() throws Exception {
+        loginAs("Northwind", "bob", "bob-pass");
+        downloadOfflineData();
+        setConnected(false);
+        IncidentDetails_Activity details = open(newIncident("1"));
+        details.findViewById(R.id.btnSave).performClick();
+        details.findViewById(R.id.btnNObject).performClick();
+        IncidentDetails_Activity next = open(waitForStarted(IncidentDetails_Activity.class));
+        next.findViewById(R.id.btnSave).performClick();
+        setConnected(true);
+        Intent sync = new Intent(RuntimeEnvironment.getApplication(), DataSyncService.class).putExtra("receiver", new SyncReceiver(new Handler()));
+        Robolectric.buildService(DataSyncService.class, sync).create().startCommand(0, 1);
+        waitFor(() -> showsSnackbar(next, "Sync failed."));
+    }
+
+    @Test
+    public void aSyncStartedAfterTheConnectionWentShowsItsNotificationAndStops() throws Exception {
+        loginAs("Northwind", "alice", "alice-pass");
+        setConnected(false);
+        DataSyncService service = Robolectric.buildService(DataSyncService.class).create().startCommand(0, 1).get();
+        assertTrue(org.robolectric.Shadows.shadowOf(service).getLastForegroundNotificationId() > 2000);
+        assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
     }
 
     @Test

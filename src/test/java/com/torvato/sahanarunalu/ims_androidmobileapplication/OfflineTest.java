@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManager;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** An offline user's data download at login, and login without a connection. */
 public class OfflineTest extends AppTest {
@@ -54,6 +57,24 @@ public class OfflineTest extends AppTest {
         assertEquals(2, data.getIncidentTypes(String.valueOf(uid)).size());
         assertEquals(4, data.getMenuItems(uid, 1).size());
         assertEquals(5, data.getStaffList(uid, "", "", 0, 20).getRecordCount());
+    }
+
+    @Test
+    public void aDatabaseUpgradeFirstOpenedByAServiceThreadRebuildsItAndLogsOut() throws Exception {
+        loginAs("Northwind", "bob", "bob-pass");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase earlier = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("IncidentManagerDB.db"), null);
+        earlier.setVersion(23);
+        earlier.close();
+        Thread worker = new Thread(() -> new DataSource(app).open());
+        worker.start();
+        worker.join();
+        SQLiteDatabase upgraded = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("IncidentManagerDB.db"), null);
+        assertEquals(24, upgraded.getVersion());
+        upgraded.close();
+        assertFalse(new SessionManager(app).isLoggedIn());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Your session has expired, please login again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

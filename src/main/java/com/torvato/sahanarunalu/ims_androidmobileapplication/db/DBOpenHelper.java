@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManager;
@@ -754,11 +756,15 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
     //Logs the user out, drops every table and recreates the schema
     private void clearHistory(SQLiteDatabase db) {
-        // This runs inside onUpgrade, so the first thread that opens the database after a version
-        // change must have a Looper. Toast.makeText needs one and throws without it. The message
-        // is shown before any table is touched, and the user is logged out even though only the
-        // schema changed.
-        Toast.makeText(con, "Your session has expired, please login again.", Toast.LENGTH_LONG).show();
+        // This runs inside onUpgrade, on whichever thread first opens the database after a
+        // version change, so the message is shown from the main thread, which has a Looper. The
+        // user is logged out even though only the schema changed.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(con, "Your session has expired, please login again.", Toast.LENGTH_LONG).show();
+            }
+        });
         SessionManager sm = new SessionManager(con);
         sm.logoutUser();
         // Tables are dropped in the reverse of their creation order, so every table that

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ResultReceiver;
@@ -59,7 +60,8 @@ public class DataSyncService extends Service {
         if (intent.hasExtra("receiver")) {
             receiver = intent.getParcelableExtra("receiver");
         }
-        // With no connection nothing is read or sent, and startForeground is not called.
+        // With no connection nothing is read or sent; the service only shows its foreground
+        // notification, which a start with startForegroundService requires, and stops.
         if (IMSBroadcastReceiver.isConnected()) {
             session = new SessionManager(getApplicationContext());
             datasource = new DataSource(this);
@@ -121,9 +123,14 @@ public class DataSyncService extends Service {
                 if (receiver != null) {
                     receiver.send(1, new Bundle());
                 }
-                // stopForeground(true) removes the notification; the service itself keeps running.
+                // stopForeground(true) removes the notification, and the service stops.
                 stopForeground(true);
+                stopSelf();
             }
+        } else {
+            startForgroundNortification(intent, new SessionManager(getApplicationContext()).getUserDetails().get("Uid"));
+            stopForeground(true);
+            stopSelf();
         }
         // If the process is killed the service is not recreated; the next connectivity broadcast
         // starts it again.
@@ -143,12 +150,14 @@ public class DataSyncService extends Service {
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, obj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                boolean accepted = false;
                 try {
                     if (response.getBoolean("Success")) {
                         // Deleted before anything else so a record the server accepted is not sent
                         // again on the next run.
                         datasource.deleteSavedData(id);
                         success++;
+                        accepted = true;
                         checkSuccess(String.valueOf(uid));
                         // An IncidentObject creates the incident, so its returned IncidentId is
                         // what later records of the chain carry. Other types pass on the
@@ -178,17 +187,20 @@ public class DataSyncService extends Service {
                             GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
                         }
                     } else {
-                        unsuccess++;
+                        unsuccess += 1 + unsentAfter(objectname, objectId, incidentitemid);
                         checkSuccess(String.valueOf(uid));
                         // After a failed IncidentObject the chain stops, and the remaining records
-                        // of that item stay saved for a later run.
+                        // of that item stay saved for a later run, counted as not sent.
                         if (!objectname.equals("IncidentObject")) {
                             GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
                         }
                     }
                 } catch (JSONException e) {
-                    unsuccess++;
-                    checkSuccess(String.valueOf(uid));
+                    // A record the server accepted stays counted once, as sent.
+                    if (!accepted) {
+                        unsuccess += 1 + unsentAfter(objectname, objectId, incidentitemid);
+                        checkSuccess(String.valueOf(uid));
+                    }
                     try {
                         if (!objectname.equals("IncidentObject")) {
                             GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
@@ -204,7 +216,7 @@ public class DataSyncService extends Service {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                unsuccess++;
+                unsuccess += 1 + unsentAfter(objectname, objectId, incidentitemid);
                 checkSuccess(String.valueOf(uid));
                 try {
                     if (!objectname.equals("IncidentObject")) {
@@ -232,6 +244,18 @@ public class DataSyncService extends Service {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(postRequest);
+    }
+
+    /**
+     * How many records of the item follow record objectId in its chain, which a refused
+     * IncidentObject leaves unsent; none for other objects, whose chain goes on.
+     */
+    private int unsentAfter(String objectname, int objectId, String incidentitemid) {
+        int k = objectId + 1;
+        while (objectname.equals("IncidentObject") && k < saveData.size() && saveData.get(k).get("incidentitemid").equals(incidentitemid)) {
+            k++;
+        }
+        return k - objectId - 1;
     }
 
     /**
@@ -391,7 +415,7 @@ public class DataSyncService extends Service {
      * Errors in both requests are ignored.
      */
     private void getCustomTable(final String incidentid, final String tablename, final String token, final String userid, final String savedatacount, final String menuname, final String workflowelementid, final String itemid, final String rowid) {
-        String url = serviceURL + "/Home/GetCustomTableForIncident?CustomTableName=" + tablename + "&Incidentid=" + incidentid + "&Token=" + token;
+        String url = serviceURL + "/Home/GetCustomTableForIncident?CustomTableName=" + Uri.encode(tablename) + "&Incidentid=" + incidentid + "&Token=" + Uri.encode(token);
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -412,7 +436,7 @@ public class DataSyncService extends Service {
     }
 
     private void getCustomTableRow(final String incidentid, final String tablename, final String token, final String rowid, final String itemid, final String userid, final String savedatacount, final String workflowelementid, final String menuname) {
-        String url = serviceURL + "/Home/GetCustomTableRow?IncidentId=" + incidentid + "&CustomTableName=" + tablename + "&RowId=" + rowid + "&Token=" + token;
+        String url = serviceURL + "/Home/GetCustomTableRow?IncidentId=" + incidentid + "&CustomTableName=" + Uri.encode(tablename) + "&RowId=" + rowid + "&Token=" + Uri.encode(token);
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -459,6 +483,7 @@ public class DataSyncService extends Service {
             receiver = null;
         }
         stopForeground(true);
+        stopSelf();
     }
 
     @Override
@@ -467,8 +492,9 @@ public class DataSyncService extends Service {
     }
 
     private void startForgroundNortification(Intent intent, String uid){
-        // The start intent is reused as the notification's content intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,0);
+        // The start intent, which names this service, is reused as the notification's content
+        // intent.
+        PendingIntent pendingIntent = PendingIntent.getService(this,0,intent,PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(getApplicationContext(),getResources().getString(R.string.ChannelIdForground))
                 .setContentTitle("Syncing offline data...")
                 .setContentText("All Users")
