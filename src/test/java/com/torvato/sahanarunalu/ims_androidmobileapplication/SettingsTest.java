@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -33,7 +36,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /** The settings screen, single sign-on through the portal stand-in, and the periodic update. */
 public class SettingsTest extends AppTest {
@@ -120,6 +126,43 @@ public class SettingsTest extends AppTest {
         assertEquals("alice", session.getUserDetails().get("UserName"));
         waitFor(login::isFinishing);
         assertEquals(Home_Activity.class.getName(), nextStarted());
+    }
+
+    /** Runs bob's full download as its callers start it, with this receiver or none, and gives bob's uid. */
+    private int download(ResultReceiver receiver) throws Exception {
+        String token = loginAs("Northwind", "bob", "bob-pass").get("Token").getAsString();
+        int uid = Integer.parseInt(new SessionManager(app).getUserDetails().get("Uid"));
+        Intent start = new Intent(app, MetaDataDownloadService.class).putExtra("className", "Settings_Activity").putExtra("uid", uid)
+                .putExtra("serviceurl", server.url()).putExtra("token", token).putExtra("username", "bob").putExtra("downloadtype", 0);
+        if (receiver != null) {
+            start.putExtra("receiver", receiver);
+        }
+        Robolectric.buildService(MetaDataDownloadService.class, start).create().startCommand(0, 1);
+        settle();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return uid;
+    }
+
+    @Test
+    public void aFailedOfflineDataDownloadStaysReportedAsFailed() throws Exception {
+        server.data().remove("workflowElements");
+        List<Integer> ends = new ArrayList<>();
+        download(new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                if (resultCode == 1 || resultCode == 2) {
+                    ends.add(resultCode);
+                }
+            }
+        });
+        assertEquals(Arrays.asList(2), ends);
+    }
+
+    @Test
+    public void aDownloadStartedWithoutAReceiverPostsItsEnd() throws Exception {
+        int uid = download(null);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(uid + 4000));
     }
 
     @Test

@@ -51,6 +51,8 @@ public class MetaDataDownloadService extends Service {
     private int uid;
     private String username;
     private int downloadtype;
+    /** Set once the download's end is reported, so that a later end does not overwrite it. */
+    private boolean ended;
 
     /**
      * Every start resets the receiver, the bundle and the progress. These are shared fields, so
@@ -75,6 +77,7 @@ public class MetaDataDownloadService extends Service {
         downloadtype = bundle.getInt("downloadtype", 0);
 
         intProgress = 0;
+        ended = false;
         bundle.putInt("progress", intProgress);
 
         // The notification is posted before the connectivity check, so every branch runs with the
@@ -124,8 +127,9 @@ public class MetaDataDownloadService extends Service {
                 getUserPermission(uid, Token, serviceURL, datasource, username, receiver, bundle, downloadtype);
             } else {
                 // Unknown download types fetch nothing. The foreground notification is removed,
-                // but the service itself keeps running.
+                // and the service stops.
                 stopForeground(true);
+                stopSelf();
             }
         } else {
             stopForeground(true);
@@ -135,6 +139,7 @@ public class MetaDataDownloadService extends Service {
             if (datasource.getPeriod(uid) > 0) {
                 CommonUtils.getInstance().setAlarmTimeInMinuts(getApplicationContext(), datasource.getPeriod(uid), uid, Token, serviceURL, username);
             }
+            stopSelf();
         }
         // START_NOT_STICKY
         return 2;
@@ -200,10 +205,11 @@ public class MetaDataDownloadService extends Service {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        SendData(10);
-                        // Only this request ends the download on failure. Requests already in
-                        // flight keep running and keep reporting progress.
+                        // Only this request ends the download on failure, before its progress
+                        // can complete the download. Requests already in flight keep running and
+                        // keep reporting progress.
                         endDownload("Offline data download failed", uid, receiver, username, bundle, 2);
+                        SendData(10);
 
                     }
                 });
@@ -740,20 +746,20 @@ public class MetaDataDownloadService extends Service {
     private void SendData(int i) {
         intProgress = intProgress + i;
 
-        // Progress still accumulates when no receiver or bundle is present, but then neither the
-        // progress message nor the completion check at 100 takes place.
+        // Progress still accumulates when no receiver or bundle is present, but then no progress
+        // message is sent; the completion check at 100 takes place either way.
         if (receiver != null) {
             if (bundle != null) {
                 bundle.putInt("progress", intProgress);
                 receiver.send(3, bundle);
-                // Completion is detected by exact equality, so every request step must report
-                // exactly once and the weights for a download type must add up to exactly 100. A
-                // step that reports twice or never reports leaves the total above or below 100,
-                // and this branch then never runs.
-                if (intProgress == 100) {
-                    endDownload(downloadtype == 1 ? "User data downloaded successfully" : "Offline data downloaded successfully", uid, receiver, username, bundle, 1);
-                }
             }
+        }
+        // Completion is detected by exact equality, so every request step must report exactly
+        // once and the weights for a download type must add up to exactly 100. A step that reports
+        // twice or never reports leaves the total above or below 100, and this branch then never
+        // runs.
+        if (intProgress == 100) {
+            endDownload(downloadtype == 1 ? "User data downloaded successfully" : "Offline data downloaded successfully", uid, receiver, username, bundle, 1);
         }
     }
 
@@ -786,13 +792,20 @@ public class MetaDataDownloadService extends Service {
     }
 
     private void endDownload(String msg, int uid, ResultReceiver receiver, String username, Bundle bundle, int i) {
-        // This removes the foreground notification and posts a separate notice with the message.
-        // It does not stop the service itself.
+        // Only the first end of a download is reported: a failure stays reported when the other
+        // requests complete after it.
+        if (ended) {
+            return;
+        }
+        ended = true;
+        // This removes the foreground notification, posts a separate notice with the message and
+        // stops the service.
         stopForeground(true);
         CommonUtils.getInstance().createNotification(msg, this, uid + 4000, getResources().getString(R.string.ChannelIdNotification), username);
         if (receiver != null) {
             receiver.send(i, bundle);
         }
+        stopSelf();
     }
 
 }
