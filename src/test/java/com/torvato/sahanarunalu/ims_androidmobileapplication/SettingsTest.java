@@ -187,7 +187,14 @@ public class SettingsTest extends AppTest {
 
         am.cancel(alarm.operation);
         assertNull(shadowOf(am).getNextScheduledAlarm());
-        new PeriodicUpdateReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // A device set to another language re-arms it too.
+        java.util.Locale language = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.FRANCE);
+        try {
+            new PeriodicUpdateReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } finally {
+            java.util.Locale.setDefault(language);
+        }
         assertEquals(2 * AlarmManager.INTERVAL_DAY, shadowOf(am).getNextScheduledAlarm().getIntervalMs());
     }
 }

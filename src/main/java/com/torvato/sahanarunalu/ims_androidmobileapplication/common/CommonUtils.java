@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
@@ -587,6 +588,7 @@ public class CommonUtils {
                     }
                     catch (Exception ex){
                         JSONObject resultJson = new JSONObject();
+                        Toast.makeText(context, "Error, please contact administrator.", Toast.LENGTH_LONG).show();
                     }
                 }
             }, new Response.ErrorListener() {

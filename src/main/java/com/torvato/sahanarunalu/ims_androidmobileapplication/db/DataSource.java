@@ -2273,8 +2273,8 @@ public class DataSource {
                         break;
                     }
                 }
-                c.close();
             }
+            c.close();
         }
         if (idsList.size() > 0) {
             for (int j = 0; j < idsList.size(); j++) {
@@ -2288,6 +2288,7 @@ public class DataSource {
                     // order, ahead of the paged rows.
                     myList.add(j, pd);
                 }
+                cSelected.close();
             }
         }
         close();

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * After boot, re-arms each stored user's alarm from the saved schedule. Any other action is
@@ -41,10 +42,10 @@ public class PeriodicUpdateReceiver extends BroadcastReceiver {
                     Calendar now = Calendar.getInstance();
                     Date date1 = now.getTime();
                     Date updateTime = null;
-                    // This pattern matches Date.toString() output, so the next update time must be
-                    // stored in that form. If parsing fails, updateTime stays null and this user
-                    // is skipped.
-                    SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+                    // This pattern matches Date.toString() output, whose names are English
+                    // whatever the device's language, so the next update time must be stored in
+                    // that form. If parsing fails, updateTime stays null and this user is skipped.
+                    SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
                     try {
                         updateTime = formatter.parse(dataSource.getNextUpdate(uid));
                     } catch (ParseException e) {
