@@ -207,6 +207,20 @@ public abstract class AppTest {
         return slow;
     }
 
+    /** Taps the row of the open choice dialog whose text starts with this text. */
+    protected static void tapChoice(android.app.AlertDialog choice, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = choice.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).stream().anyMatch(t -> t.startsWith(text))) {
+                View row = list.getChildAt(i).findViewById(R.id.lilParent);
+                (row == null ? list.getChildAt(i) : row).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + text + " in " + texts(list));
+    }
+
     /** Pulls the list down to refresh it, as a user's swipe does. */
     protected static void pullToRefresh(SwipeRefreshLayout pull) throws Exception {
         pull.setRefreshing(true);

@@ -104,6 +104,26 @@ public class DetailsTest extends AppTest {
     }
 
     @Test
+    public void theWitnessesChosenStayChosenThroughASearch() throws Exception {
+        loginAs("Northwind", "alice", "alice-pass");
+        Intent tab = tapMyIncident(0, "Slip in warehouse");
+        tab.getBundleExtra("DataSet").putInt("DataId", 1);
+        IncidentDetails_Activity details = open(tab);
+        View witnesses = inputs(details).get(2);
+        for (String[] untickAndShown : new String[][]{{null, "Dan Black, Eve Grey"}, {"Dan Black", "Eve Grey"}}) {
+            witnesses.performClick();
+            android.app.AlertDialog choice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (untickAndShown[0] != null) {
+                tapChoice(choice, untickAndShown[0]);
+            }
+            ((EditText) choice.findViewById(R.id.et)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            settle();
+            choice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(untickAndShown[1], shown(witnesses));
+        }
+    }
+
+    @Test
     public void offlineAnOfflineUserSeesTheTabHeOpenedBefore() throws Exception {
         loginAs("Northwind", "bob", "bob-pass");
         Intent tab = tapMyIncident(0, "Forklift scraped racking");

@@ -105,17 +105,6 @@ public class RegisterTest extends AppTest {
         return spinners;
     }
 
-    /** Taps the row of the open choice dialog that shows this text. */
-    private static void tapChoice(AlertDialog choice, String text) {
-        RecyclerView list = choice.findViewById(R.id.listView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no choice " + text + " in " + texts(list));
-    }
 
     @Test
     public void registersAreTabsAndTheSelectedOneOpensFirst() throws Exception {

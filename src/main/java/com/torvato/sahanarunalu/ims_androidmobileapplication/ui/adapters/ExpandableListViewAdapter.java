@@ -96,10 +96,11 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View view) {
                     CheckBox currentCheck = (CheckBox) view;
-                    ChildItemSample currentGroup = listGroup.get(groupPosition);
+                    // The row may have been recycled for another group: its tag holds the one it
+                    // shows now.
+                    ChildItemSample currentGroup = listGroup.get((Integer) view.getTag());
 
                     currentGroup.setChecked(currentCheck.isChecked());
-                    itemGroup.setChecked(currentCheck.isChecked());
 
                     if(currentCheck.isChecked()) {
 
@@ -163,11 +164,13 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
                 public void onClick(View view) {
 
                     CheckBox currentCheck = (CheckBox) view;
-                    ChildItemSample currentGroup = listGroup.get(groupPosition);
-                    ChildItemSample currentChild = listChild.get(currentGroup.getName()).get(childPosition);
+                    // The row may have been recycled for another child: its tag holds the
+                    // positions of the one it shows now.
+                    int[] positions = (int[]) view.getTag();
+                    ChildItemSample currentGroup = listGroup.get(positions[0]);
+                    ChildItemSample currentChild = listChild.get(currentGroup.getName()).get(positions[1]);
 
                     currentChild.setChecked(currentCheck.isChecked());
-                    expandedListText.setChecked(currentCheck.isChecked());
 
                     if(currentCheck.isChecked()) {
 
@@ -199,6 +202,7 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
         }
 
         holder.cbChild.setChecked(expandedListText.isChecked());
+        holder.cbChild.setTag(new int[]{groupPosition, childPosition});
         holder.tvChild.setText(expandedListText.getName());
         return view;
     }

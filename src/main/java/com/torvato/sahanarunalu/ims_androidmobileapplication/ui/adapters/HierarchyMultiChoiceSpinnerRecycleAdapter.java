@@ -95,8 +95,11 @@ public class HierarchyMultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adap
                 }
 
                 final String _guidItem = arrayList.get(position).getPropertyGuidId();
-                // Added only if absent, so repeated taps on one item record it once.
-                if(!lisSelectedIds.contains(_guidItem))
+                // Added only if absent, so repeated taps on one item record it once, and removed
+                // when the item is unchecked.
+                if(wasSelected)
+                    lisSelectedIds.remove(_guidItem);
+                else if(!lisSelectedIds.contains(_guidItem))
                     lisSelectedIds.add(_guidItem);
 
                 // A full refresh is needed because every row sharing the guid may have changed.

@@ -112,10 +112,12 @@ public class MultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adapter<Multi
 
                 //Get item selected value and add to list of selected values
                 String item_id = arrayList.get(position).getValue();
-                // Ids are only added here, never removed, and an id is not added twice. After an
-                // item is unchecked its id stays in the list; only isSelected reflects the current
-                // state.
-                if (!lisSelectedIds.contains(item_id))
+                // An id is added once when its item is checked, and removed when it is unchecked.
+                if (wasSelected)
+                {
+                    lisSelectedIds.remove(item_id);
+                }
+                else if (!lisSelectedIds.contains(item_id))
                 {
                     lisSelectedIds.add(item_id);
                 }

@@ -486,8 +486,8 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
             dataobj.setPropertyGuidId(Root.getStaffId());
 
             if (!SelectedValue.equals("")) {
-                // Compares against the whole SelectedValue, so only a single id can match.
-                if (Root.getStaffId().equals(SelectedValue)) {
+                // SelectedValue may hold several ids, joined with commas.
+                if (Arrays.asList(SelectedValue.split("\\s*,\\s*")).contains(Root.getStaffId())) {
                     selectedItems.add(dataobj.getPropertyGuidId());
                     // Removes the earlier copy at position 1 when it holds the same id, so the id
                     // is listed once.
