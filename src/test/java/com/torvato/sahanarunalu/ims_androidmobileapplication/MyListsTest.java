@@ -2,6 +2,7 @@ package com.torvato.sahanarunalu.ims_androidmobileapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -157,6 +158,22 @@ public class MyListsTest extends AppTest {
         list.pause().stop().restart();
         assertFalse(loading.isShowing());
         slow.stop(0);
+    }
+
+    @Test
+    public void twoRowsTappedBeforeEitherAnswersOpenEachItsOwnIncident() throws Exception {
+        loginAs("Northwind", "alice", "alice-pass");
+        for (Class<? extends Activity> list : new Class[]{MyAction_Activity.class, MyInvestigation_Activity.class, MyPendingApproval_Activity.class}) {
+            Activity activity = Robolectric.buildActivity(list).setup().get();
+            RecyclerView rv = activity.findViewById(R.id.rv);
+            waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() >= 2);
+            rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+            rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+            Bundle one = waitForStarted(IncidentDetails_Activity.class).getBundleExtra("DataSet");
+            Bundle other = waitForStarted(IncidentDetails_Activity.class).getBundleExtra("DataSet");
+            assertNotEquals(list.getSimpleName(), one.getString("IncidentId") + "/" + one.getString("IncidentActionId") + "/" + one.getInt("DataId"),
+                    other.getString("IncidentId") + "/" + other.getString("IncidentActionId") + "/" + other.getInt("DataId"));
+        }
     }
 
     @Test

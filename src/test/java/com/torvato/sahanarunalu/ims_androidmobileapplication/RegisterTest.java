@@ -2,6 +2,7 @@ package com.torvato.sahanarunalu.ims_androidmobileapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,16 @@ public class RegisterTest extends AppTest {
         assertEquals("1", dataSet.getString("IncidentId"));
         assertEquals(0, dataSet.getInt("DataId"));
         assertEquals(4, ((List<?>) dataSet.getSerializable("MenuItems")).size());
+    }
+
+    @Test
+    public void twoRowsTappedBeforeEitherAnswersOpenEachItsOwnIncident() throws Exception {
+        MultipleRegisters_Activity activity = open("alice", "alice-pass", "Slip in warehouse");
+        RecyclerView rv = tab(activity, 1).findViewById(R.id.rv);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        String one = waitForStarted(IncidentDetails_Activity.class).getBundleExtra("DataSet").getString("IncidentId");
+        assertNotEquals(one, waitForStarted(IncidentDetails_Activity.class).getBundleExtra("DataSet").getString("IncidentId"));
     }
 
     @Test

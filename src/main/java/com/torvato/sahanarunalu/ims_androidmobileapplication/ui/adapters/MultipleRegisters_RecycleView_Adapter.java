@@ -134,8 +134,7 @@ public class MultipleRegisters_RecycleView_Adapter extends RecyclerView.Adapter<
                     UserSettings = session.getUserSettings();
                     serviceURL = UserSettings.get("ServiceURL");
 
-                    // The response callback reads this field, not the row, so it must be set
-                    // before the request is sent.
+                    // Set before the request is sent, which hands it on to the response callback.
                     incidentId = incidentList.get(position).get("IncidentId");
 
                     //store the incident type id to access offline
@@ -155,7 +154,7 @@ public class MultipleRegisters_RecycleView_Adapter extends RecyclerView.Adapter<
                         //Get the menu items of the incident from the server
                         uriGetMenuItems = serviceURL + "/Home/GetEntityDetailViewModelForMobile?entityType=IncidentObject&entityDataId=" + incidentList.get(position).get("IncidentId") +"&subEntityDataId=0&Token=" + LoggedUser.get("Token");
 
-                        GetMenuItems(position + 1);
+                        GetMenuItems(position + 1, incidentId);
 
                     } else {
                         //Get the menu items stored in the register table
@@ -210,7 +209,7 @@ public class MultipleRegisters_RecycleView_Adapter extends RecyclerView.Adapter<
 
 
     //region GetMenuItems
-    private void GetMenuItems(final int SaveDataCount) {
+    private void GetMenuItems(final int SaveDataCount, final String incidentId) {
         // This is a POST with no body; every parameter, including the token, travels in the URL.
         // The response must hold an EntityDetailTabItems array, or a JSONException leads to the
         // generic error toast.
@@ -229,7 +228,7 @@ public class MultipleRegisters_RecycleView_Adapter extends RecyclerView.Adapter<
                             // put into the bundle.
                             getAlMenuItems.clear();
 
-                            if (!EntityDetailTabItems.equals("")) {
+                            if (EntityDetailTabItems.length() > 0) {
                                 for (int i = 0; i < EntityDetailTabItems.length(); i++) {
                                     JSONObject menuItems = EntityDetailTabItems.getJSONObject(i);
                                     HashMap<String, String> entityDetailTabItems = new HashMap<>();

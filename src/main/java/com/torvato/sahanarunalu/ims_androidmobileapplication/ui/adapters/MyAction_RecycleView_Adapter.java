@@ -176,7 +176,7 @@ public class MyAction_RecycleView_Adapter extends RecyclerView.Adapter<MyAction_
                             "/Home/GetEntityDetailViewModelForMobile?entityType=IncidentObject&entityDataId=" +
                             incidentList.get(i).get(TAG_INCIDENT_ID) + "&subEntityDataId=0" +
                             "&Token=" + LoggedUser.get("Token");
-                    GetMenuItems(i + 1);
+                    GetMenuItems(i + 1, incidentId, actionId);
                 } else {
 
                     String jsonDetails = datasource.getMenuItemsFromRegister(LoggedUser.get("Uid"),
@@ -190,9 +190,10 @@ public class MyAction_RecycleView_Adapter extends RecyclerView.Adapter<MyAction_
 
                     if(getAlMenuItems!=null) {
                         //get action menu id
+                        actionmenuid = 0;
                         for (int i = 0; i  < getAlMenuItems.size(); i++) {
                             // Picks the first ActionObject entry. If there is none, actionmenuid
-                            // keeps whatever value it held before.
+                            // is 0, the first tab.
                             if (getAlMenuItems.get(i).get("WorkflowElementTypeName").equals("ActionObject")) {
                                 actionmenuid = i;
                                 break;
@@ -236,7 +237,7 @@ public class MyAction_RecycleView_Adapter extends RecyclerView.Adapter<MyAction_
      * locally under SaveDataCount, then opens the detail screen. SaveDataCount is the row position
      * plus one.
      */
-    private void GetMenuItems(final int SaveDataCount) {
+    private void GetMenuItems(final int SaveDataCount, final String incidentId, final String actionId) {
 
         JsonObjectRequest jsonObjectReq = new JsonObjectRequest(Request.Method.POST, uriGetMenuItems,
                 null, new Response.Listener<JSONObject>() {
@@ -259,7 +260,8 @@ public class MyAction_RecycleView_Adapter extends RecyclerView.Adapter<MyAction_
                     // The list is static, so clearing it here also drops items left by earlier
                     // clicks or by other adapter instances.
                     getAlMenuItems.clear();
-                    if (!resArray.equals("")) {
+                    actionmenuid = 0;
+                    if (resArray.length() > 0) {
 
                         int deductitem=0;
 
@@ -369,7 +371,7 @@ public class MyAction_RecycleView_Adapter extends RecyclerView.Adapter<MyAction_
 
                         context.startActivity(myintent);
                     }
-                    else { // else of if (!resArray.equals(""))
+                    else { // else of if (resArray.length() > 0)
                         Toast.makeText(context, "Menu items cannot display.", Toast.LENGTH_LONG).show();
                     }
 

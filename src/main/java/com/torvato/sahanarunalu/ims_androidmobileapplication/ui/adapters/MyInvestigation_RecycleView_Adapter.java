@@ -121,7 +121,7 @@ public class MyInvestigation_RecycleView_Adapter extends RecyclerView.Adapter<My
                         uriGetMenuItems = serviceURL + "/Home/GetEntityDetailViewModelForMobile?entityType=IncidentObject&entityDataId=" + incidentList.get(position).get("IncidentId") + "&subEntityDataId=0&Token=" + LoggedUser.get("Token");
                         // uriGetMenuItems is a field that GetMenuItems reads, so it must be set
                         // before this call. The session token travels in the query string.
-                        GetMenuItems(position + 1);
+                        GetMenuItems(position + 1, incidentId);
                     } else {
                         //load data based on the incident id.
                         String menuItemsString = datasource.getMenuItemsFromRegister(LoggedUser.get("Uid"), incidentId, String.valueOf(position + 1));
@@ -131,13 +131,13 @@ public class MyInvestigation_RecycleView_Adapter extends RecyclerView.Adapter<My
                         // toast.
                         getAlMenuItems = new Gson().fromJson(menuItemsString, listType);
                         if (getAlMenuItems != null) {
+                            investigationmenuid = 0;
                             for (int i = 0; i < getAlMenuItems.size(); i++) {
                                 // Lists saved by GetMenuItems always hold this key, with "" in
                                 // place of a JSON null.
                                 if (getAlMenuItems.get(i).get("WorkflowElementTypeName").equals("InvestigateObject")) {
                                     // The offline path stops at the first InvestigateObject entry.
-                                    // If none matches, DataId carries the value left by an earlier
-                                    // click, which starts at 0.
+                                    // If none matches, DataId is 0, the first tab.
                                     investigationmenuid = i;
                                     break;
                                 }
@@ -172,7 +172,7 @@ public class MyInvestigation_RecycleView_Adapter extends RecyclerView.Adapter<My
      * Fetches the menu for incidentId, keeps enabled non-linkage entries, caches them under (Uid,
      * incidentId, SaveDataCount) for offline use, then opens IncidentDetails_Activity.
      */
-    private void GetMenuItems(final int SaveDataCount) {
+    private void GetMenuItems(final int SaveDataCount, final String incidentId) {
         JsonObjectRequest jsObjRequestGetMenuItems = new JsonObjectRequest(Request.Method.POST, uriGetMenuItems, null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -188,7 +188,8 @@ public class MyInvestigation_RecycleView_Adapter extends RecyclerView.Adapter<My
                     // getAlMenuItems is static, so this clears the list shared by every adapter
                     // instance before refilling it.
                     getAlMenuItems.clear();
-                    if (!entityDetailTabItems.equals("")) {
+                    investigationmenuid = 0;
+                    if (entityDetailTabItems.length() > 0) {
                         for (int i = 0; i < entityDetailTabItems.length(); i++) {
                             JSONObject c = entityDetailTabItems.getJSONObject(i);
                             HashMap<String, String> map = new HashMap<>();

@@ -137,7 +137,7 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                     uriGetMenuItems = serviceURL + "/Home/GetEntityDetailViewModelForMobile?entityType=IncidentObject&entityDataId=" +
                             incidentId + "&subEntityDataId=0&Token=" + LoggedUser.get("Token");
                     GetMenuItems((position + 1), incidentList.get(position).get("ObjectName"),
-                            incidentList.get(position).get("ObjectDataId"));
+                            incidentList.get(position).get("ObjectDataId"), incidentId, selectedWEI);
                 } else {
                     // Reads the menu list this user, incident and count last saved by
                     // GetMenuItems.
@@ -150,10 +150,12 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                     if (getAlMenuItems != null) {
 
                         // Converts the selected workflow element id into its index in the menu
-                        // list. For example, an id matching entry 2 becomes "2".
+                        // list. For example, an id matching entry 2 gives 2; no match gives 0,
+                        // the first tab.
+                        int dataId = 0;
                         for (int i = 0; i < getAlMenuItems.size(); i++) {
                             if (getAlMenuItems.get(i).get("WorkflowElementDataId").equals(selectedWEI)) {
-                                selectedWEI = String.valueOf(i);
+                                dataId = i;
                                 break;
                             }
                         }
@@ -165,7 +167,7 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                         Bundle b = new Bundle();
                         b.putString("IncidentId", incidentId);
                         b.putSerializable("MenuItems", getAlMenuItems);
-                        b.putInt("DataId", Integer.parseInt(selectedWEI));
+                        b.putInt("DataId", dataId);
                         // Only ActionObject rows pass their object id; all others pass "-1".
                         if (incidentList.get(position).get("ObjectName").equals("ActionObject")) {
                             b.putString("IncidentActionId", incidentList.get(position).get("ObjectDataId"));
@@ -194,7 +196,7 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
      * Posts with no body, since all parameters travel in the query string. On success it caches
      * the menu list and opens the details screen.
      */
-    private void GetMenuItems(final int SaveDataCount, final String ObjectName, final String ObjectDataId) {
+    private void GetMenuItems(final int SaveDataCount, final String ObjectName, final String ObjectDataId, final String incidentId, final String selectedWEI) {
 
         JsonObjectRequest jobj_Request = new JsonObjectRequest(Request.Method.POST,
                 uriGetMenuItems, null, new com.android.volley.Response.Listener<JSONObject>() {
@@ -211,6 +213,9 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                     // Cleared here, inside the callback, so a late response replaces the list
                     // rather than adding to it.
                     getAlMenuItems.clear();
+                    // The selected tab's index in getAlMenuItems; 0, the first tab, if none
+                    // matches.
+                    int dataId = 0;
                     for (int i = 0; !arrObj.equals("") && i < arrObj.length(); i++) {
                         HashMap<String, String> TempHashMapCont = new HashMap<>();
                         JSONObject entityAttr = arrObj.getJSONObject(i);
@@ -255,7 +260,7 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                                 // The index stored is this tab's position in getAlMenuItems, the
                                 // list handed on with it.
                                 if (entityAttr.getString("WorkflowElementDataId").equals(selectedWEI)) {
-                                    selectedWEI = String.valueOf(getAlMenuItems.size());
+                                    dataId = getAlMenuItems.size();
                                 }
                             }
                             TempHashMapCont.put("WorkflowElementDataId", wfedataId);
@@ -269,7 +274,7 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                         }
                     }
 
-                    if(!getAlMenuItems.equals("")) {
+                    if(!getAlMenuItems.isEmpty()) {
                         Gson gson = new Gson();
                         String json = gson.toJson(getAlMenuItems);
                         // *Add Into Register Table
@@ -282,7 +287,7 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                         Bundle b = new Bundle();
                         b.putString("IncidentId", incidentId);
                         b.putSerializable("MenuItems", getAlMenuItems);
-                        b.putInt("DataId", Integer.valueOf(selectedWEI));
+                        b.putInt("DataId", dataId);
                         if (ObjectName.equals("ActionObject")) {
                             b.putString("IncidentActionId", ObjectDataId);
                         } else {
