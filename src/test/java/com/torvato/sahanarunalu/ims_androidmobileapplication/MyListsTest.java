@@ -171,8 +171,8 @@ public class MyListsTest extends AppTest {
             rv.findViewHolderForAdapterPosition(1).itemView.performClick();
             Bundle one = waitForStarted(IncidentDetails_Activity.class).getBundleExtra("DataSet");
             Bundle other = waitForStarted(IncidentDetails_Activity.class).getBundleExtra("DataSet");
-            assertNotEquals(list.getSimpleName(), one.getString("IncidentId") + "/" + one.getString("IncidentActionId") + "/" + one.getInt("DataId"),
-                    other.getString("IncidentId") + "/" + other.getString("IncidentActionId") + "/" + other.getInt("DataId"));
+            assertNotEquals(list.getSimpleName(), one.getString("IncidentId") + "/" + one.getString("IncidentActionId"),
+                    other.getString("IncidentId") + "/" + other.getString("IncidentActionId"));
         }
     }
 
