@@ -33,6 +33,7 @@ import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.utils.SingleChoi
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -117,6 +118,15 @@ public class RegisterTest extends AppTest {
         // The first tab, selected on the way, loads nothing once the flagged one is chosen.
         settle();
         assertEquals(0, ((RecyclerView) tab(activity, 0).findViewById(R.id.rv)).getChildCount());
+    }
+
+    @Test
+    public void aTurnedRegisterShowsItsRowsAgain() throws Exception {
+        loginAs("Northwind", "alice", "alice-pass");
+        ActivityController<MultipleRegisters_Activity> register = Robolectric.buildActivity(MultipleRegisters_Activity.class).setup();
+        waitFor(() -> showsRow(register.get(), "Slip in warehouse"));
+        register.recreate();
+        waitFor(() -> showsRow(register.get(), "Slip in warehouse"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.torvato.sahanarunalu.ims_androidmobileapplication.ui.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -45,6 +47,18 @@ public class MultipleRegisters_Pager_Adapter extends FragmentPagerAdapter
         }
         // Returns the cached instance, so each page keeps its own fragment.
         return this.fragments.get(position);
+    }
+
+    /**
+     * The fragment manager hands back a page it restored, after a rotation, instead of asking
+     * getItem; that is the fragment this page shows, so it replaces the one built here.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        MultipleRegisters_Fragment fragment = (MultipleRegisters_Fragment) super.instantiateItem(container, position);
+        this.fragments.set(position, fragment);
+        return fragment;
     }
 
     @Override
