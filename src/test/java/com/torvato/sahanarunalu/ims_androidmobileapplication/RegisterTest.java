@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.model.entities.HierarchySelectListItem;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.model.entities.SelectListItem;
@@ -127,6 +128,21 @@ public class RegisterTest extends AppTest {
         waitFor(() -> showsRow(register.get(), "Slip in warehouse"));
         register.recreate();
         waitFor(() -> showsRow(register.get(), "Slip in warehouse"));
+    }
+
+    @Test
+    public void aFailedRefreshIsAskedForAgainFromTheFirstPage() throws Exception {
+        MultipleRegisters_Activity activity = open("alice", "alice-pass", "Slip in warehouse");
+        View shown = tab(activity, 1);
+        JsonArray incidents = server.data().getAsJsonArray("incidents");
+        server.data().remove("incidents");
+        pullToRefresh(shown.findViewById(R.id.srlRefresh));
+        settle();
+        server.data().add("incidents", incidents);
+        incidents.get(0).getAsJsonObject().addProperty("IncidentTitle", "Slip on the loading dock");
+        ((RecyclerView) shown.findViewById(R.id.rv)).smoothScrollBy(0, 10);
+        waitFor(() -> showsRow(activity, "Slip on the loading dock"));
+        assertFalse(showsRow(activity, "Slip in warehouse"));
     }
 
     @Test

@@ -270,8 +270,8 @@ public class MultipleRegisters_Fragment extends Fragment{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Steps pageIndex back by one, as for an empty page.
-                pageIndex--;
+                // The page was not had: it stays the next to fetch, and may be asked for again.
+                alPageRequests.remove(Integer.valueOf(pageIndex));
                 hidePDialog();
                 if (error instanceof TimeoutError) {
                     Snackbar
