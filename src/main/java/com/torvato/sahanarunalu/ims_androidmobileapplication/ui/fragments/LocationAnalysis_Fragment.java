@@ -236,6 +236,15 @@ public class LocationAnalysis_Fragment extends Fragment
     }
 
     @Override
+    public void onPause() {
+        // A screen left behind hears no more of the connection until it resumes.
+        if (IMSBroadcastReceiver.connectivityReceiverListener == this) {
+            AppController.getInstance().setConnectivityListener(null);
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
 
     }
