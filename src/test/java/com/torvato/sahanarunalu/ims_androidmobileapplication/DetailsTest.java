@@ -87,12 +87,17 @@ public class DetailsTest extends AppTest {
         assertTrue(((CheckBox) inputs.get(9)).isChecked());
     }
 
-    @Test
-    public void anInvestigationTabChoosesItsWitnessesAmongTheStaff() throws Exception {
+    /** Opens the investigation tab of alice's first incident. */
+    private IncidentDetails_Activity openInvestigationTab() throws Exception {
         loginAs("Northwind", "alice", "alice-pass");
         Intent tab = tapMyIncident(0, "Slip in warehouse");
         tab.getBundleExtra("DataSet").putInt("DataId", 1);
-        IncidentDetails_Activity details = open(tab);
+        return open(tab);
+    }
+
+    @Test
+    public void anInvestigationTabChoosesItsWitnessesAmongTheStaff() throws Exception {
+        IncidentDetails_Activity details = openInvestigationTab();
         List<View> inputs = inputs(details);
         assertEquals("Bob Green", shown(inputs.get(0)));
         assertEquals("Dan Black, Eve Grey", shown(inputs.get(2)));
@@ -105,10 +110,7 @@ public class DetailsTest extends AppTest {
 
     @Test
     public void theWitnessesChosenStayChosenThroughASearch() throws Exception {
-        loginAs("Northwind", "alice", "alice-pass");
-        Intent tab = tapMyIncident(0, "Slip in warehouse");
-        tab.getBundleExtra("DataSet").putInt("DataId", 1);
-        IncidentDetails_Activity details = open(tab);
+        IncidentDetails_Activity details = openInvestigationTab();
         View witnesses = inputs(details).get(2);
         for (String[] untickAndShown : new String[][]{{null, "Dan Black, Eve Grey"}, {"Dan Black", "Eve Grey"}}) {
             witnesses.performClick();
