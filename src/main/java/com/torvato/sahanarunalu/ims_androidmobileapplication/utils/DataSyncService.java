@@ -196,9 +196,11 @@ public class DataSyncService extends Service {
                         }
                     }
                 } catch (JSONException e) {
-                    // A record the server accepted stays counted once, as sent.
-                    if (!accepted) {
-                        unsuccess += 1 + unsentAfter(objectname, objectId, incidentitemid);
+                    // A record the server accepted stays counted once, as sent; the records
+                    // that a stopped IncidentObject chain leaves are counted as not sent.
+                    int unsent = (accepted ? 0 : 1) + unsentAfter(objectname, objectId, incidentitemid);
+                    if (unsent > 0) {
+                        unsuccess += unsent;
                         checkSuccess(String.valueOf(uid));
                     }
                     try {
