@@ -87,6 +87,14 @@ public class DetailsTest extends AppTest {
         assertTrue(((CheckBox) inputs.get(9)).isChecked());
     }
 
+    /** Opens a new incident as bob, offline, after his offline data has been downloaded. */
+    private IncidentDetails_Activity openNewIncidentOffline() throws Exception {
+        loginAs("Northwind", "bob", "bob-pass");
+        downloadOfflineData();
+        setConnected(false);
+        return open(newIncident("1"));
+    }
+
     /** Opens the investigation tab of alice's first incident. */
     private IncidentDetails_Activity openInvestigationTab() throws Exception {
         loginAs("Northwind", "alice", "alice-pass");
@@ -176,10 +184,7 @@ public class DetailsTest extends AppTest {
 
     @Test
     public void offlineTheSavedIncidentWaitsForTheConnection() throws Exception {
-        loginAs("Northwind", "bob", "bob-pass");
-        downloadOfflineData();
-        setConnected(false);
-        IncidentDetails_Activity details = open(newIncident("1"));
+        IncidentDetails_Activity details = openNewIncidentOffline();
         // The tabs of the stored workflow: the form has a next tab.
         assertEquals(View.VISIBLE, details.findViewById(R.id.btnNObject).getVisibility());
         ((EditText) inputs(details).get(0)).setText("Spill in the yard");
@@ -251,10 +256,7 @@ public class DetailsTest extends AppTest {
 
     @Test
     public void aRefusedNewIncidentWithAnotherTabQueuedEndsItsSyncAsFailed() throws Exception {
-        loginAs("Northwind", "bob", "bob-pass");
-        downloadOfflineData();
-        setConnected(false);
-        IncidentDetails_Activity details = open(newIncident("1"));
+        IncidentDetails_Activity details = openNewIncidentOffline();
         details.findViewById(R.id.btnSave).performClick();
         details.findViewById(R.id.btnNObject).performClick();
         IncidentDetails_Activity next = open(waitForStarted(IncidentDetails_Activity.class));

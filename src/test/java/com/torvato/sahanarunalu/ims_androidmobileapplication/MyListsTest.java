@@ -56,6 +56,16 @@ public class MyListsTest extends AppTest {
         return waitForStarted(IncidentDetails_Activity.class).getBundleExtra("DataSet");
     }
 
+    /** Adds ten copies of the seed's incident at this index to the server, with ids 100 to 109. */
+    private void addTenCopiesOf(int index) {
+        JsonArray incidents = server.data().getAsJsonArray("incidents");
+        for (int i = 100; i < 110; i++) {
+            JsonObject copy = incidents.get(index).getAsJsonObject().deepCopy();
+            copy.addProperty("IncidentId", i);
+            incidents.add(copy);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static String tabType(Bundle dataSet) {
         List<HashMap<String, String>> tabs = (List<HashMap<String, String>>) dataSet.getSerializable("MenuItems");
@@ -111,13 +121,7 @@ public class MyListsTest extends AppTest {
     @Test
     @Config(qualifiers = "h470dp")
     public void myInvestigationsEndReachedOfflineLoadsTheNextPageBackOnline() throws Exception {
-        JsonArray incidents = server.data().getAsJsonArray("incidents");
-        for (int i = 100; i < 110; i++) {
-            JsonObject copy = incidents.get(1).getAsJsonObject().deepCopy();
-            copy.addProperty("IncidentId", i);
-            copy.addProperty("IncidentTitle", "Investigation " + i);
-            incidents.add(copy);
-        }
+        addTenCopiesOf(1);
         MyInvestigation_Activity activity = open(MyInvestigation_Activity.class, "alice", "alice-pass", "Forklift scraped racking");
         RecyclerView rv = activity.findViewById(R.id.rv);
         setConnected(false);
@@ -193,12 +197,7 @@ public class MyListsTest extends AppTest {
     @Test
     @Config(qualifiers = "h470dp")
     public void anEmptyLaterPageKeepsTheLoadedPagesSoAFailedRetryIsReported() throws Exception {
-        JsonArray incidents = server.data().getAsJsonArray("incidents");
-        for (int i = 100; i < 110; i++) {
-            JsonObject copy = incidents.get(0).getAsJsonObject().deepCopy();
-            copy.addProperty("IncidentId", i);
-            incidents.add(copy);
-        }
+        addTenCopiesOf(0);
         MyIncident_Activity activity = open(MyIncident_Activity.class, "alice", "alice-pass", "Slip in warehouse");
         // Rows go between the count and the page: page 2 comes back empty, the count unchanged.
         HttpServer emptied = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
