@@ -25,20 +25,20 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
     private Map<String, List<ChildItemSample>> listChild;
     private Context context;
     private List<ChildItemSample> listGroup;
-    private List<String> lisSelectedVales;
+    private List<String> lisSelectedValues;
 
 
-    public ExpandableListViewAdapter(Context context, List<ChildItemSample> listGroup, Map<String, List<ChildItemSample>> listChild, List<String> lisSelectedVales) {
+    public ExpandableListViewAdapter(Context context, List<ChildItemSample> listGroup, Map<String, List<ChildItemSample>> listChild, List<String> lisSelectedValues) {
         this.context = context;
         this.listGroup = listGroup;
         this.listChild = listChild;
         // The caller's values are copied in order without duplicates, so later toggles leave the
         // caller's list unchanged. For example, [a, b, a] becomes [a, b].
-        this.lisSelectedVales = new ArrayList<String>();
+        this.lisSelectedValues = new ArrayList<String>();
 
-        for(String sValues:lisSelectedVales){
-            if(!this.lisSelectedVales.contains(sValues)){
-                this.lisSelectedVales.add(sValues);
+        for(String sValues:lisSelectedValues){
+            if(!this.lisSelectedValues.contains(sValues)){
+                this.lisSelectedValues.add(sValues);
             }
         }
     }
@@ -89,8 +89,8 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
             view = layoutInflater.inflate(R.layout.expanded_list_item,null);
             
             holder = new GroupViewHolder();
-            holder.tvGroup = ((TextView) view.findViewById(R.id.tv));
-            holder.cbGroup = (CheckBox) view.findViewById(R.id.cb);
+            holder.tvGroup = view.findViewById(R.id.tv);
+            holder.cbGroup = view.findViewById(R.id.cb);
 
             holder.cbGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -106,17 +106,17 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
 
                         // A value is added only if absent and removed on uncheck, so the list
                         // never holds duplicates. Checking a group does not change its children.
-                        if(!lisSelectedVales.contains(currentGroup.getValue())){
+                        if(!lisSelectedValues.contains(currentGroup.getValue())){
 
-                            lisSelectedVales.add(currentGroup.getValue());
+                            lisSelectedValues.add(currentGroup.getValue());
 
                         }
 
                     }else{
 
-                        if(lisSelectedVales.contains(currentGroup.getValue())){
+                        if(lisSelectedValues.contains(currentGroup.getValue())){
 
-                            lisSelectedVales.remove(currentGroup.getValue());
+                            lisSelectedValues.remove(currentGroup.getValue());
 
                         }
 
@@ -142,8 +142,8 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(final int groupPosition, final int childPosition, boolean b, View view, ViewGroup viewGroup) {
-        ChildItemSample expandedListText = getChild(groupPosition, childPosition);
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
+        ChildItemSample child = getChild(groupPosition, childPosition);
         final ChildViewHolder holder;
 
         if (view == null) {
@@ -156,8 +156,8 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
             llContainer.setPadding(140, 0, 0, 0);
 
             holder = new ChildViewHolder();
-            holder.tvChild =  (TextView) view.findViewById(R.id.tv);
-            holder.cbChild =  (CheckBox) view.findViewById(R.id.cb);
+            holder.tvChild = view.findViewById(R.id.tv);
+            holder.cbChild = view.findViewById(R.id.cb);
 
             holder.cbChild.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -174,17 +174,17 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
 
                     if(currentCheck.isChecked()) {
 
-                        if(!lisSelectedVales.contains(currentChild.getValue())){
+                        if(!lisSelectedValues.contains(currentChild.getValue())){
 
-                            lisSelectedVales.add(currentChild.getValue());
+                            lisSelectedValues.add(currentChild.getValue());
 
                         }
 
                     }else{
 
-                        if(lisSelectedVales.contains(currentChild.getValue())){
+                        if(lisSelectedValues.contains(currentChild.getValue())){
 
-                            lisSelectedVales.remove(currentChild.getValue());
+                            lisSelectedValues.remove(currentChild.getValue());
 
                         }
 
@@ -201,9 +201,9 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
 
         }
 
-        holder.cbChild.setChecked(expandedListText.isChecked());
+        holder.cbChild.setChecked(child.isChecked());
         holder.cbChild.setTag(new int[]{groupPosition, childPosition});
-        holder.tvChild.setText(expandedListText.getName());
+        holder.tvChild.setText(child.getName());
         return view;
     }
 
@@ -213,16 +213,16 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
     }
 
 
-    public String getSelectedVales(){
+    public String getSelectedValues(){
 
         // Only one "" is removed, which is enough because the list holds no duplicates.
-        lisSelectedVales.remove("");
+        lisSelectedValues.remove("");
 
-        String joinedString = TextUtils.join(",", lisSelectedVales);
+        String joinedString = TextUtils.join(",", lisSelectedValues);
 
         // Joining a single value adds no separator, so this replace only strips commas inside that
         // value. For example, ["x,y"] gives "xy", while ["a","b"] gives "a,b".
-        if(lisSelectedVales.size()==1){
+        if(lisSelectedValues.size()==1){
             joinedString = joinedString.replace(",","");
         }
 

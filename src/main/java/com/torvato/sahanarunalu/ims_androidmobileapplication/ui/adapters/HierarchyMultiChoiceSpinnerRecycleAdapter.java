@@ -31,17 +31,17 @@ public class HierarchyMultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adap
      */
     private List<HierarchySelectListItem> mOriginalValues;
 
-    public HierarchyMultiChoiceSpinnerRecycleAdapter(List<HierarchySelectListItem> arryList,List<String> _arrlistArea)
+    public HierarchyMultiChoiceSpinnerRecycleAdapter(List<HierarchySelectListItem> arrayList,List<String> lisSelectedIds)
     {
         // Both lists are kept by reference, so the caller sees selection changes and added ids.
-        this.arrayList = arryList;
-        this.lisSelectedIds = _arrlistArea;
+        this.arrayList = arrayList;
+        this.lisSelectedIds = lisSelectedIds;
     }
 
     @Override
     public HierarchyMultiChoiceSpinnerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View incidentsview = LayoutInflater.from(parent.getContext()).inflate(R.layout.hierarchy_multi_choice_listitem, parent, false);
-        return new HierarchyMultiChoiceSpinnerViewHolder(incidentsview);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.hierarchy_multi_choice_listitem, parent, false);
+        return new HierarchyMultiChoiceSpinnerViewHolder(itemView);
     }
 
     @Override
@@ -50,16 +50,16 @@ public class HierarchyMultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adap
         final HierarchySelectListItem item = arrayList.get(position);
 
         // For example, name "North" at level 2 shows "North (2)".
-        holder.textView1.setText(item.getPropertyName()+" ("+item.getHierarchyNodeLevel()+")");
-        holder.textView1.setTag(item.getPropertyGuidId());
-        holder.textView2.setText(item.getDescription());
+        holder.tvName.setText(item.getPropertyName()+" ("+item.getHierarchyNodeLevel()+")");
+        holder.tvName.setTag(item.getPropertyGuidId());
+        holder.tvDescription.setText(item.getDescription());
 
         // Both branches set the state because holders are recycled; a reused row would otherwise
         // keep its old check mark.
         if (item.isSelected()) {
-            holder.textView1.setChecked(true);
+            holder.tvName.setChecked(true);
         } else {
-            holder.textView1.setChecked(false);
+            holder.tvName.setChecked(false);
         }
 
 
@@ -94,13 +94,13 @@ public class HierarchyMultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adap
                     }
                 }
 
-                final String _guidItem = arrayList.get(position).getPropertyGuidId();
+                final String guidItem = arrayList.get(position).getPropertyGuidId();
                 // Added only if absent, so repeated taps on one item record it once, and removed
                 // when the item is unchecked.
                 if(wasSelected)
-                    lisSelectedIds.remove(_guidItem);
-                else if(!lisSelectedIds.contains(_guidItem))
-                    lisSelectedIds.add(_guidItem);
+                    lisSelectedIds.remove(guidItem);
+                else if(!lisSelectedIds.contains(guidItem))
+                    lisSelectedIds.add(guidItem);
 
                 // A full refresh is needed because every row sharing the guid may have changed.
                 HierarchyMultiChoiceSpinnerRecycleAdapter.this.notifyDataSetChanged();
@@ -124,7 +124,7 @@ public class HierarchyMultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adap
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
-                FilterResults oReturn = new FilterResults();  //create a results objects
+                FilterResults filterResults = new FilterResults();  //create a results objects
                 final List<HierarchySelectListItem> results = new ArrayList<>();  //create a list to store filtered values
 
                 // Taken once, so every later search runs over the full set, not the previous
@@ -147,15 +147,15 @@ public class HierarchyMultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adap
                             results.remove(mOriginalValues.get(i));
                         }
                     }
-                    oReturn.count = results.size();  //set the count of result list
-                    oReturn.values = results;        //set the result list
+                    filterResults.count = results.size();  //set the count of result list
+                    filterResults.values = results;        //set the result list
                 } else {
-                    oReturn.count = mOriginalValues.size();  //set the count of result list
+                    filterResults.count = mOriginalValues.size();  //set the count of result list
                     // The snapshot list itself is returned, so after clearing the search,
                     // arrayList and mOriginalValues are one list.
-                    oReturn.values = mOriginalValues;        //set the result list
+                    filterResults.values = mOriginalValues;        //set the result list
                 }
-                return oReturn;                          //return the results in oReturn(Filter Result)
+                return filterResults;                          //return the results in filterResults(Filter Result)
             }
 
             @Override
@@ -175,16 +175,16 @@ public class HierarchyMultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adap
 
     public static class HierarchyMultiChoiceSpinnerViewHolder extends RecyclerView.ViewHolder {
         public LinearLayoutCompat lilParent;
-        public CheckedTextView textView1;
-        public AppCompatTextView textView2;
+        public CheckedTextView tvName;
+        public AppCompatTextView tvDescription;
 
 
         public HierarchyMultiChoiceSpinnerViewHolder(View itemView) {
             super(itemView);
 
             lilParent = itemView.findViewById(R.id.lilParent);
-            textView1 = itemView.findViewById(R.id.tvSingleTextView);
-            textView2 = itemView.findViewById(R.id.tvDesTextView);
+            tvName = itemView.findViewById(R.id.tvSingleTextView);
+            tvDescription = itemView.findViewById(R.id.tvDesTextView);
         }
     }
 }

@@ -106,15 +106,15 @@ public class IncidentActions_RecycleView_Adapter extends RecyclerView.Adapter<In
         IncidentsViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            actioname = (TextView) itemView.findViewById(R.id.actioname);
-            actiondescription = (TextView) itemView.findViewById(R.id.actiondescription);
-            actioncomment = (TextView) itemView.findViewById(R.id.actioncomment);
-            date = (TextView) itemView.findViewById(R.id.date);
-            actionstatus = (TextView) itemView.findViewById(R.id.actionstatus);
-            progressbar = (AnimateHorizontalProgressBar) itemView.findViewById(R.id.progressbar);
+            actioname = itemView.findViewById(R.id.actioname);
+            actiondescription = itemView.findViewById(R.id.actiondescription);
+            actioncomment = itemView.findViewById(R.id.actioncomment);
+            date = itemView.findViewById(R.id.date);
+            actionstatus = itemView.findViewById(R.id.actionstatus);
+            progressbar = itemView.findViewById(R.id.progressbar);
             // A max of 100 lets PercentCompleted be used directly as the progress value.
             progressbar.setMax(100);
-            actionprogress  = (TextView) itemView.findViewById(R.id.actionprogress);
+            actionprogress  = itemView.findViewById(R.id.actionprogress);
 
         }
     }

@@ -128,9 +128,9 @@ public class IncidentDocuments_RecycleView_Adapter extends RecyclerView.Adapter<
             // runs.
             UserSettings = session.getUserSettings();
             serviceURL = UserSettings.get("ServiceURL");
-            documentname = (TextView) itemView.findViewById(R.id.documentname);
-            documentdescription = (TextView) itemView.findViewById(R.id.documentdescription);
-            documenttype = (TextView) itemView.findViewById(R.id.documenttype);
+            documentname = itemView.findViewById(R.id.documentname);
+            documentdescription = itemView.findViewById(R.id.documentdescription);
+            documenttype = itemView.findViewById(R.id.documenttype);
         }
     }
 }

@@ -78,8 +78,7 @@ public class IncidentLinkages_RecycleView_Adapter extends RecyclerView.Adapter<I
         serviceURL = UserSettings.get("ServiceURL");
         // The holder constructor reads the session field, so the session must be set before this
         // line.
-        IncidentsViewHolder vh = new IncidentsViewHolder(v);
-        return vh;
+        return new IncidentsViewHolder(v);
     }
 
     @Override
@@ -135,7 +134,7 @@ public class IncidentLinkages_RecycleView_Adapter extends RecyclerView.Adapter<I
      */
     private void getLinkage() {
         // POST with no body; all parameters travel in the query string.
-        JsonObjectRequest obj = new JsonObjectRequest(Request.Method.POST, urlGetLinkage, null,
+        JsonObjectRequest linkageRequest = new JsonObjectRequest(Request.Method.POST, urlGetLinkage, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -153,7 +152,7 @@ public class IncidentLinkages_RecycleView_Adapter extends RecyclerView.Adapter<I
                                             "No url to display.",
                                             Toast.LENGTH_LONG).show();
                                 } else {
-                                    Uri webpage = Uri.parse(redirectURL.toString());
+                                    Uri webpage = Uri.parse(redirectURL);
                                     Intent openlinkage = new Intent(Intent.ACTION_VIEW, webpage);
                                     context.startActivity(openlinkage);
                                 }
@@ -188,12 +187,12 @@ public class IncidentLinkages_RecycleView_Adapter extends RecyclerView.Adapter<I
             }
         });
         //Increase timeout timing
-        obj.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.InitialTimeOut),
+        linkageRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.InitialTimeOut),
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Volley delivers both listeners on the main thread. They use whichever context the most
         // recent tap stored.
-        AppController.getInstance().addToRequestQueue(obj);
+        AppController.getInstance().addToRequestQueue(linkageRequest);
     }
 
     //Show loader

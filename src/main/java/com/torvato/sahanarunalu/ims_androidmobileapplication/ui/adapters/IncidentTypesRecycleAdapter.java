@@ -49,8 +49,7 @@ public class IncidentTypesRecycleAdapter extends RecyclerView.Adapter<IncidentTy
     public IncidentTypesViewHolder onCreateViewHolder(final ViewGroup parent, int viewType)
     {
         CheckedTextView v = (CheckedTextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.single_choice_listitem, parent, false);
-        IncidentTypesViewHolder vh = new IncidentTypesViewHolder(v);
-        return vh;
+        return new IncidentTypesViewHolder(v);
     }
 
     /**

@@ -53,8 +53,7 @@ public class MultiChoiceSpinnerRecycleAdapter extends RecyclerView.Adapter<Multi
     public MultiChoiceSpinnerViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         CheckedTextView ctv = (CheckedTextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.multi_choice_listitem, parent, false);
-        MultiChoiceSpinnerViewHolder vh = new MultiChoiceSpinnerViewHolder(ctv);
-        return vh;
+        return new MultiChoiceSpinnerViewHolder(ctv);
     }
 
     /**

@@ -46,18 +46,18 @@ public class MultipleRegisters_RecycleView_Adapter extends RecyclerView.Adapter<
 
     public class IncidentsViewHolder extends RecyclerView.ViewHolder {
         private final View mView;
-        private TextView title, content, genre, releaseYear, priority;
+        private TextView title, content, description, reportedDate, priority;
         private LinearLayout serverity;
 
         IncidentsViewHolder(View view) {
             super(view);
             mView = view;
-            title = (TextView) view.findViewById(R.id.title);
-            content = (TextView) view.findViewById(R.id.content);
-            genre = (TextView) view.findViewById(R.id.genre);
-            releaseYear = (TextView) view.findViewById(R.id.releaseYear);
-            priority = (TextView) view.findViewById(R.id.priority);
-            serverity = (LinearLayout) view.findViewById(R.id.serverity);
+            title = view.findViewById(R.id.title);
+            content = view.findViewById(R.id.content);
+            description = view.findViewById(R.id.genre);
+            reportedDate = view.findViewById(R.id.releaseYear);
+            priority = view.findViewById(R.id.priority);
+            serverity = view.findViewById(R.id.serverity);
         }
     }
 
@@ -93,9 +93,9 @@ public class MultipleRegisters_RecycleView_Adapter extends RecyclerView.Adapter<
     public void onBindViewHolder(final IncidentsViewHolder holder, final int position) {
 
         holder.title.setText(incidentList.get(position).get("IncidentCode"));
-        holder.genre.setText(incidentList.get(position).get("IncidentDescription"));
+        holder.description.setText(incidentList.get(position).get("IncidentDescription"));
         holder.content.setText(incidentList.get(position).get("IncidentTitle"));
-        holder.releaseYear.setText("Reported on " + incidentList.get(position).get("IncidentReportedDateTimeString"));
+        holder.reportedDate.setText("Reported on " + incidentList.get(position).get("IncidentReportedDateTimeString"));
 
         // An empty colour hides the strip. A missing key throws NullPointerException here, and any
         // other value must be a colour Color.parseColor accepts, or it throws
@@ -159,12 +159,12 @@ public class MultipleRegisters_RecycleView_Adapter extends RecyclerView.Adapter<
                     } else {
                         //Get the menu items stored in the register table
                         String alMenuItems = datasource.getMenuItemsFromRegister(LoggedUser.get("Uid"), incidentId, String.valueOf(position + 1));
-                        Type movieListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
+                        Type menuItemsListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                         }.getType();
                         Gson gson = new Gson();
                         // Gson returns null for a null or empty string. That is the case where no
                         // tabs were cached for this row.
-                        getAlMenuItems = gson.fromJson(alMenuItems, movieListType);
+                        getAlMenuItems = gson.fromJson(alMenuItems, menuItemsListType);
 
                         if (getAlMenuItems != null) {
                             new DataSource(context).reverseDecisionObjects(Integer.valueOf(LoggedUser.get("Uid")));
@@ -237,20 +237,20 @@ public class MultipleRegisters_RecycleView_Adapter extends RecyclerView.Adapter<
                                     // and getString throw if a key is missing, which stops the
                                     // whole list and shows the error toast.
                                     if (menuItems.getBoolean("Enabled") && !menuItems.getString("Name").equals("LinkageObject")) {
-                                        String decisionName = menuItems.getString("Name");
+                                        String tabName = menuItems.getString("Name");
                                         // For a JSON null, org.json's getString returns the text
                                         // "null". A null name becomes "IncidentObject"; the other
                                         // null fields become empty strings.
-                                        if (decisionName.equals("null")) {
-                                            decisionName = "IncidentObject";
+                                        if (tabName.equals("null")) {
+                                            tabName = "IncidentObject";
                                         }
-                                        entityDetailTabItems.put("name", decisionName);
+                                        entityDetailTabItems.put("name", tabName);
 
-                                        String decisionText = menuItems.getString("Text");
-                                        if (decisionText.equals("null")) {
-                                            decisionText = "";
+                                        String tabText = menuItems.getString("Text");
+                                        if (tabText.equals("null")) {
+                                            tabText = "";
                                         }
-                                        entityDetailTabItems.put("text", decisionText);
+                                        entityDetailTabItems.put("text", tabText);
 
                                         String id = menuItems.getString("EntityDataId");
                                         if (id.equals("null")) {

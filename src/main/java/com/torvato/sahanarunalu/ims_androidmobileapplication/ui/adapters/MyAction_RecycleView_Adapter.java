@@ -106,9 +106,7 @@ public class MyAction_RecycleView_Adapter extends RecyclerView.Adapter<MyAction_
         UserSettings = session.getUserSettings();
         serviceURL = UserSettings.get("ServiceURL");
 
-        IncidentsViewHolder ivh = new IncidentsViewHolder(v);
-
-        return ivh;
+        return new IncidentsViewHolder(v);
     }
 
     @Override
@@ -157,10 +155,10 @@ public class MyAction_RecycleView_Adapter extends RecyclerView.Adapter<MyAction_
                 incidentId = incidentList.get(i).get(TAG_INCIDENT_ID);
                 actionId = incidentList.get(i).get(TAG_INCIDENT_ACTION_ID);
 
-                SessionManager settings1 = new SessionManager(context);
+                SessionManager sessionManager = new SessionManager(context);
                 // Position plus one is the row key used for the incident type lookup, the item id
                 // update and the menu register. The third row (i = 2) uses "3".
-                settings1.setIncidentTypeId(String.valueOf(datasource.getIncidentTypeId(
+                sessionManager.setIncidentTypeId(String.valueOf(datasource.getIncidentTypeId(
                         LoggedUser.get("Uid"), incidentId,
                         String.valueOf(i + 1))));
 
@@ -428,16 +426,16 @@ public class MyAction_RecycleView_Adapter extends RecyclerView.Adapter<MyAction_
             UserSettings = session.getUserSettings();
             serviceURL = UserSettings.get("ServiceURL");
 
-            actioname = (TextView)itemView.findViewById(R.id.actioname);
-            incidenttitle = (TextView)itemView.findViewById(R.id.incidenttitle);
-            actioncomment = (TextView)itemView.findViewById(R.id.actioncomment);
-            date = (TextView) itemView.findViewById(R.id.date);
-            actionstatus = (TextView)itemView.findViewById(R.id.actionstatus);
-            progressbar = (AnimateHorizontalProgressBar) itemView.findViewById(R.id.progressbar);
+            actioname = itemView.findViewById(R.id.actioname);
+            incidenttitle = itemView.findViewById(R.id.incidenttitle);
+            actioncomment = itemView.findViewById(R.id.actioncomment);
+            date = itemView.findViewById(R.id.date);
+            actionstatus = itemView.findViewById(R.id.actionstatus);
+            progressbar = itemView.findViewById(R.id.progressbar);
             // The bar is fixed at 0–100 because onBindViewHolder passes PercentCompleted straight
             // in as the progress value.
             progressbar.setMax(100);
-            actionprogress = (TextView)itemView.findViewById(R.id.actionprogress);
+            actionprogress = itemView.findViewById(R.id.actionprogress);
         }
 
     }

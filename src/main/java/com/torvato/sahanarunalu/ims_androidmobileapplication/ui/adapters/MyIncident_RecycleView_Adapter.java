@@ -112,9 +112,9 @@ public class MyIncident_RecycleView_Adapter extends RecyclerView.Adapter<MyIncid
     @Override
     public void onBindViewHolder(final IncidentsViewHolder holder, final int position) {
         holder.title.setText(incidentList.get(position).get(TAG_INCIDENT_CODE));
-        holder.genre.setText(incidentList.get(position).get(TAG_INCIDENT_DESCRIPTION));
+        holder.description.setText(incidentList.get(position).get(TAG_INCIDENT_DESCRIPTION));
         holder.content.setText(incidentList.get(position).get(TAG_INCIDENT_TITLE));
-        holder.releaseYear.setText("Reported on " + incidentList.get(position).get(TAG_REPORTED_DATE));
+        holder.reportedDate.setText("Reported on " + incidentList.get(position).get(TAG_REPORTED_DATE));
         // The server sends absent colours as the literal text "null". Every row must carry both
         // colour keys, and each non-"null" value must be a colour string Color.parseColor accepts,
         // such as "#FF0000", or binding throws.
@@ -213,8 +213,8 @@ public class MyIncident_RecycleView_Adapter extends RecyclerView.Adapter<MyIncid
         private final View mView;
         private TextView title;
         private TextView content;
-        private TextView genre;
-        private TextView releaseYear;
+        private TextView description;
+        private TextView reportedDate;
         private TextView priority;
         private LinearLayout serverity;
 
@@ -227,8 +227,8 @@ public class MyIncident_RecycleView_Adapter extends RecyclerView.Adapter<MyIncid
             mView = itemView;
             title = mView.findViewById(R.id.title);
             content = mView.findViewById(R.id.content);
-            genre = mView.findViewById(R.id.genre);
-            releaseYear = mView.findViewById(R.id.releaseYear);
+            description = mView.findViewById(R.id.genre);
+            reportedDate = mView.findViewById(R.id.releaseYear);
             priority = mView.findViewById(R.id.priority);
             serverity = mView.findViewById(R.id.serverity);
         }
@@ -241,9 +241,6 @@ public class MyIncident_RecycleView_Adapter extends RecyclerView.Adapter<MyIncid
      * first.
      */
     private void GetMenuItems(final int SaveDataCount) {
-        // A one-element array, because the anonymous listener cannot assign a captured local.
-        final JSONArray[] menuitems = new JSONArray[1];
-
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
             uriGetMenuItems,
             null,
@@ -254,7 +251,7 @@ public class MyIncident_RecycleView_Adapter extends RecyclerView.Adapter<MyIncid
                          // Parsing json object response
                          // response will be a json object
 
-                         menuitems[0] = response.getJSONArray("EntityDetailTabItems");
+                         JSONArray menuitems = response.getJSONArray("EntityDetailTabItems");
                          // an earlier offline lookup may have left the list null
                          if (getAlMenuItems == null) {
                              getAlMenuItems = new ArrayList<>();
@@ -262,9 +259,9 @@ public class MyIncident_RecycleView_Adapter extends RecyclerView.Adapter<MyIncid
                          // Cleared before refilling so tabs from an earlier incident do not carry
                          // over.
                          getAlMenuItems.clear();
-                         if(!menuitems[0].equals("")){
-                             for(int i = 0; i < menuitems[0].length(); i++){
-                                 JSONObject obj = menuitems[0].getJSONObject(i);
+                         if(!menuitems.equals("")){
+                             for(int i = 0; i < menuitems.length(); i++){
+                                 JSONObject obj = menuitems.getJSONObject(i);
 
                                  HashMap<String, String> menuItem = new HashMap<>();
 

@@ -142,8 +142,8 @@ public class MyInvestigation_RecycleView_Adapter extends RecyclerView.Adapter<My
                                     break;
                                 }
                             }
-                            DataSource ds = new DataSource(context);
-                            ds.reverseDecisionObjects(Integer.valueOf(LoggedUser.get("Uid")));
+                            DataSource dataSource = new DataSource(context);
+                            dataSource.reverseDecisionObjects(Integer.valueOf(LoggedUser.get("Uid")));
                             Intent intent = new Intent(context, IncidentDetails_Activity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("IncidentId", incidentId);
@@ -243,8 +243,8 @@ public class MyInvestigation_RecycleView_Adapter extends RecyclerView.Adapter<My
                         // The offline branch of onBindViewHolder reads this JSON back with the
                         // same three keys.
                         datasource.addMenuItemsToRegister(LoggedUser.get("Uid"), incidentId, String.valueOf(SaveDataCount), jsonMenuitem);
-                        DataSource ds = new DataSource(context);
-                        ds.reverseDecisionObjects(Integer.valueOf(LoggedUser.get("Uid")));
+                        DataSource dataSource = new DataSource(context);
+                        dataSource.reverseDecisionObjects(Integer.valueOf(LoggedUser.get("Uid")));
                         Intent intent = new Intent(context, IncidentDetails_Activity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("IncidentId", incidentId);
@@ -296,9 +296,9 @@ public class MyInvestigation_RecycleView_Adapter extends RecyclerView.Adapter<My
             /// local user details
             UserSettings = session.getUserSettings();
             serviceURL = UserSettings.get("ServiceURL");
-            actioname = (TextView) itemView.findViewById(R.id.actioname);
-            duedate = (TextView) itemView.findViewById(R.id.duedate);
-            actionstatus = (TextView) itemView.findViewById(R.id.actionstatus);
+            actioname = itemView.findViewById(R.id.actioname);
+            duedate = itemView.findViewById(R.id.duedate);
+            actionstatus = itemView.findViewById(R.id.actionstatus);
         }
     }
 

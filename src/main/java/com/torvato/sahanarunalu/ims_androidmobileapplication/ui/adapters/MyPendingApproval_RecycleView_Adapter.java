@@ -67,8 +67,8 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
         IncidentsViewHolder(View v) {
             super(v);
             mView = v;
-            Title = (TextView) v.findViewById(R.id.Title);
-            ObjectName = (TextView) v.findViewById(R.id.ObjectName);
+            Title = v.findViewById(R.id.Title);
+            ObjectName = v.findViewById(R.id.ObjectName);
         }
     }
 
@@ -163,7 +163,7 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                         DataSource dataSource = new DataSource(context);
                         dataSource.reverseDecisionObjects(Integer.valueOf(LoggedUser.get("Uid")));
 
-                        Intent getiIncidentDetails = new Intent(context, IncidentDetails_Activity.class);
+                        Intent incidentDetailsIntent = new Intent(context, IncidentDetails_Activity.class);
                         Bundle b = new Bundle();
                         b.putString("IncidentId", incidentId);
                         b.putSerializable("MenuItems", getAlMenuItems);
@@ -175,8 +175,8 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                             b.putString("IncidentActionId", "-1");
                         }
                         b.putString("SaveDataCount", String.valueOf((position + 1)));
-                        getiIncidentDetails.putExtra("DataSet", b);
-                        context.startActivity(getiIncidentDetails);
+                        incidentDetailsIntent.putExtra("DataSet", b);
+                        context.startActivity(incidentDetailsIntent);
                     } else {
                         Toast.makeText(context, "No offline details available.",
                                 Toast.LENGTH_LONG).show();
@@ -217,7 +217,7 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                     // matches.
                     int dataId = 0;
                     for (int i = 0; !arrObj.equals("") && i < arrObj.length(); i++) {
-                        HashMap<String, String> TempHashMapCont = new HashMap<>();
+                        HashMap<String, String> tabItem = new HashMap<>();
                         JSONObject entityAttr = arrObj.getJSONObject(i);
                         // Disabled tabs and LinkageObject tabs are left out of the menu.
                         if (entityAttr.getBoolean("Enabled") && !entityAttr.getString("Name").equals("LinkageObject")) {
@@ -227,32 +227,32 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                             if (name.equals("null")) {
                                 name = "IncidentObject";
                             }
-                            TempHashMapCont.put("name", name);
+                            tabItem.put("name", name);
                             String text = entityAttr.getString("Text");
                             if (text.equals("null")) {
                                 text = "";
                             }
-                            TempHashMapCont.put("text", text);
+                            tabItem.put("text", text);
                             String entityDataId = entityAttr.getString("EntityDataId");
                             if (entityDataId.equals("null")) {
                                 entityDataId = "";
                             }
-                            TempHashMapCont.put("EntityDataId", entityDataId);
+                            tabItem.put("EntityDataId", entityDataId);
                             String wfeName = entityAttr.getString("WorkflowElementTypeName");
                             if (wfeName.equals("null")) {
                                 wfeName = "";
                             }
-                            TempHashMapCont.put("WorkflowElementTypeName", wfeName);
-                            String SO = entityAttr.getString("HasSignOff");
-                            if (SO.equals("null")) {
-                                SO = "";
+                            tabItem.put("WorkflowElementTypeName", wfeName);
+                            String hasSignOff = entityAttr.getString("HasSignOff");
+                            if (hasSignOff.equals("null")) {
+                                hasSignOff = "";
                             }
-                            TempHashMapCont.put("HasSignOff", SO);
+                            tabItem.put("HasSignOff", hasSignOff);
                             String wElementId = entityAttr.getString("WorkflowElementId");
                             if (wElementId.equals("null")) {
                                 wElementId = "";
                             }
-                            TempHashMapCont.put("WorkflowElementId", wElementId);
+                            tabItem.put("WorkflowElementId", wElementId);
                             String wfedataId = entityAttr.getString("WorkflowElementDataId");
                             if (wfedataId.equals("null")) {
                                 wfedataId = "";
@@ -263,14 +263,14 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                                     dataId = getAlMenuItems.size();
                                 }
                             }
-                            TempHashMapCont.put("WorkflowElementDataId", wfedataId);
+                            tabItem.put("WorkflowElementDataId", wfedataId);
                             String isSubmit = entityAttr.getString("IsSubmitButtonEnable");
                             if (isSubmit.equals("null")) {
                                 isSubmit = "";
                             }
-                            TempHashMapCont.put("IsSubmitButtonEnable", isSubmit);
+                            tabItem.put("IsSubmitButtonEnable", isSubmit);
 
-                            getAlMenuItems.add(TempHashMapCont);
+                            getAlMenuItems.add(tabItem);
                         }
                     }
 
@@ -283,7 +283,7 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                         DataSource dataSource = new DataSource(context);
                         dataSource.reverseDecisionObjects(Integer.valueOf(LoggedUser.get("Uid")));
 
-                        Intent getiIncidentDetails = new Intent(context, IncidentDetails_Activity.class);
+                        Intent incidentDetailsIntent = new Intent(context, IncidentDetails_Activity.class);
                         Bundle b = new Bundle();
                         b.putString("IncidentId", incidentId);
                         b.putSerializable("MenuItems", getAlMenuItems);
@@ -294,8 +294,8 @@ public class MyPendingApproval_RecycleView_Adapter extends RecyclerView.Adapter<
                             b.putString("IncidentActionId", "-1");
                         }
                         b.putString("SaveDataCount", String.valueOf(SaveDataCount));
-                        getiIncidentDetails.putExtra("DataSet", b);
-                        context.startActivity(getiIncidentDetails);
+                        incidentDetailsIntent.putExtra("DataSet", b);
+                        context.startActivity(incidentDetailsIntent);
                     }else{
                         Toast.makeText(context, "Menu items cannot display.",
                                 Toast.LENGTH_LONG).show();                    }

@@ -58,8 +58,8 @@ public class OfflineErrorLog_RecycleView_Adapter extends RecyclerView.Adapter<Of
             UserSettings = session.getUserSettings();
             serviceURL = UserSettings.get("ServiceURL");
 
-            error = (TextView) v.findViewById(R.id.error);
-            objectName = (TextView) v.findViewById(R.id.objectname);
+            error = v.findViewById(R.id.error);
+            objectName = v.findViewById(R.id.objectname);
         }
     }
 

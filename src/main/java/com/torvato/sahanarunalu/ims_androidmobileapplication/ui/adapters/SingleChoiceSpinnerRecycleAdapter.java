@@ -40,7 +40,7 @@ public class SingleChoiceSpinnerRecycleAdapter extends RecyclerView.Adapter<Sing
     @Override
     public SingleChoiceSpinnerRecycleAdapter.SingleChoiceSpinnerViewHolder onCreateViewHolder(ViewGroup parent, int i)
     {
-        View v = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.single_choice_listitem, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_choice_listitem, parent, false);
         return new SingleChoiceSpinnerViewHolder((CheckedTextView) v);
     }
     @Override

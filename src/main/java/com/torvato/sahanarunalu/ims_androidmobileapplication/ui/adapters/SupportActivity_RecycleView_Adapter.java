@@ -37,8 +37,8 @@ public class SupportActivity_RecycleView_Adapter extends RecyclerView.Adapter<Su
         IncidentsViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            tvSupport = (TextView) itemView.findViewById(R.id.tvSupport);
-            ivSupport = (ImageView) itemView.findViewById(R.id.ivSupportImage);
+            tvSupport = itemView.findViewById(R.id.tvSupport);
+            ivSupport = itemView.findViewById(R.id.ivSupportImage);
         }
     }
 

@@ -34,8 +34,8 @@ public class SupportDActivity_RecycleView_Adapter extends RecyclerView.Adapter<S
         IncidentsViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            tvSupport = (TextView) itemView.findViewById(R.id.tvSupport);
-            ivSupport = (ImageView) itemView.findViewById(R.id.ivSupportImage);
+            tvSupport = itemView.findViewById(R.id.tvSupport);
+            ivSupport = itemView.findViewById(R.id.ivSupportImage);
         }
     }
 
