@@ -96,7 +96,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
         // "/Home/GetDashBoardInfo?...".
         serviceURL = UserSettings.get("ServiceURL");
 
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         // Needed for onCreateOptionsMenu and onOptionsItemSelected to be called at all.
         this.setHasOptionsMenu(true);
 
@@ -119,7 +119,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
         // Sent as POST with no body. The retry policy set below allows one retry. Volley grows the
         // timeout by the multiplier, so 1.0f doubles it: an InitialTimeOut of 10000 ms gives 20000
         // ms for the second attempt. The other requests in this class use the same policy.
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(
                 Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
 
@@ -146,8 +146,8 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                 });
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(jsonArrayReq);
 
     }
 
@@ -190,7 +190,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
 
         String url = serviceURL + "/Home/GetDashBoardInfo?" + "DashBoardType=1&Token=" + LoggedUser.get("Token");
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(
                 Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
 
@@ -204,7 +204,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
 
                             // getView() must still return the layout when the response arrives,
                             // because the callback runs after onCreateView has returned.
-                            PieChart pieChartSeverity = (PieChart) getView().findViewById(R.id.pieChartSeverity);
+                            PieChart pieChartSeverity = getView().findViewById(R.id.pieChartSeverity);
 
                             ArrayList<Entry> entries = new ArrayList<>();
                             ArrayList<String> labels = new ArrayList<String>();
@@ -265,8 +265,8 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                 });
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(jsonArrayReq);
 
     }
 
@@ -277,7 +277,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
 
         String url = serviceURL + "/Home/GetDashBoardInfo?" + "DashBoardType=2&Token=" + LoggedUser.get("Token");
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(
                 Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
 
@@ -287,7 +287,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                         Log.d("CheckURL", response.toString());
                         if (!response.toString().equals("[]")) {
 
-                            PieChart pieChartPriority = (PieChart) getView().findViewById(R.id.pieChartPriority);
+                            PieChart pieChartPriority = getView().findViewById(R.id.pieChartPriority);
 
                             ArrayList<Entry> entries = new ArrayList<>();
                             ArrayList<String> labels = new ArrayList<String>();
@@ -337,8 +337,8 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                 });
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(jsonArrayReq);
 
     }
 
@@ -346,7 +346,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
 
         String url = serviceURL + "/Home/GetDashBoardInfo?" + "DashBoardType=3&Token=" + LoggedUser.get("Token");
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(
                 Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
 
@@ -356,7 +356,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                         Log.d("CheckURL", response.toString());
                         if (!response.toString().equals("[]")) {
 
-                            PieChart pieChartCloseStatus = (PieChart) getView().findViewById(R.id.pieChartCloseStatus);
+                            PieChart pieChartCloseStatus = getView().findViewById(R.id.pieChartCloseStatus);
 
                             ArrayList<Entry> entries = new ArrayList<>();
                             ArrayList<String> labels = new ArrayList<String>();
@@ -413,8 +413,8 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                 });
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(jsonArrayReq);
 
     }
 
@@ -422,7 +422,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
 
         String url = serviceURL + "/Home/GetDashBoardInfo?" + "DashBoardType=4&Token=" + LoggedUser.get("Token");
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(
                 Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
 
@@ -432,7 +432,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                         Log.d("CheckURL", response.toString());
                         if (!response.toString().equals("[]")) {
 
-                            PieChart pieChartActionsByStatus = (PieChart) getView().findViewById(R.id.pieChartActionsByStatus);
+                            PieChart pieChartActionsByStatus = getView().findViewById(R.id.pieChartActionsByStatus);
 
                             ArrayList<Entry> entries = new ArrayList<>();
                             ArrayList<String> labels = new ArrayList<String>();
@@ -488,8 +488,8 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                 });
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(jsonArrayReq);
 
     }
 
@@ -526,7 +526,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                 });
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq);
 
     }
@@ -538,7 +538,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
 
         String url = serviceURL + "/Home/GetDashBoardInfo?" + "DashBoardType=6&Token=" + LoggedUser.get("Token");
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(
                 Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
 
@@ -548,7 +548,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                         Log.d("CheckURL", response.toString());
                         if (!response.toString().equals("[]")) {
 
-                            BubbleChart bubbleChartDegreeOfRisks = (BubbleChart) getView().findViewById(R.id.bubbleChartDegreeOfRisks);
+                            BubbleChart bubbleChartDegreeOfRisks = getView().findViewById(R.id.bubbleChartDegreeOfRisks);
 
                             ArrayList<BubbleEntry> entries = new ArrayList<BubbleEntry>();
                             ArrayList<String> labels = new ArrayList<String>();
@@ -611,8 +611,8 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                 });
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(jsonArrayReq);
 
     }
 
@@ -623,7 +623,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
 
         String url = serviceURL + "/Home/GetDashBoardInfo?" + "DashBoardType=7&Token=" + LoggedUser.get("Token");
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(
                 Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
 
@@ -633,7 +633,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                         Log.d("CheckURL", response.toString());
                         if (!response.toString().equals("[]")) {
 
-                            BarChart barChartIncidentType = (BarChart) getView().findViewById(R.id.barChartIncidentType);
+                            BarChart barChartIncidentType = getView().findViewById(R.id.barChartIncidentType);
 
                             ArrayList<BarEntry> entries = new ArrayList<>();
                             ArrayList<String> labels = new ArrayList<String>();
@@ -685,20 +685,19 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                 });
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(jsonArrayReq);
 
     }
 
     /**
-     * Fills the risk rating bar chart from DashBoardType=8. This request's callbacks close the
-     * loading dialog.
+     * Fills the risk rating bar chart from DashBoardType=8.
      */
     private void getRiskRatingType(){
 
         String url = serviceURL + "/Home/GetDashBoardInfo?" + "DashBoardType=8&Token=" + LoggedUser.get("Token");
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(
                 Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
 
@@ -708,7 +707,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                         Log.d("CheckURL", response.toString());
                         if (!response.toString().equals("[]")) {
 
-                            BarChart barChartRiskRatingType = (BarChart) getView().findViewById(R.id.barChartRiskRatingType);
+                            BarChart barChartRiskRatingType = getView().findViewById(R.id.barChartRiskRatingType);
 
                             ArrayList<BarEntry> entries = new ArrayList<>();
                             ArrayList<String> labels = new ArrayList<String>();
@@ -758,8 +757,8 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
                 });
 
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(jsonArrayReq);
 
     }
 
@@ -863,7 +862,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
 
         // Runs for every item, logout included. drawer_layout must be inside this fragment's view,
         // or findViewById returns null.
-        DrawerLayout drawer = (DrawerLayout) getView().findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getView().findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         // Returning true marks the item as handled.
         return true;
@@ -876,7 +875,7 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
         // activity window.
         pDialog = new ProgressDialog(getActivity());
         // Not cancelable, so back presses and outside touches do not close it. Only hidePDialog
-        // does, and in this class only the risk rating callbacks call it.
+        // does.
         pDialog.setCancelable(false);
         pDialog.setMessage("Loading, Please wait...");
         pDialog.show();
@@ -926,9 +925,9 @@ public class Dashboard_Fragment extends Fragment implements NavigationView.OnNav
      */
     private void showSnack(boolean isConnected){
 
-        String _message = isConnected ? "Connected to internet, you are working online." : "No internet connection, you are working offline.";
+        String message = isConnected ? "Connected to internet, you are working online." : "No internet connection, you are working offline.";
 
-        Snackbar snackbar = Snackbar.make(coordinatorLayout, _message, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
 
         snackbar.setCallback(new Snackbar.Callback(){
 

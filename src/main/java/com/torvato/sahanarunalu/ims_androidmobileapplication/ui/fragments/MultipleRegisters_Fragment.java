@@ -27,9 +27,7 @@ import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.adapters.Multipl
 import com.torvato.sahanarunalu.ims_androidmobileapplication.utils.IMSBroadcastReceiver;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,16 +79,16 @@ public class MultipleRegisters_Fragment extends Fragment{
     private JSONObject postJSON;
 
     public static MultipleRegisters_Fragment newInstance(int index, RegisterType rtRegisterType) {
-        MultipleRegisters_Fragment f = new MultipleRegisters_Fragment();
+        MultipleRegisters_Fragment fragment = new MultipleRegisters_Fragment();
 
         Bundle args = new Bundle();
         args.putInt(TAB_INDEX, index);
         // The register type is stored as Gson JSON in the arguments, so it survives fragment
         // recreation.
         args.putString(TAB_REGISTERDETAILS, new Gson().toJson(rtRegisterType));
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -191,10 +189,8 @@ public class MultipleRegisters_Fragment extends Fragment{
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Type type = new TypeToken<GetEntityRegisterGridData>() {
-                        }.getType();
                         GetEntityRegisterGridData getEntityRegisterGridData =
-                                new Gson().fromJson(response.toString(), type);
+                                new Gson().fromJson(response.toString(), GetEntityRegisterGridData.class);
 
                         recordCount = getEntityRegisterGridData.getRecordCount();
 
@@ -284,8 +280,8 @@ public class MultipleRegisters_Fragment extends Fragment{
         });
 
         //Wait 12 seconds per attempt and retry once on timeout
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(12 * 1000, 1,
-                (float) 1.0));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(12 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Volley delivers both listeners on the main thread. With the policy above, a request can
         // take about 24 seconds before the error listener runs.

@@ -40,9 +40,7 @@ import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.adapters.Hierarc
 import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.interfaces.HierarchyMultiChoiceSpinnerListener;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.utils.IMSBroadcastReceiver;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -116,7 +114,7 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
 
         // Every item's flag is rewritten, so a selection made earlier does not carry over.
         for (int i = 0; i < items.size(); ++i) {
-            HierarchySelectListItem item = (HierarchySelectListItem) items.get(i);
+            HierarchySelectListItem item = items.get(i);
             if (selectedIdList.contains(item.getPropertyGuidId())) {
                 items.get(i).setSelected(true);
                 item.setSelected(true);
@@ -194,7 +192,7 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
 
         if (lisSelectedItem != null && lisSelectedItem.size() > 0) {
             for (i = 0; i < lisSelectedItem.size(); ++i) {
-                HierarchySelectListItem item = (HierarchySelectListItem) lisSelectedItem.get(i);
+                HierarchySelectListItem item = lisSelectedItem.get(i);
 
                 if (i >= 0 && i < lisSelectedItem.size() - 1) {
                     // The spinner shows the names, joined with ", ".
@@ -236,7 +234,7 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
 
         builder.setView(v);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.listView);
+        recyclerView = v.findViewById(R.id.listView);
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -245,11 +243,11 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
         recyclerView.setAdapter(adapter);
 
         // set title
-        TextView title = (TextView) v.findViewById(R.id.tv);
+        TextView title = v.findViewById(R.id.tv);
         title.setText(strSpinnerTitle);
 
         //Set search
-        final EditText et = (EditText) v.findViewById(R.id.et);
+        final EditText et = v.findViewById(R.id.et);
         et.setText(searchString);
 
         et.addTextChangedListener(new TextWatcher() {
@@ -288,8 +286,8 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
                     } else {
                         //offline
                         DataSource db = new DataSource(getContext());
-                        SessionManager SM = new SessionManager(getContext());
-                        HashMap<String, String> user = SM.getUserDetails();
+                        SessionManager sessionManager = new SessionManager(getContext());
+                        HashMap<String, String> user = sessionManager.getUserDetails();
                         String uid = user.get("Uid");
                         // Offline, the same page comes from the local database for the signed-in
                         // user's Uid.
@@ -324,9 +322,9 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
                         // Next-page trigger is half a page past the start of the current page;
                         // with 20 per page, page 0 loads more after position 10 and page 1 after
                         // position 30.
-                        int endHasBeenReached = (getResources().getInteger(R.integer.dropdown_pagsize) / 2) + (getResources().getInteger(R.integer.dropdown_pagsize) * PageIndex);
+                        int loadMoreThreshold = (getResources().getInteger(R.integer.dropdown_pagsize) / 2) + (getResources().getInteger(R.integer.dropdown_pagsize) * PageIndex);
 
-                        if (!isProccessing && endHasBeenReached < lastVisible) {
+                        if (!isProccessing && loadMoreThreshold < lastVisible) {
                             isProccessing = true;
                             // Advanced before the request; the error paths step it back.
                             PageIndex++;
@@ -340,8 +338,8 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
                             } else {
                                 //offline
                                 DataSource db = new DataSource(getContext());
-                                SessionManager SM = new SessionManager(getContext());
-                                HashMap<String, String> user = SM.getUserDetails();
+                                SessionManager sessionManager = new SessionManager(getContext());
+                                HashMap<String, String> user = sessionManager.getUserDetails();
                                 String uid = user.get("Uid");
                                 Property propertyValues = db.getStaffList(Integer.valueOf(uid), searchString, strValue, PageIndex, getResources().getInteger(R.integer.dropdown_pagsize));
                                 GetStaffListSetData(propertyValues, strValue);
@@ -365,7 +363,7 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
                             lisSelectedItem.clear();
 
                             for (int i = 0; i < items.size(); ++i) {
-                                HierarchySelectListItem item = (HierarchySelectListItem) items.get(i);
+                                HierarchySelectListItem item = items.get(i);
 
                                 if (item.isSelected()) {
                                     lisSelectedItem.add(item);
@@ -423,12 +421,12 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
     }
 
     private void GetStaffList(String SelectedValue, String propertyType, String SearchString, String PopulateStaffListWith) {
-        SessionManager SM = new SessionManager(getContext());
+        SessionManager sessionManager = new SessionManager(getContext());
 
         // Only the first page sends the current selection
         String selectedValueParam = (PageIndex > 0) ? "" : SelectedValue;
 
-        HashMap<String, String> urisettings = SM.getUserSettings();
+        HashMap<String, String> urisettings = sessionManager.getUserSettings();
         String ServiceURL = urisettings.get("ServiceURL");
         // Only the search text is URL-encoded; the other values go into the query as they are.
         String URL = ServiceURL + "/Home/GePropertyListByPropertyType?propertyType=" + propertyType + "&SelectedValue=" + selectedValueParam + "&SearchString=" + Uri.encode(SearchString) + "&PopulateStaffListWith=" + PopulateStaffListWith + "&PageIndex=" + PageIndex + "&PageSize=" + getResources().getInteger(R.integer.dropdown_pagsize) + "&Token=" + new SessionManager(getContext()).getUserDetails().get("Token");
@@ -441,9 +439,7 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
                     public void onResponse(JSONObject response) {
                         hidePDialog();
                         try {
-                            Type property = new TypeToken<Property>() {
-                            }.getType();
-                            Property propertyValues = new Gson().fromJson(response.toString(), property);
+                            Property propertyValues = new Gson().fromJson(response.toString(), Property.class);
 
                             GetStaffListSetData(propertyValues, SelectedValue);
                         } catch (Exception e) {
@@ -469,40 +465,40 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
     }
 
     private void GetStaffListSetData(Property propertyValues, String SelectedValue) {
-        List<PropertyData> ListRoot = propertyValues.getData();
+        List<PropertyData> propertyDataList = propertyValues.getData();
         PageCount = propertyValues.getRecordCount() / getResources().getInteger(R.integer.dropdown_pagsize);
 
         List<HierarchySelectListItem> lisDataObj = new ArrayList<>();
         // Page 0 starts a fresh list, and later pages append to the current items.
         List<HierarchySelectListItem> lstObjList = (PageIndex > 0) ? getItems() : lisDataObj;
         List<String> selectedItems = new ArrayList<>();
-        HierarchySelectListItem dataobj;
+        HierarchySelectListItem item;
 
-        Boolean status = false;
+        boolean foundSelected = false;
 
-        for (PropertyData Root : ListRoot) {
-            dataobj = new HierarchySelectListItem();
-            dataobj.setPropertyName(Root.getPropertyName());
-            dataobj.setPropertyGuidId(Root.getStaffId());
+        for (PropertyData propertyData : propertyDataList) {
+            item = new HierarchySelectListItem();
+            item.setPropertyName(propertyData.getPropertyName());
+            item.setPropertyGuidId(propertyData.getStaffId());
 
             if (!SelectedValue.equals("")) {
                 // SelectedValue may hold several ids, joined with commas.
-                if (Arrays.asList(SelectedValue.split("\\s*,\\s*")).contains(Root.getStaffId())) {
-                    selectedItems.add(dataobj.getPropertyGuidId());
+                if (Arrays.asList(SelectedValue.split("\\s*,\\s*")).contains(propertyData.getStaffId())) {
+                    selectedItems.add(item.getPropertyGuidId());
                     // Removes the earlier copy at position 1 when it holds the same id, so the id
                     // is listed once.
                     if (PageIndex > 0 && lstObjList.get(1).getPropertyGuidId().equals(SelectedValue))
                         lstObjList.remove(1);
-                    dataobj.setSelected(true);
-                    status = true;
+                    item.setSelected(true);
+                    foundSelected = true;
                 } else
-                    dataobj.setSelected(false);
+                    item.setSelected(false);
             }
 
-            lstObjList.add(dataobj);
+            lstObjList.add(item);
         }
 
-        if (selectedItems.size() > 0 && status) {
+        if (selectedItems.size() > 0 && foundSelected) {
             // Clears the flag on entries whose position is below the size of the list held before
             // this load.
             for (HierarchySelectListItem obj : lstObjList) {
@@ -513,10 +509,10 @@ public class HierarchyMultiChoiceSpinner extends AppCompatSpinner implements Dia
             }
         }
 
-		if (PageIndex > 0 && !status) {        	
-			// On a later page without the selected id, the earlier selection string is kept.
-			selectedItems = Arrays.asList(new String[] { strValue });
-		}
+        if (PageIndex > 0 && !foundSelected) {
+            // On a later page without the selected id, the earlier selection string is kept.
+            selectedItems = Arrays.asList(strValue);
+        }
 
         // Assigned before setItems, because page 0 above reads the list held before this load.
         items = lstObjList;

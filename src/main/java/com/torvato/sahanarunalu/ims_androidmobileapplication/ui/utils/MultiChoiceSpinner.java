@@ -199,8 +199,8 @@ public class MultiChoiceSpinner extends AppCompatSpinner implements DialogInterf
                     if (PageIndex <= PageCount) {
                         // The next page loads once the list is scrolled half a page past the
                         // start of the current one.
-                        int endHasBeenReached = (getResources().getInteger(R.integer.dropdown_pagsize) / 2) + (getResources().getInteger(R.integer.dropdown_pagsize) * PageIndex);
-                        if (!isProccessing && endHasBeenReached < lastVisible) {
+                        int loadMoreThreshold = (getResources().getInteger(R.integer.dropdown_pagsize) / 2) + (getResources().getInteger(R.integer.dropdown_pagsize) * PageIndex);
+                        if (!isProccessing && loadMoreThreshold < lastVisible) {
                             isProccessing = true;
                             // Advanced before the request; the error paths step it back.
                             PageIndex++;
@@ -266,10 +266,10 @@ public class MultiChoiceSpinner extends AppCompatSpinner implements DialogInterf
     }
 
     private void GetStaffList(String SelectedValue) {
-        SessionManager SM = new SessionManager(getContext());
+        SessionManager sessionManager = new SessionManager(getContext());
         // Only the first page sends the current selection
         String selectedValueParam = (PageIndex > 0) ? "" : SelectedValue;
-        String URL = SM.getUserSettings().get("ServiceURL") + "/Home/GePropertyListByPropertyType?propertyType=" + propertyType + "&SelectedValue=" + selectedValueParam + "&SearchString=" + Uri.encode(searchString) + "&PopulateStaffListWith=" + PopulateStaffListWith + "&PageIndex=" + PageIndex + "&PageSize=" + getResources().getInteger(R.integer.dropdown_pagsize) + "&Token=" + SM.getUserDetails().get("Token");
+        String URL = sessionManager.getUserSettings().get("ServiceURL") + "/Home/GePropertyListByPropertyType?propertyType=" + propertyType + "&SelectedValue=" + selectedValueParam + "&SearchString=" + Uri.encode(searchString) + "&PopulateStaffListWith=" + PopulateStaffListWith + "&PageIndex=" + PageIndex + "&PageSize=" + getResources().getInteger(R.integer.dropdown_pagsize) + "&Token=" + sessionManager.getUserDetails().get("Token");
 
         showPDialog();
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, URL, null,
@@ -310,13 +310,13 @@ public class MultiChoiceSpinner extends AppCompatSpinner implements DialogInterf
         for (SelectListItem item : lstObjList) {
             listed.add(item.getValue());
         }
-        for (PropertyData Root : propertyValues.getData()) {
-            if (!listed.contains(Root.getStaffId())) {
-                SelectListItem dataobj = new SelectListItem();
-                dataobj.setText(Root.getPropertyName());
-                dataobj.setValue(Root.getStaffId());
-                lstObjList.add(dataobj);
-                listed.add(Root.getStaffId());
+        for (PropertyData propertyData : propertyValues.getData()) {
+            if (!listed.contains(propertyData.getStaffId())) {
+                SelectListItem item = new SelectListItem();
+                item.setText(propertyData.getPropertyName());
+                item.setValue(propertyData.getStaffId());
+                lstObjList.add(item);
+                listed.add(propertyData.getStaffId());
             }
         }
         if (PageIndex == 0) {

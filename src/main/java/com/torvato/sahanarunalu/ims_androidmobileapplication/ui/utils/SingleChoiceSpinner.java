@@ -39,9 +39,7 @@ import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.adapters.SingleC
 import com.torvato.sahanarunalu.ims_androidmobileapplication.ui.interfaces.SingleChoiceSpinnerListener;
 import com.torvato.sahanarunalu.ims_androidmobileapplication.utils.IMSBroadcastReceiver;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -259,7 +257,7 @@ public class SingleChoiceSpinner extends AppCompatSpinner implements DialogInter
                     } else{
                         DataSource db = new DataSource( getContext());
                         SessionManager session = new SessionManager( getContext());
-                        int uid = Integer.valueOf((String) session.getUserDetails().get("Uid"));
+                        int uid = Integer.valueOf(session.getUserDetails().get("Uid"));
                         Property staffList = db.getStaffList(uid, searchString, strValue, PageIndex, getResources().getInteger(R.integer.dropdown_pagsize));
                         GetStaffListSetData(staffList, strValue);
                     }
@@ -301,7 +299,7 @@ public class SingleChoiceSpinner extends AppCompatSpinner implements DialogInter
                         } else{
                             DataSource db = new DataSource( getContext());
                             SessionManager session = new SessionManager( getContext());
-                            int uid = Integer.valueOf((String) session.getUserDetails().get("Uid"));
+                            int uid = Integer.valueOf(session.getUserDetails().get("Uid"));
                             Property staffList = db.getStaffList(uid, searchString, strValue, PageIndex, getResources().getInteger(R.integer.dropdown_pagsize));
                             GetStaffListSetData(staffList, strValue);
                         }
@@ -361,7 +359,7 @@ public class SingleChoiceSpinner extends AppCompatSpinner implements DialogInter
     private void GetStaffList(String SelectedValue, String propertyType, String SearchString, String PopulateStaffListWith){
         // The original selection is kept for matching results. Only the first page sends it to the
         // service.
-        final String SVAL = SelectedValue;
+        final String originalSelectedValue = SelectedValue;
         if(PageIndex > 0)
             SelectedValue = "";
         String url = new SessionManager(getContext()).getUserSettings().get("ServiceURL") + "/Home/GePropertyListByPropertyType?propertyType=" + propertyType + "&SelectedValue=" + SelectedValue +
@@ -375,11 +373,9 @@ public class SingleChoiceSpinner extends AppCompatSpinner implements DialogInter
             @Override
             public void onResponse(JSONObject response) {
                 hidePDialog();
-                Property p;
                 try {
-                    Type listType = new TypeToken<Property>() {}.getType();
-                    p = new Gson().fromJson(response.toString(), listType);
-                    GetStaffListSetData(p, SVAL);
+                    Property p = new Gson().fromJson(response.toString(), Property.class);
+                    GetStaffListSetData(p, originalSelectedValue);
                 } catch (Exception e) {
                     // A failed page is undone so the next scroll asks for the same page again.
                     // isProccessing must be cleared here, or paging stops.
@@ -402,14 +398,14 @@ public class SingleChoiceSpinner extends AppCompatSpinner implements DialogInter
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }
 
-    private void GetStaffListSetData(Property p, String SVAL) {
+    private void GetStaffListSetData(Property p, String originalSelectedValue) {
 
-        List<PropertyData> drApi = p.getData();
+        List<PropertyData> propertyDataList = p.getData();
         // Integer division: 45 records with a page size of 20 gives 2, so pages 0 to 2 can be
         // loaded.
         PageCount = p.getRecordCount()/getResources().getInteger(R.integer.dropdown_pagsize);
 
-        boolean flag = false;
+        boolean foundSelected = false;
         int selIndex = 0;
         List<SelectListItem> items = new ArrayList<>();
 
@@ -426,17 +422,17 @@ public class SingleChoiceSpinner extends AppCompatSpinner implements DialogInter
             items.add(0, item);
         }
 
-        for (PropertyData dr : drApi) {
+        for (PropertyData dr : propertyDataList) {
             SelectListItem item = new SelectListItem();
             item.setText(dr.getPropertyName());
             item.setValue(dr.getStaffId());
-            if (!SVAL.equals("")) {
-                if (dr.getStaffId().equals(SVAL)) {
-                    flag = true;
+            if (!originalSelectedValue.equals("")) {
+                if (dr.getStaffId().equals(originalSelectedValue)) {
+                    foundSelected = true;
                     // If the selected entry shows up again on a later page, the copy right after
                     // the placeholder is dropped, so the index is taken after that.
                     if(PageIndex > 0) {
-                        if (items.get(1).getValue().equals(SVAL)) {
+                        if (items.get(1).getValue().equals(originalSelectedValue)) {
                             items.remove(1);
                         }
                     }
@@ -449,7 +445,7 @@ public class SingleChoiceSpinner extends AppCompatSpinner implements DialogInter
             items.add(item);
         }
 
-        if (selIndex > 0 && flag) {
+        if (selIndex > 0 && foundSelected) {
             for (SelectListItem item : items) {
                 if (getItems().size() > items.indexOf(item))
                     item.setSelected(false);
@@ -459,7 +455,7 @@ public class SingleChoiceSpinner extends AppCompatSpinner implements DialogInter
         }
 
         // When the selection is not on this page, the earlier position is kept.
-        if (PageIndex > 0 && !flag) {
+        if (PageIndex > 0 && !foundSelected) {
             selIndex = selectedPosition;
         }
 
