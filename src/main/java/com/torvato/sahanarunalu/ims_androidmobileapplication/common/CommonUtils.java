@@ -146,8 +146,7 @@ public class CommonUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public void createNotification(String aMessage, Context context, int nortifyid, String channelid, String username) {
-        final int NOTIFY_ID = nortifyid;
+    public void createNotification(String aMessage, Context context, int notifyId, String channelid, String username) {
 
         String name = context.getString(R.string.app_name);
         Notification notification = null;
@@ -184,7 +183,7 @@ public class CommonUtils {
         }
         notification = builder.build();
         // Posting again with the same id replaces the earlier notification.
-        manager.notify(NOTIFY_ID, notification);
+        manager.notify(notifyId, notification);
     }
 
     /**
@@ -193,11 +192,11 @@ public class CommonUtils {
      */
     public String removeSpace(String words) {
         String[] splitStr = words.split("\\s+");
-        String reg = "";
+        String result = "";
         for (int i = 0; i < splitStr.length; i++) {
-            reg += splitStr[i];
+            result += splitStr[i];
         }
-        return reg;
+        return result;
     }
 
     private void scheduleAlarm(Context context, long intervalDays, long triggerTime, int uid, String token, String serviceurl, String username) {
@@ -286,15 +285,15 @@ public class CommonUtils {
     }
 
     @SuppressWarnings("unused")
-    public void setAlarmTimeInMinuts(Context context, int intPeriodInMinuts, int uid, String token, String serviceurl, String username) {
+    public void setAlarmTimeInMinutes(Context context, int intPeriodInMinutes, int uid, String token, String serviceurl, String username) {
         //Set alarm time
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MINUTE, intPeriodInMinuts);
+        calendar.add(Calendar.MINUTE, intPeriodInMinutes);
         Long alarmStartTime = calendar.getTimeInMillis();
         cancelAlarm(context, uid);
         // The product is computed in int: 15 minutes gives 900,000 ms, and values above 35,791
         // minutes do not fit.
-        scheduleAlarm(context, 60000 * intPeriodInMinuts, alarmStartTime, uid, token, serviceurl, username);
+        scheduleAlarm(context, 60000 * intPeriodInMinutes, alarmStartTime, uid, token, serviceurl, username);
     }
 
     public void createNotificationChannel(String channelId, Context context) {
@@ -573,21 +572,18 @@ public class CommonUtils {
                         List<SelectListItem> objList = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             SelectListItem item = new SelectListItem();
-                            JSONObject jsosnObj = jsonArray.getJSONObject(i);
+                            JSONObject jsonObj = jsonArray.getJSONObject(i);
                             // Only types flagged VisibleInAddButton are offered for adding.
-                            if (jsosnObj.getBoolean("VisibleInAddButton")) {
-                                item.setValue(jsosnObj.getString("PropertyId"));
-                                item.setText(jsosnObj.getString("PropertyName"));
+                            if (jsonObj.getBoolean("VisibleInAddButton")) {
+                                item.setValue(jsonObj.getString("PropertyId"));
+                                item.setText(jsonObj.getString("PropertyName"));
                                 item.setSelected(false);
                                 objList.add(item);
                             }
                         }
-                        JSONArray result1 = new JSONArray();
-                        JSONObject resultJson = new JSONObject();
                         setIncidentTypeBox(objList, context, isOfflineUser);
                     }
                     catch (Exception ex){
-                        JSONObject resultJson = new JSONObject();
                         Toast.makeText(context, "Error, please contact administrator.", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -639,12 +635,12 @@ public class CommonUtils {
             });
 
             builder.setCancelable(false);
-            AlertDialog dig = builder.create();
+            AlertDialog dialog = builder.create();
             // Clearing these flags lets views inside the dialog take focus and raise the soft
             // keyboard. ADJUST_RESIZE shrinks the dialog to stay above it.
-            dig.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-            dig.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            dig.show();
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            dialog.show();
         }
         else
         {
@@ -655,14 +651,14 @@ public class CommonUtils {
                 // "0" marks that no incident type was chosen. IncidentId "0", DataId 0 and
                 // IncidentActionId "-1" mark a new record.
                 sessionManager.setIncidentTypeId("0");
-                Intent pgmDetailsIntent = new Intent(context, IncidentDetails_Activity.class);
+                Intent incidentDetailsIntent = new Intent(context, IncidentDetails_Activity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("IncidentId", "0");
                 bundle.putBoolean("IsAddnew", true);
                 bundle.putInt("DataId", 0);
                 bundle.putString("IncidentActionId", "-1");
-                pgmDetailsIntent.putExtra("DataSet", bundle);
-                context.startActivity(pgmDetailsIntent);
+                incidentDetailsIntent.putExtra("DataSet", bundle);
+                context.startActivity(incidentDetailsIntent);
             }
         }
     }

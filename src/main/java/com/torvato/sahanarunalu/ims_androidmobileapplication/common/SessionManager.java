@@ -77,10 +77,7 @@ public class SessionManager {
 
     // Default API version and shared pref mode
     private static final String currentApiVersion = "1.0.1.0";
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Constructor
     public SessionManager(Context context) {

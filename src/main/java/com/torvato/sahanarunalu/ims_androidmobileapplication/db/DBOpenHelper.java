@@ -20,7 +20,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      * This is kept only so clearHistory can show the Toast and build a SessionManager. The helper
      * holds whatever context it was given for as long as the helper lives.
      */
-    private Context con;
+    private Context context;
     /**
      * Changing this name makes the app open a new, empty file. The old file stays on the device,
      * and nothing here drops it.
@@ -35,7 +35,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     public DBOpenHelper(Context context) {
         // A null factory gives the default cursor for every query.
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        con = context;
+        this.context = context;
     }
 
     //Table Login
@@ -762,10 +762,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(con, "Your session has expired, please login again.", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Your session has expired, please login again.", Toast.LENGTH_LONG).show();
             }
         });
-        SessionManager sm = new SessionManager(con);
+        SessionManager sm = new SessionManager(context);
         sm.logoutUser();
         // Tables are dropped in the reverse of their creation order, so every table that
         // references Login goes before Login itself. A new table must be added here as well as to

@@ -2461,25 +2461,25 @@ public class DataSource {
     /**
      * One OfflineData row per user, replaced on each call.
      */
-    public void addOfflineUpdate(int uid, String up, String lu, String nu, String surl) {
+    public void addOfflineUpdate(int uid, String updatePeriod, String lastUpdate, String nextUpdate, String serviceUrl) {
         open();
         Cursor c = database.rawQuery("SELECT * FROM OfflineData WHERE uid = ?",
                 new String[]{String.valueOf(uid)});
         if (c.moveToNext()) {
             int id = c.getInt(c.getColumnIndex("id"));
             ContentValues newValues = new ContentValues();
-            newValues.put("updateperiod", up);
-            newValues.put("lastupdatedate", lu);
-            newValues.put("nextupdatedate", nu);
-            newValues.put("serviceurl", surl);
+            newValues.put("updateperiod", updatePeriod);
+            newValues.put("lastupdatedate", lastUpdate);
+            newValues.put("nextupdatedate", nextUpdate);
+            newValues.put("serviceurl", serviceUrl);
             database.update("OfflineData", newValues, "id = ?", new String[]{String.valueOf(id)});
         } else {
             ContentValues newValues = new ContentValues();
             newValues.put("uid", uid);
-            newValues.put("updateperiod", up);
-            newValues.put("lastupdatedate", lu);
-            newValues.put("nextupdatedate", nu);
-            newValues.put("serviceurl", surl);
+            newValues.put("updateperiod", updatePeriod);
+            newValues.put("lastupdatedate", lastUpdate);
+            newValues.put("nextupdatedate", nextUpdate);
+            newValues.put("serviceurl", serviceUrl);
             database.insert("OfflineData", null, newValues);
         }
         c.close();
@@ -2544,13 +2544,13 @@ public class DataSource {
         open();
         Cursor c = database.rawQuery("SELECT * FROM OfflineData WHERE uid = ?",
                 new String[]{String.valueOf(uid)});
-        String nu = "";
+        String nextUpdate = "";
         if (c.moveToNext()) {
-            nu = c.getString(c.getColumnIndex("nextupdatedate"));
+            nextUpdate = c.getString(c.getColumnIndex("nextupdatedate"));
         }
         c.close();
         close();
-        return nu;
+        return nextUpdate;
     }
 
     /**
@@ -2560,13 +2560,13 @@ public class DataSource {
         open();
         Cursor c = database.rawQuery("SELECT * FROM OfflineData WHERE uid = ?",
                 new String[]{String.valueOf(uid)});
-        String lu = "";
+        String lastUpdate = "";
         if (c.moveToNext()) {
-            lu = c.getString(c.getColumnIndex("lastupdatedate"));
+            lastUpdate = c.getString(c.getColumnIndex("lastupdatedate"));
         }
         c.close();
         close();
-        return lu;
+        return lastUpdate;
     }
 
     /**

@@ -77,7 +77,7 @@ public class DataSyncService extends Service {
             // On Android O and later the service is started with startForegroundService, so
             // startForeground is called before any request. The notification id is Uid + 2000, so
             // Uid must parse as an integer.
-            startForgroundNortification(intent, uid);
+            startForegroundNotification(intent, uid);
             if (saveData.size() > 0){
                 if (receiver != null) {
                     // Result code 0 reports that a sync started, 1 that it finished or had nothing
@@ -128,7 +128,7 @@ public class DataSyncService extends Service {
                 stopSelf();
             }
         } else {
-            startForgroundNortification(intent, new SessionManager(getApplicationContext()).getUserDetails().get("Uid"));
+            startForegroundNotification(intent, new SessionManager(getApplicationContext()).getUserDetails().get("Uid"));
             stopForeground(true);
             stopSelf();
         }
@@ -141,12 +141,12 @@ public class DataSyncService extends Service {
         return null;
     }
     /**
-     * Posts one saved record; objectId is its index in saveData. On success the local record is
+     * Posts one saved record; recordIndex is its index in saveData. On success the local record is
      * deleted and local ids are replaced with the server's before the chain continues.
      */
     private void callObject(final int uid, final JSONObject obj, final String url, final String id, final String incidentid,
                             final String incidentitemid, final String actionitemid, final String documentitemid,
-                            final String objectname, final int workflowelementid, final boolean isnew, final int objectId) {
+                            final String objectname, final int workflowelementid, final boolean isnew, final int recordIndex) {
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, obj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -169,43 +169,43 @@ public class DataSyncService extends Service {
                             if (incidentid.equals("0")) {
                                 datasource.updateIncidentIds_Details(uid, incidentitemid, response.getString("IncidentId"));
                             }
-                            GetMenuItems(uid, response.getString("IncidentId"), incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
+                            GetMenuItems(uid, response.getString("IncidentId"), incidentitemid, obj.getString("Token"), recordIndex, objectname, isnew, 0, true);
                         } else if (objectname.equals("ActionObject")) {
                             datasource.updateActionIds_Details(uid, response.getString("IncidentActionId"), incidentid,
                                     Integer.valueOf(incidentitemid), Integer.valueOf(actionitemid));
-                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
+                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), recordIndex, objectname, isnew, 0, true);
                         } else if (objectname.equals("DocumentObject")) {
                             datasource.updateDocumentIds_Details(uid, response.getString("DocumentId"), incidentid,
                                     Integer.valueOf(incidentitemid), Integer.valueOf(documentitemid));
-                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
+                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), recordIndex, objectname, isnew, 0, true);
                         } else if (objectname.equals("customtable")) {
                             // For customtable the id comes from the request's ObjectId, not from
                             // the response.
                             datasource.updateCustomTableIds_Details(uid, obj.getString("ObjectId"), Integer.valueOf(incidentitemid), workflowelementid);
-                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
+                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), recordIndex, objectname, isnew, 0, true);
                         } else {
-                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
+                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), recordIndex, objectname, isnew, 0, true);
                         }
                     } else {
-                        unsuccess += 1 + unsentAfter(objectname, objectId, incidentitemid);
+                        unsuccess += 1 + unsentAfter(objectname, recordIndex, incidentitemid);
                         checkSuccess(String.valueOf(uid));
                         // After a failed IncidentObject the chain stops, and the remaining records
                         // of that item stay saved for a later run, counted as not sent.
                         if (!objectname.equals("IncidentObject")) {
-                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
+                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), recordIndex, objectname, isnew, 0, true);
                         }
                     }
                 } catch (JSONException e) {
                     // A record the server accepted stays counted once, as sent; the records
                     // that a stopped IncidentObject chain leaves are counted as not sent.
-                    int unsent = (accepted ? 0 : 1) + unsentAfter(objectname, objectId, incidentitemid);
+                    int unsent = (accepted ? 0 : 1) + unsentAfter(objectname, recordIndex, incidentitemid);
                     if (unsent > 0) {
                         unsuccess += unsent;
                         checkSuccess(String.valueOf(uid));
                     }
                     try {
                         if (!objectname.equals("IncidentObject")) {
-                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
+                            GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), recordIndex, objectname, isnew, 0, true);
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -218,11 +218,11 @@ public class DataSyncService extends Service {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                unsuccess += 1 + unsentAfter(objectname, objectId, incidentitemid);
+                unsuccess += 1 + unsentAfter(objectname, recordIndex, incidentitemid);
                 checkSuccess(String.valueOf(uid));
                 try {
                     if (!objectname.equals("IncidentObject")) {
-                        GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), objectId, objectname, isnew, 0, true);
+                        GetMenuItems(uid, incidentid, incidentitemid, obj.getString("Token"), recordIndex, objectname, isnew, 0, true);
                     }
                     // Every error is written to the log table with its kind as prefix. A
                     // NetworkError also ends the sync as failed.
@@ -249,24 +249,24 @@ public class DataSyncService extends Service {
     }
 
     /**
-     * How many records of the item follow record objectId in its chain, which a refused
+     * How many records of the item follow record recordIndex in its chain, which a refused
      * IncidentObject leaves unsent; none for other objects, whose chain goes on.
      */
-    private int unsentAfter(String objectname, int objectId, String incidentitemid) {
-        int k = objectId + 1;
+    private int unsentAfter(String objectname, int recordIndex, String incidentitemid) {
+        int k = recordIndex + 1;
         while (objectname.equals("IncidentObject") && k < saveData.size() && saveData.get(k).get("incidentitemid").equals(incidentitemid)) {
             k++;
         }
-        return k - objectId - 1;
+        return k - recordIndex - 1;
     }
 
     /**
      * Fetches the incident's tab list, stores it with addMenuItemsToRegister, then posts the next
      * record of the same item. top 0 counts this response in alMenuItems; top 1 marks the
-     * uncounted first call from onStartCommand. pass true means record objectId was just posted;
+     * uncounted first call from onStartCommand. pass true means record recordIndex was just posted;
      * false means it is still to be posted.
      */
-    private void GetMenuItems(final int uid, final String incidentId, final String incidentitemid, final String token, final int objectId, final String objectname, final boolean isnew, final int top, final boolean pass) {
+    private void GetMenuItems(final int uid, final String incidentId, final String incidentitemid, final String token, final int recordIndex, final String objectname, final boolean isnew, final int top, final boolean pass) {
         String url = serviceURL + "/Home/GetEntityDetailViewModelForMobile?entityType=IncidentObject&entityDataId=" + incidentId + "&subEntityDataId=0&Token=" + token;
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -321,14 +321,14 @@ public class DataSyncService extends Service {
                                 getAlMenuItems.add(hmMenuItems);
                             }
                         }
-                        String str = new Gson().toJson(getAlMenuItems);
-                        datasource.addMenuItemsToRegister(String.valueOf(uid), incidentId, incidentitemid, str);
+                        String menuItemsJson = new Gson().toJson(getAlMenuItems);
+                        datasource.addMenuItemsToRegister(String.valueOf(uid), incidentId, incidentitemid, menuItemsJson);
 
                         // For a customtable record just posted, the tab with the same name
                         // supplies the EntityDataId and WorkflowElementId used to reload the table
                         // and its row. With no matching tab both values are null.
                         if (pass && objectname.equals("customtable")) {
-                            HashMap<String, String> hmData = saveData.get(objectId);
+                            HashMap<String, String> hmData = saveData.get(recordIndex);
                             HashMap<String, String> hmMenuItems = new HashMap<>();
                             for (int i = 0; i < getAlMenuItems.size(); i++) {
                                 if (getAlMenuItems.get(i).get("name").equals(hmData.get("name"))) {
@@ -340,15 +340,15 @@ public class DataSyncService extends Service {
                         }
 
                         // Continue with the next saved record of the same incident item
-                        int k;
+                        int nextIndex;
                         if (pass)
-                            k = objectId + 1;
+                            nextIndex = recordIndex + 1;
                         else
-                            k = objectId;
-                        // Example: pass true at objectId 3 posts record 4 next; pass false at 3
+                            nextIndex = recordIndex;
+                        // Example: pass true at recordIndex 3 posts record 4 next; pass false at 3
                         // posts record 3.
-                        if (saveData.size() > k) {
-                            HashMap<String, String> hm = saveData.get(k);
+                        if (saveData.size() > nextIndex) {
+                            HashMap<String, String> hm = saveData.get(nextIndex);
                             if (hm != null && hm.get("incidentitemid").equals(incidentitemid)) {
                                 HashMap<String, String> hmMenuItems = new HashMap<>();
                                 for (int i = 0; i < getAlMenuItems.size(); i++) {
@@ -376,7 +376,7 @@ public class DataSyncService extends Service {
                                 }
                                 callObject(uid, obj, hm.get("url"), hm.get("id"), incidentId
                                         , hm.get("incidentitemid"), hm.get("actionitemid"), hm.get("documentitemid"),
-                                        hm.get("objectname"), Integer.parseInt(hm.get("workflowelementid")), isnew, k);
+                                        hm.get("objectname"), Integer.parseInt(hm.get("workflowelementid")), isnew, nextIndex);
                             } else {
                                 // Stops only when every record has a finished POST and a counted
                                 // refresh, e.g. 3 records need 3 entries in both lists.
@@ -493,7 +493,7 @@ public class DataSyncService extends Service {
         super.onDestroy();
     }
 
-    private void startForgroundNortification(Intent intent, String uid){
+    private void startForegroundNotification(Intent intent, String uid){
         // The start intent, which names this service, is reused as the notification's content
         // intent.
         PendingIntent pendingIntent = PendingIntent.getService(this,0,intent,PendingIntent.FLAG_IMMUTABLE);

@@ -20,22 +20,22 @@ public class IMSBroadcastReceiver extends BroadcastReceiver {
     public static ConnectivityReceiverListener connectivityReceiverListener;
 
     @Override
-    public void onReceive(Context context, Intent serviceIntent) {
+    public void onReceive(Context context, Intent intent) {
         if (connectivityReceiverListener != null) {
             connectivityReceiverListener.onNetworkConnectionChanged(isConnected());
         }
         SessionManager session = new SessionManager(context);
         // Uid must parse as an integer; a missing value throws here.
         if (isConnected() && Integer.valueOf(session.getUserDetails().get("Uid")) > 0) {
-            final Intent mServiceIntent = new Intent(context, DataSyncService.class);
+            final Intent serviceIntent = new Intent(context, DataSyncService.class);
             // Passed on so the service can report result codes.
-            mServiceIntent.putExtra("receiver",new SyncReceiver(new Handler()));
+            serviceIntent.putExtra("receiver",new SyncReceiver(new Handler()));
             // From Android O on, the service must call startForeground after this start, which
             // DataSyncService does in onStartCommand.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(mServiceIntent);
+                context.startForegroundService(serviceIntent);
             } else {
-                context.startService(mServiceIntent);
+                context.startService(serviceIntent);
             }
         }
     }

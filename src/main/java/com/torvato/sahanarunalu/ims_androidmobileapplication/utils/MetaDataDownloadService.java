@@ -82,7 +82,7 @@ public class MetaDataDownloadService extends Service {
 
         // The notification is posted before the connectivity check, so every branch runs with the
         // service in the foreground, including the branches that stop foreground straight away.
-        startForgroundNotification(intent, uid, username, downloadtype);
+        startForegroundNotification(intent, uid, username, downloadtype);
 
         // All the requests below are queued together and can finish in any order. Only the sum of
         // their progress weights decides when the download counts as finished.
@@ -137,12 +137,11 @@ public class MetaDataDownloadService extends Service {
             // the stored period so a later attempt can run. A period of 0 or less schedules
             // nothing.
             if (datasource.getPeriod(uid) > 0) {
-                CommonUtils.getInstance().setAlarmTimeInMinuts(getApplicationContext(), datasource.getPeriod(uid), uid, Token, serviceURL, username);
+                CommonUtils.getInstance().setAlarmTimeInMinutes(getApplicationContext(), datasource.getPeriod(uid), uid, Token, serviceURL, username);
             }
             stopSelf();
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
 
@@ -154,11 +153,10 @@ public class MetaDataDownloadService extends Service {
 
         String url = serviceURL + "/Home/GetOffLineDetails?Token=" + Token;
 
-        JsonArrayRequest gson = new JsonArrayRequest(Request.Method.POST, url, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
-                        JSONArray responseData;
                         try {
                             Date d = Calendar.getInstance().getTime();
                             // The last-update time is recorded as soon as a response arrives,
@@ -189,7 +187,7 @@ public class MetaDataDownloadService extends Service {
                                // holding the same form controls, with zeros for the remaining
                                // values.
                                if(object.getString("WorkflowElemenTypeName").equals("ActionObject")) {
-                                   datasource.addActionDetails(String.valueOf("0"), String.valueOf(uid),
+                                   datasource.addActionDetails("0", String.valueOf(uid),
                                            new JSONObject().put("FormControls", fieldsList).toString(), 0, 0, 0,0);
                                }
                             }
@@ -197,9 +195,7 @@ public class MetaDataDownloadService extends Service {
 
                         } catch (JSONException e) {
                             SendData(10);
-                            responseData = new JSONArray();
                         }
-                        responseData = new JSONArray();
                     }
                 },
                 new Response.ErrorListener() {
@@ -215,8 +211,8 @@ public class MetaDataDownloadService extends Service {
                 });
         // Every request uses the InitialTimeOut resource as its timeout, with Volley's default
         // retry count and backoff multiplier.
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
 
     }
 
@@ -227,7 +223,7 @@ public class MetaDataDownloadService extends Service {
 
         String url = serviceURL + "/Home/GetOffLinePermissions?Token=" + Token;
 
-        JsonArrayRequest gson = new JsonArrayRequest(Request.Method.POST, url, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
@@ -236,11 +232,9 @@ public class MetaDataDownloadService extends Service {
                         if (downloadtype == 1) {
                             getStandardPermission(uid, Token, serviceURL, datasource, username, receiver, bundle, downloadtype);
                         }
-                        JSONArray responseData;
                         Type listType = new TypeToken<List<UserPermissionResponse>>() {
                         }.getType();
                         List<UserPermissionResponse> userPermissions = new Gson().fromJson(array.toString(), listType);
-                        responseData = new JSONArray();
                         // Only permissions that are not deleted, are checked and have no children
                         // are stored. A null value and the literal text "null" both become "".
                         for (UserPermissionResponse perm : userPermissions) {
@@ -274,8 +268,8 @@ public class MetaDataDownloadService extends Service {
                         }
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
 
     }
 
@@ -287,15 +281,13 @@ public class MetaDataDownloadService extends Service {
 
         String url = serviceURL + "/Home/GetOffLineStandardPermissions?Token=" + Token;
 
-        JsonArrayRequest gson = new JsonArrayRequest(Request.Method.POST, url, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
-                        JSONArray responseData;
                         Type listType = new TypeToken<List<UserPermissionResponse>>() {
                         }.getType();
                         List<UserPermissionResponse> userPermissions = new Gson().fromJson(array.toString(), listType);
-                        responseData = new JSONArray();
 
                         for (UserPermissionResponse perm : userPermissions) {
                             if (!perm.isIsDeleted()) {
@@ -306,7 +298,6 @@ public class MetaDataDownloadService extends Service {
                                 }
                             }
                         }
-                        responseData = new JSONArray();
                         if (downloadtype == 1) {
                             SendData(30);
                         } else {
@@ -324,8 +315,8 @@ public class MetaDataDownloadService extends Service {
                         }
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
 
     }
 
@@ -334,11 +325,10 @@ public class MetaDataDownloadService extends Service {
      */
     private void getCustomObjectDetails(final int uid, final String Token, String serviceURL, final DataSource datasource) {
         String url = serviceURL + "/Home/GetOfflineCustomTableDetails?Token=" + Token;
-        JsonArrayRequest gson = new JsonArrayRequest(Request.Method.POST, url, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
-                        JSONArray responseData;
                         try {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
@@ -347,11 +337,9 @@ public class MetaDataDownloadService extends Service {
                                 datasource.addCustomTables(uid, object.getString("CustomTableName"), object.put("Data", "[]").toString());
                             }
                             SendData(5);
-                            responseData = new JSONArray();
                         } catch (JSONException e) {
                             SendData(5);
                         }
-                        responseData = new JSONArray();
                     }
                 },
                 new Response.ErrorListener() {
@@ -363,8 +351,8 @@ public class MetaDataDownloadService extends Service {
                     }
                 });
 
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -372,22 +360,19 @@ public class MetaDataDownloadService extends Service {
      */
     private void getDecisionObjectDetails(final int uid, final String Token, String serviceURL, final DataSource datasource) {
         String url = serviceURL + "/Home/GetWorkflowElementDataDecisions?Token=" + Token;
-        JsonArrayRequest gson = new JsonArrayRequest(Request.Method.POST, url, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
-                        JSONArray responseData;
                         try {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 datasource.addDecisionObjectDetails(uid, object.getString("ListItemId"), object.getString("ObjectDefinitionId"), object.getString("ObjectId"), object.getString("WorkFlowElmentId"));
                             }
                             SendData(5);
-                            responseData = new JSONArray();
                         } catch (JSONException e) {
                             SendData(5);
                         }
-                        responseData = new JSONArray();
                     }
                 },
                 new Response.ErrorListener() {
@@ -398,32 +383,28 @@ public class MetaDataDownloadService extends Service {
                         }
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     private void getLocations(final int uid, final String Token, String serviceURL, final DataSource datasource) {
         // Locations, org structure and staff all use this endpoint, selected by propertyType. Its
         // response wraps the list in "Data".
         String url = serviceURL + "/Home/GePropertyListByPropertyType?propertyType=Location&Token=" + Token;
-        JsonObjectRequest gson = new JsonObjectRequest(Request.Method.POST, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject object) {
-                        JSONObject responseData;
                         try {
                             JSONArray data = object.getJSONArray("Data");
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject obj = data.getJSONObject(i);
                                 datasource.addLocations(uid, obj.getString("PropertyName"), obj.getInt("PropertyId"), obj.getString("IncidentLocationLongitude"), obj.getString("IncidentLocationLatitude"));
                             }
-                            responseData = new JSONObject();
                             SendData(5);
                         } catch (Exception e) {
                             SendData(5);
-                            responseData = new JSONObject();
                         }
-                        responseData = new JSONObject();
                     }
                 },
                 new Response.ErrorListener() {
@@ -434,8 +415,8 @@ public class MetaDataDownloadService extends Service {
                         }
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -443,23 +424,19 @@ public class MetaDataDownloadService extends Service {
      */
     private void getCategories(final int uid, final String Token, String serviceURL, final DataSource datasource) {
         String url = serviceURL + "/Home/GetOffLineCategoryListByPropertyType?propertyType=IncidentOffLineCategory&Token=" + Token;
-        JsonArrayRequest gson = new JsonArrayRequest(Request.Method.POST, url, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
-                        JSONArray responseData;
                         try {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 datasource.addCategories(uid, (object.getString("PropertyName")), (object.getInt("PropertyId")), object.getString("IncidentTypeId"));
                             }
                             SendData(5);
-                            responseData = new JSONArray();
                         } catch (Exception e) {
                             SendData(5);
-                            responseData = new JSONArray();
                         }
-                        responseData = new JSONArray();
                     }
                 },
                 new Response.ErrorListener() {
@@ -470,8 +447,8 @@ public class MetaDataDownloadService extends Service {
                         }
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -479,24 +456,20 @@ public class MetaDataDownloadService extends Service {
      */
     private void getOrgStructure(final int uid, final String Token, String serviceURL, final DataSource datasource) {
         String url = serviceURL + "/Home/GePropertyListByPropertyType?propertyType=OrgStructure&Token=" + Token;
-        JsonObjectRequest gson = new JsonObjectRequest(Request.Method.POST, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject object) {
-                        JSONObject responseData;
                         try {
                             JSONArray data = object.getJSONArray("Data");
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject obj = data.getJSONObject(i);
                                 datasource.addOrgStructure(uid, obj.getString("ParentId"), obj.getString("OrgStructureId"), obj.getString("PropertyName"));
                             }
-                            responseData = new JSONObject();
                             SendData(5);
                         } catch (JSONException e) {
                             SendData(5);
-                            responseData = new JSONObject();
                         }
-                        responseData = new JSONObject();
                     }
                 },
                 new Response.ErrorListener() {
@@ -507,21 +480,19 @@ public class MetaDataDownloadService extends Service {
                         }
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     private void getRiskAnalysis(final int uid, final String Token, String serviceURL, final DataSource datasource) {
         // The X and Y parameters are sent empty, and the whole response object is stored
         // unchanged.
         String url = serviceURL + "/Home/GetRiskAnalysisViewModel?XId=&XName=&YId=&YName=&Token=" + Token;
-        JsonObjectRequest gson = new JsonObjectRequest(Request.Method.POST, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject object) {
-                        JSONObject responseData;
                         datasource.addRiskAnalysis(uid, object.toString());
-                        responseData = new JSONObject();
                         SendData(5);
                     }
                 },
@@ -531,17 +502,16 @@ public class MetaDataDownloadService extends Service {
                         SendData(5);
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     private void getIncidentTypes(final int uid, final String Token, String serviceURL, final DataSource datasource) {
         String url = serviceURL + "/Home/GetIncidentTypesBasedOnPermission?Token=" + Token;
-        JsonObjectRequest gson = new JsonObjectRequest(Request.Method.POST, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject object) {
-                        JSONObject responseData;
                         try {
                             JSONArray data = object.getJSONArray("Data");
                             for (int i = 0; i < data.length(); i++) {
@@ -551,13 +521,10 @@ public class MetaDataDownloadService extends Service {
                                     datasource.addIncidentTypes(uid, obj.getInt("PropertyId"), obj.getString("PropertyName"));
                                 }
                             }
-                            responseData = new JSONObject();
                             SendData(5);
                         } catch (Exception e) {
                             SendData(5);
-                            responseData = new JSONObject();
                         }
-                        responseData = new JSONObject();
                     }
                 },
                 new Response.ErrorListener() {
@@ -566,24 +533,22 @@ public class MetaDataDownloadService extends Service {
                         SendData(5);
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     private void getNewIncident(final int uid, final String Token, String serviceURL, final DataSource datasource) {
         // incidentId=0 requests the details of a new incident. The response is stored under id "0"
         // with type "IncidentObject".
         String url = serviceURL + "/Home/GetIncidentDetails?hasSignOff=True&incidentId=0&IsIncidentAccessible=True&StaffId=&WorkflowElementDataId=0&Token=" + Token;
-        JsonObjectRequest gson = new JsonObjectRequest(Request.Method.POST, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject responseData;
 
-                        datasource.addIncidentDetails(String.valueOf("0"), String.valueOf(uid),
+                        datasource.addIncidentDetails("0", String.valueOf(uid),
                                 response.toString(), "IncidentObject", 0, 0, "");
 
-                        responseData = new JSONObject();
                         SendData(5);
                     }
                 },
@@ -593,8 +558,8 @@ public class MetaDataDownloadService extends Service {
                         SendData(5);
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     private void getStaffList(final int uid, final String Token, int PageIndex, String serviceURL, final DataSource datasource, final int downloadtype) {
@@ -602,11 +567,10 @@ public class MetaDataDownloadService extends Service {
         // The one-element array lets the anonymous listener read and advance the page index,
         // because locals captured by an inner class must be effectively final.
         final int[] pageIndex = {PageIndex};
-        JsonObjectRequest gson = new JsonObjectRequest(Request.Method.POST, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject object) {
-                        JSONObject responseData;
                         try {
                             // Integer division gives the last page index to fetch. With a page
                             // size of 100, a RecordCount of 250 gives 2, so pages 0, 1 and 2 are
@@ -617,7 +581,6 @@ public class MetaDataDownloadService extends Service {
                                 JSONObject obj = object.getJSONArray("Data").getJSONObject(i);
                                 datasource.addStaffList(uid, obj.getString("StaffId"), obj.getString("PropertyName"));
                             }
-                            responseData = new JSONObject();
                             // Fetch the next page until all records are stored
                             if (count > pageIndex[0]) {
                                 pageIndex[0] = pageIndex[0] + 1;
@@ -655,17 +618,16 @@ public class MetaDataDownloadService extends Service {
                         Log.d("", "");
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     private void getAllListItems(final int uid, final String Token, String serviceURL, final DataSource datasource) {
         String url = serviceURL + "/Home/GetAllListItems?Token=" + Token;
-        JsonArrayRequest gson = new JsonArrayRequest(Request.Method.POST, url, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
-                        JSONArray responseData;
                         try {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
@@ -674,12 +636,9 @@ public class MetaDataDownloadService extends Service {
                                 datasource.addListItems(uid, object.getString("PropertyName"), object.getInt("PropertyId"), object.has("IsSelected") ? object.getBoolean("IsSelected") : false, object.getString("ParentListItemId"), object.getString("ListItemTypeName"));
                             }
                             SendData(5);
-                            responseData = new JSONArray();
                         } catch (Exception e) {
                             SendData(5);
-                            responseData = new JSONArray();
                         }
-                        responseData = new JSONArray();
                     }
                 },
                 new Response.ErrorListener() {
@@ -688,8 +647,8 @@ public class MetaDataDownloadService extends Service {
                         SendData(5);
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -698,24 +657,20 @@ public class MetaDataDownloadService extends Service {
      */
     private void getAllPrePopulateDefaultFieldData(final int uid, final String Token, String serviceURL, final DataSource datasource) {
         String url = serviceURL + "/Home/GetAllPrePopulateDefaultFieldData?Token=" + Token;
-        JsonArrayRequest gson = new JsonArrayRequest(Request.Method.POST, url, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
-                        JSONArray responseData;
                         try {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 datasource.addPrePopulatedFields(uid, object.getString("Name"), object.getInt("ObjectDefinitionId"), object.getInt("ListItemId"), object.toString());
                             }
                             SendData(5);
-                            responseData = new JSONArray();
 
                         } catch (Exception e) {
                             SendData(5);
-                            responseData = new JSONArray();
                         }
-                        responseData = new JSONArray();
                     }
                 },
                 new Response.ErrorListener() {
@@ -724,8 +679,8 @@ public class MetaDataDownloadService extends Service {
                         SendData(5);
                     }
                 });
-        gson.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(gson);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -743,8 +698,8 @@ public class MetaDataDownloadService extends Service {
     }
 
     // Adds to the overall progress; the download is finished once it reaches 100
-    private void SendData(int i) {
-        intProgress = intProgress + i;
+    private void SendData(int progress) {
+        intProgress = intProgress + progress;
 
         // Progress still accumulates when no receiver or bundle is present, but then no progress
         // message is sent; the completion check at 100 takes place either way.
@@ -766,7 +721,7 @@ public class MetaDataDownloadService extends Service {
     /**
      * The title depends on downloadtype; any value other than 0 or 1 gets the staff title.
      */
-    private void startForgroundNotification(Intent intent, int uid, String username, int downloadtype) {
+    private void startForegroundNotification(Intent intent, int uid, String username, int downloadtype) {
 
         String title;
         if (downloadtype == 0) {
@@ -791,7 +746,7 @@ public class MetaDataDownloadService extends Service {
         startForeground(uid + 3000, notification);
     }
 
-    private void endDownload(String msg, int uid, ResultReceiver receiver, String username, Bundle bundle, int i) {
+    private void endDownload(String msg, int uid, ResultReceiver receiver, String username, Bundle bundle, int resultCode) {
         // Only the first end of a download is reported: a failure stays reported when the other
         // requests complete after it.
         if (ended) {
@@ -803,7 +758,7 @@ public class MetaDataDownloadService extends Service {
         stopForeground(true);
         CommonUtils.getInstance().createNotification(msg, this, uid + 4000, getResources().getString(R.string.ChannelIdNotification), username);
         if (receiver != null) {
-            receiver.send(i, bundle);
+            receiver.send(resultCode, bundle);
         }
         stopSelf();
     }

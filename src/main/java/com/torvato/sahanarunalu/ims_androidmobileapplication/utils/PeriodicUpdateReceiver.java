@@ -26,7 +26,7 @@ public class PeriodicUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             DataSource dataSource = new DataSource(context);
             ArrayList<HashMap<String,String>> allUserDetails = dataSource.getAllUserDetails();
             for (int i=0;i<allUserDetails.size();i++){
@@ -40,7 +40,7 @@ public class PeriodicUpdateReceiver extends BroadcastReceiver {
                 // A period of zero or less means this user gets no periodic update.
                 if(period>0){
                     Calendar now = Calendar.getInstance();
-                    Date date1 = now.getTime();
+                    Date currentTime = now.getTime();
                     Date updateTime = null;
                     // This pattern matches Date.toString() output, whose names are English
                     // whatever the device's language, so the next update time must be stored in
@@ -55,7 +55,7 @@ public class PeriodicUpdateReceiver extends BroadcastReceiver {
                         // If the stored time has already passed, for example while the device was
                         // off, the alarm fires at once with a delay of 0. Otherwise the delay is
                         // the time left, e.g. now 10:00 and next update 10:30 gives 1,800,000 ms.
-                        if(date1.compareTo(updateTime)>=0){
+                        if(currentTime.compareTo(updateTime)>=0){
                             CommonUtils.getInstance().setAlarmTime(context,period,dataSource,uid,true,0L,token,serviceUrl,uname);
                         }else{
                             CommonUtils.getInstance().setAlarmTime(context,period,dataSource,uid,false,updateTime.getTime()-now.getTimeInMillis(),token,serviceUrl,uname);
