@@ -53,10 +53,10 @@ public class Home_Activity extends BaseActivity
     private TextView tvMyActionsCount;
     private TextView tvMyApprovalsCount;
     private TextView tvMyInvestigationsCount;
-    private boolean checkClickMA = false;
-    private boolean checkClickMI = false;
-    private boolean checkClickMAC = false;
-    private boolean checkClickMInv = false;
+    private boolean hasMyApprovals = false;
+    private boolean hasMyIncidents = false;
+    private boolean hasMyActions = false;
+    private boolean hasMyInvestigations = false;
     private String myIncidentsCount;
     private String myActionsCount;
     private String myApprovalsCount;
@@ -255,25 +255,25 @@ public class Home_Activity extends BaseActivity
 
         ImageView iv_UserImage = hView.findViewById(R.id.ivUserImage);
         encodedImage = LoggedUser.get("ImageString");
-        // Images arrive as Base64 text decoded with flags 0. A missing or empty string leaves the
+        // Images arrive as Base64 text decoded with the default flags. A missing or empty string leaves the
         // layout's image in place. If the bytes are not a decodable image, decodeByteArray returns
         // null and the view ends up with no bitmap.
         if (encodedImage != null && !encodedImage.equals("")) {
-            decodedByteArray = Base64.decode(encodedImage.getBytes(), 0);
+            decodedByteArray = Base64.decode(encodedImage.getBytes(), Base64.DEFAULT);
             iv_UserImage.setImageBitmap(BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.length));
         }
 
         TextView tv_Position = hView.findViewById(R.id.tvPosition);
         tv_Position.setText(LoggedUser.get("Position"));
 
-        TextView tv_Name = hView.findViewById(R.id.tvSalutation);
-        tv_Name.setText(LoggedUser.get("Salutation"));
+        TextView tv_Salutation = hView.findViewById(R.id.tvSalutation);
+        tv_Salutation.setText(LoggedUser.get("Salutation"));
 
         ImageView iv_ClientLogo = findViewById(R.id.imvClientLogo);
         encodedImage = LoggedUser.get("ClientImageString");
         // Same decoding rules as the user image above.
         if (encodedImage != null && !encodedImage.equals("")) {
-            decodedByteArray = Base64.decode(encodedImage.getBytes(), 0);
+            decodedByteArray = Base64.decode(encodedImage.getBytes(), Base64.DEFAULT);
             iv_ClientLogo.setImageBitmap(BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.length));
         }
 
@@ -363,7 +363,7 @@ public class Home_Activity extends BaseActivity
         // addresses. The token goes in the query string and the POST body is null.
         url = serviceURL + "/Home/GetQuickUpdateInfo?Page=1&PageSize=10&RecordCount=0&QuickUpdateType=MyAppvoval&Token="
                 + LoggedUser.get("Token");
-        JsonObjectRequest vsr = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest countRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject responseObject) {
                 try {
@@ -382,13 +382,13 @@ public class Home_Activity extends BaseActivity
                     if (myApprovalsCount.equals("null")) {
                         myApprovalsCount = "";
                         tvMyApprovalsCount.setText("0");
-                        checkClickMA = false;
+                        hasMyApprovals = false;
                     } else if (myApprovalsCount.equals("0")) {
                         tvMyApprovalsCount.setText(myApprovalsCount);
-                        checkClickMA = false;
+                        hasMyApprovals = false;
                     } else {
                         tvMyApprovalsCount.setText(myApprovalsCount);
-                        checkClickMA = true;
+                        hasMyApprovals = true;
                     }
                 } catch (JSONException e) {
                     showSnackBar(coordinatorLayout, "Error, please contact administrator.");
@@ -408,15 +408,15 @@ public class Home_Activity extends BaseActivity
         });
         // The timeout comes from the InitialTimeOut resource. Retry count and backoff use the
         // Volley defaults.
-        vsr.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        countRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(vsr);
+        AppController.getInstance().addToRequestQueue(countRequest);
     }
 
     private void callMyInvestigation() {
         url = serviceURL + "/Home/GetQuickUpdateInfo?Page=1&PageSize=10&RecordCount=0&QuickUpdateType=MyInvestigation&Token="
                 + LoggedUser.get("Token");
-        JsonObjectRequest vsr = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest countRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject responseObject) {
                 try {
@@ -431,13 +431,13 @@ public class Home_Activity extends BaseActivity
                     if (myInvestigationCount.equals("null")) {
                         myInvestigationCount = "";
                         tvMyInvestigationsCount.setText("0");
-                        checkClickMInv = false;
+                        hasMyInvestigations = false;
                     } else if (myInvestigationCount.equals("0")) {
                         tvMyInvestigationsCount.setText(myInvestigationCount);
-                        checkClickMInv = false;
+                        hasMyInvestigations = false;
                     } else {
                         tvMyInvestigationsCount.setText(myInvestigationCount);
-                        checkClickMInv = true;
+                        hasMyInvestigations = true;
                     }
                 } catch (JSONException e) {
                     showSnackBar(coordinatorLayout, "Error, please contact administrator.");
@@ -453,15 +453,15 @@ public class Home_Activity extends BaseActivity
                 }
             }
         });
-        vsr.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        countRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(vsr);
+        AppController.getInstance().addToRequestQueue(countRequest);
     }
 
     private void callMyAction() {
         url = serviceURL + "/Home/GetQuickUpdateInfo?Page=1&PageSize=10&RecordCount=0&QuickUpdateType=MyAction&Token="
                 + LoggedUser.get("Token");
-        JsonObjectRequest vsr = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest countRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject responseObject) {
                 try {
@@ -476,13 +476,13 @@ public class Home_Activity extends BaseActivity
                     if (myActionsCount.equals("null")) {
                         myActionsCount = "";
                         tvMyActionsCount.setText("0");
-                        checkClickMAC = false;
+                        hasMyActions = false;
                     } else if (myActionsCount.equals("0")) {
                         tvMyActionsCount.setText(myActionsCount);
-                        checkClickMAC = false;
+                        hasMyActions = false;
                     } else {
                         tvMyActionsCount.setText(myActionsCount);
-                        checkClickMAC = true;
+                        hasMyActions = true;
                     }
                 } catch (JSONException e) {
                     showSnackBar(coordinatorLayout, "Error, please contact administrator.");
@@ -498,15 +498,15 @@ public class Home_Activity extends BaseActivity
                 }
             }
         });
-        vsr.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        countRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(vsr);
+        AppController.getInstance().addToRequestQueue(countRequest);
     }
 
     private void callMyIncident() {
         url = serviceURL + "/Home/GetQuickUpdateInfo?Page=1&PageSize=10&RecordCount=0&QuickUpdateType=MyIncident&Token="
                 + LoggedUser.get("Token");
-        JsonObjectRequest vsr = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest countRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject responseObject) {
                 try {
@@ -521,13 +521,13 @@ public class Home_Activity extends BaseActivity
                     if (myIncidentsCount.equals("null")) {
                         myIncidentsCount = "";
                         tvMyIncidentsCount.setText("0");
-                        checkClickMI = false;
+                        hasMyIncidents = false;
                     } else if (myIncidentsCount.equals("0")) {
                         tvMyIncidentsCount.setText(myIncidentsCount);
-                        checkClickMI = false;
+                        hasMyIncidents = false;
                     } else {
                         tvMyIncidentsCount.setText(myIncidentsCount);
-                        checkClickMI = true;
+                        hasMyIncidents = true;
                     }
                 } catch (JSONException e) {
                     showSnackBar(coordinatorLayout, "Error, please contact administrator.");
@@ -543,9 +543,9 @@ public class Home_Activity extends BaseActivity
                 }
             }
         });
-        vsr.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        countRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue(vsr);
+        AppController.getInstance().addToRequestQueue(countRequest);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Intro_Activity extends BaseActivity {
     private String apiUrl;
     public static Intro_Activity intro_activity;
     private int REQUEST_UPDATE = 100;
-    private int APP_UPDATE_TYPE_SUPPORTED = 0;
+    private int APP_UPDATE_TYPE_SUPPORTED = AppUpdateType.FLEXIBLE;
     private AppUpdateManager appUpdateManager;
     private InstallStateUpdatedListener updateListener;
     private int itemCount = 8;
@@ -362,7 +362,7 @@ public class Intro_Activity extends BaseActivity {
                     }
                 }
             });
-            appVersionRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            appVersionRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Access the RequestQueue through your singleton class.
             AppController.getInstance().addToRequestQueue(appVersionRequest);
         }
@@ -397,7 +397,7 @@ public class Intro_Activity extends BaseActivity {
                 "", "false", hmGuestUserData.get(getResources().getString(R.string.GuestToken)),
                 hmGuestUserData.get(getResources().getString(R.string.GuestIncidentTypeID)),
                 hmGuestUserData.get(getResources().getString(R.string.GuestPublicUrl)), "true");
-        session.setGuestURL(apiUrl,getRegionIndex(hmGuestUserData.get(getResources().getString(R.string.GuestRegion))));
+        session.setGuestURL(apiUrl,getRegionName(hmGuestUserData.get(getResources().getString(R.string.GuestRegion))));
         LoggedUser = session.getUserDetails();
         checkDownload(1,
                 hmGuestUserData.get(getResources().getString(R.string.GuestToken)),
@@ -586,7 +586,7 @@ public class Intro_Activity extends BaseActivity {
         }
     }
 
-    private String getRegionIndex(String sRegion){
+    private String getRegionName(String sRegion){
         switch (sRegion.toLowerCase()) {
             case "usa_test":
                 return "USA Test";

@@ -59,7 +59,7 @@ public class Login_Activity extends BaseActivity
     public static Login_Activity login_activity;
     private final String TAG = this.getClass().getSimpleName();
     private static final int STORAGE_PERMISSION_REQUEST_CODE = 9800;
-    private final int SSO_AUTHENTICATION_RESPONCE = 9801;
+    private final int SSO_AUTHENTICATION_REQUEST = 9801;
 
     private TextView tvSupport;
     private EditText _inputorganization;
@@ -101,7 +101,7 @@ public class Login_Activity extends BaseActivity
         UserSettings = session.getUserSettings();
         setContentView(R.layout.login_activity_layout);
 
-        btnSettings = (Button) findViewById(R.id.btnSettings);
+        btnSettings = findViewById(R.id.btnSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,16 +110,16 @@ public class Login_Activity extends BaseActivity
             }
         });
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         LoggedUser = session.getUserDetails();
         datasource = new DataSource(this);
 
-        _loginButton = (Button) findViewById(R.id.btn_login);
-        _inputorganization = (EditText) findViewById(R.id.input_organization);
-        _emailText = (EditText) findViewById(R.id.input_email);
-        _passwordText = (EditText) findViewById(R.id.input_password);
-        cbRememberMe = (CheckBox) findViewById(R.id.cbRememberMe);
+        _loginButton = findViewById(R.id.btn_login);
+        _inputorganization = findViewById(R.id.input_organization);
+        _emailText = findViewById(R.id.input_email);
+        _passwordText = findViewById(R.id.input_password);
+        cbRememberMe = findViewById(R.id.cbRememberMe);
         _inputorganization.setText(LoggedUser.get("Organization"));
         _emailText.setText(LoggedUser.get("UserName"));
         login_activity = this;
@@ -127,7 +127,7 @@ public class Login_Activity extends BaseActivity
         formAuthContainer = findViewById(R.id.form_auth_container);
         _ssoLoginButton = findViewById(R.id.btn_sso_login);
 
-        ImageView userImage = (ImageView) findViewById(R.id.ivUserImage);
+        ImageView userImage = findViewById(R.id.ivUserImage);
         String imageString = LoggedUser.get("ImageString");
         if (LoggedUser.get("ImageString") != null && !imageString.equals("")) {
             byte[] imageByteArray = Base64.decode(imageString.getBytes(), Base64.DEFAULT);
@@ -135,7 +135,7 @@ public class Login_Activity extends BaseActivity
             userImage.setImageBitmap(bitmap);
         }
 
-        tvSupport = (TextView) findViewById(R.id.linkGetSupport);
+        tvSupport = findViewById(R.id.linkGetSupport);
         tvSupport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +205,7 @@ public class Login_Activity extends BaseActivity
                 if (!portalURL.equals("")) {
                     Intent intent = new Intent(getApplicationContext(), SSO_Authentication_Activity.class);
                     intent.putExtra("SSO_PORTAL_URL", portalURL);
-                    startActivityForResult(intent, SSO_AUTHENTICATION_RESPONCE);
+                    startActivityForResult(intent, SSO_AUTHENTICATION_REQUEST);
                 } else {
                     showSnackBar(coordinatorLayout, "SSO Url is missing, please contact administrator.");
                 }
@@ -221,7 +221,7 @@ public class Login_Activity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         CommonUtils.getInstance().onActivityResume(this, drawer, this);
         boolean isSSOEnabled = session.getBoolean("ISSSOEnabled");
         if (isSSOEnabled) {
@@ -245,7 +245,7 @@ public class Login_Activity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK){
-            if(requestCode == SSO_AUTHENTICATION_RESPONCE){
+            if(requestCode == SSO_AUTHENTICATION_REQUEST){
                 if(IMSBroadcastReceiver.isConnected()){
                     serviceURL = session.getString("ServiceURL");
                     performLogin(session.getString("SSOOrganization"), data.getStringExtra("sso_username"));
@@ -261,17 +261,17 @@ public class Login_Activity extends BaseActivity
      */
 
     private void openActivity() {
-        if (UserSettings.get("MainPage").toString().equals("Home")) {
+        if (UserSettings.get("MainPage").equals("Home")) {
             startActivity(new Intent(getApplicationContext(), Home_Activity.class));
             finish();
-        } else if (UserSettings.get("MainPage").toString().equals("My Approvals")) {
+        } else if (UserSettings.get("MainPage").equals("My Approvals")) {
             if (IMSBroadcastReceiver.isConnected()) {
-                callObjectP();
+                callMyApprovals();
             }
-        } else if (UserSettings.get("MainPage").toString().equals("Incident Register")) {
+        } else if (UserSettings.get("MainPage").equals("Incident Register")) {
             startActivity(new Intent(getApplicationContext(), MultipleRegisters_Activity.class));
             finish();
-        } else if (UserSettings.get("MainPage").toString().equals("My Incidents")) {
+        } else if (UserSettings.get("MainPage").equals("My Incidents")) {
             startActivity(new Intent(getApplicationContext(), MyIncident_Activity.class));
             finish();
         } else {
@@ -298,7 +298,7 @@ public class Login_Activity extends BaseActivity
         credentials.put("RememberMe", true);
 
         setProgressDialog(true);
-        JsonObjectRequest jsonObjReqloginURL = new JsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST,
                 CommonUtils.getInstance().removeSpace(url), new JSONObject(credentials),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -336,8 +336,8 @@ public class Login_Activity extends BaseActivity
         };
         int socketTimeout = getResources().getInteger(R.integer.InitialTimeOut);
 
-        jsonObjReqloginURL.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsonObjReqloginURL);
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(loginRequest);
     }
 
     /**
@@ -349,7 +349,7 @@ public class Login_Activity extends BaseActivity
     private void performLogin(String organization, String userName) {
         String url = serviceURL + "/Security/LoginSSO?OrganizationName=" + organization + "&UserName=" + userName;
         setProgressDialog(true);
-        JsonObjectRequest jsonObjReqloginURL = new JsonObjectRequest(Request.Method.GET,
+        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.GET,
                 CommonUtils.getInstance().removeSpace(url), null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -392,8 +392,8 @@ public class Login_Activity extends BaseActivity
             }
         };
         int socketTimeout = getResources().getInteger(R.integer.InitialTimeOut);
-        jsonObjReqloginURL.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0f));
-        AppController.getInstance().addToRequestQueue(jsonObjReqloginURL);
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue(loginRequest);
     }
 
     /**
@@ -444,9 +444,9 @@ public class Login_Activity extends BaseActivity
                     if (loginResponse.isIsOfflineUser()) {
                         String nextUpdate = datasource.getNextUpdate(uid);
                         if (nextUpdate.equals("")) {
-                            Date c = Calendar.getInstance().getTime();
-                            datasource.addOfflineUpdate(uid, "0", c.toString(),
-                                    c.toString(), serviceURL);
+                            Date now = Calendar.getInstance().getTime();
+                            datasource.addOfflineUpdate(uid, "0", now.toString(),
+                                    now.toString(), serviceURL);
                             downloadOfflineData(uid,Token,serviceURL,userName,0);
                         } else {
                             downloadOfflineData(uid,Token,serviceURL,userName,1);
@@ -486,8 +486,8 @@ public class Login_Activity extends BaseActivity
     /**
      * This method is responsible to get the quick update information of the user.
      */
-    private void callObjectP() {
-        String url = serviceURL + "/Home/GetQuickUpdateInfo" + "?Page=1&PageSize=10&RecordCount=" + 0
+    private void callMyApprovals() {
+        String url = serviceURL + "/Home/GetQuickUpdateInfo" + "?Page=1&PageSize=10&RecordCount=0"
                 + "&QuickUpdateType=MyAppvoval&Token=" + Token;
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
@@ -495,9 +495,9 @@ public class Login_Activity extends BaseActivity
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    if (response.getString("RecordCount").toString().equals("")
-                            || response.getString("RecordCount").toString().equals("null")
-                            || response.getString("RecordCount").toString().equals("0")) {
+                    if (response.getString("RecordCount").equals("")
+                            || response.getString("RecordCount").equals("null")
+                            || response.getString("RecordCount").equals("0")) {
 
                         Intent intent = new Intent(getApplicationContext(), Home_Activity.class);
                         startActivity(intent);
@@ -532,7 +532,7 @@ public class Login_Activity extends BaseActivity
 
         int socketTimeout = getResources().getInteger(R.integer.InitialTimeOut);
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }
 

@@ -54,7 +54,7 @@ public class OfflineErrorLog extends BaseActivity implements NavigationView.OnNa
         // The login check runs before any user details or settings are read below.
         session.checkLogin();
         setContentView(R.layout.offlineerrorlog_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Error Log");
         //getting the logged user details
         LoggedUser = session.getUserDetails();
@@ -63,16 +63,16 @@ public class OfflineErrorLog extends BaseActivity implements NavigationView.OnNa
         serviceURL = UserSettings.get("ServiceURL");
         datasource = new DataSource(this);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.NavigationDrawerOpen, R.string.NavigationDrawerClose);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View headerView = navigationView.getHeaderView(0);
-        ImageView ivUserImage = (ImageView) headerView.findViewById(R.id.ivUserImage);
+        ImageView ivUserImage = headerView.findViewById(R.id.ivUserImage);
         String image = LoggedUser.get("ImageString");
         // An empty ImageString means there is no profile picture, so the header keeps the image
         // from its layout. Otherwise the Base64 text is decoded to bytes and then to a bitmap.
@@ -82,13 +82,13 @@ public class OfflineErrorLog extends BaseActivity implements NavigationView.OnNa
             ivUserImage.setImageBitmap(resizedbitmap);
         }
 
-        TextView tvPosition = (TextView) headerView.findViewById(R.id.tvPosition);
+        TextView tvPosition = headerView.findViewById(R.id.tvPosition);
         tvPosition.setText(LoggedUser.get("Position"));
-        TextView tvSalutation = (TextView) headerView.findViewById(R.id.tvSalutation);
+        TextView tvSalutation = headerView.findViewById(R.id.tvSalutation);
         tvSalutation.setText(LoggedUser.get("Salutation"));
 
         //for swipe refresh layout implementation
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -104,13 +104,12 @@ public class OfflineErrorLog extends BaseActivity implements NavigationView.OnNa
         incidentList.clear();
         //setting the recycler view layout
         llm = new LinearLayoutManager(this.getApplicationContext());
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         rv.setLayoutManager(llm);
         // Item changes will not resize the RecyclerView itself.
         rv.setHasFixedSize(true);
-        ArrayList<HashMap<String, String>> list = new ArrayList<>();
         // Only log rows stored under the logged user's Uid are read.
-        list = datasource.getLogData(LoggedUser.get("Uid"));
+        ArrayList<HashMap<String, String>> list = datasource.getLogData(LoggedUser.get("Uid"));
         adapter = new OfflineErrorLog_RecycleView_Adapter(list);
         rv.setAdapter(adapter);
     }
@@ -209,7 +208,7 @@ public class OfflineErrorLog extends BaseActivity implements NavigationView.OnNa
         }
 
         // The drawer closes for every item, including those blocked by the connectivity checks.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -218,7 +217,7 @@ public class OfflineErrorLog extends BaseActivity implements NavigationView.OnNa
     protected void onResume() {
         super.onResume();
         // register connection status listener
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // This runs on every resume. The activity passes itself as the listener, so
         // onNetworkConnectionChanged above receives the updates.
         CommonUtils.getInstance().onActivityResume(this, drawer, this);

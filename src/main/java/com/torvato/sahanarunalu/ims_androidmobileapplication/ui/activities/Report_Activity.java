@@ -21,7 +21,7 @@ public class Report_Activity extends BaseActivity implements IMSBroadcastReceive
 
     private SessionManager session;
     private HashMap<String, String> LoggedUser, UserSettings;
-    private String serviceURL = "";
+    private String reportURL = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,10 +32,10 @@ public class Report_Activity extends BaseActivity implements IMSBroadcastReceive
         //getting the logged user details
         LoggedUser = session.getUserDetails();
         UserSettings = session.getUserSettings();
-        serviceURL = UserSettings.get("ReportURL");
+        reportURL = UserSettings.get("ReportURL");
         // The base is the ReportURL setting, not ServiceURL. The same Token value is sent both as
         // viewIncident and as token, encoded for the query string.
-        Uri uri = Uri.parse(serviceURL + "/Security/Login?returnUrl=Report&Application=Mobile&ByPassTokenExpiration=true&section=IncidentReports&viewIncident=" + Uri.encode(LoggedUser.get("Token")) + "&token=" + Uri.encode(LoggedUser.get("Token")));
+        Uri uri = Uri.parse(reportURL + "/Security/Login?returnUrl=Report&Application=Mobile&ByPassTokenExpiration=true&section=IncidentReports&viewIncident=" + Uri.encode(LoggedUser.get("Token")) + "&token=" + Uri.encode(LoggedUser.get("Token")));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Finishing first still lets the launch below go ahead. This screen leaves the back stack,
         // so Back from the viewer skips it.
@@ -52,7 +52,7 @@ public class Report_Activity extends BaseActivity implements IMSBroadcastReceive
     protected void onResume() {
         super.onResume();
         // register connection status listener
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         CommonUtils.getInstance().onActivityResume(this, drawer, this);
     }
 

@@ -31,14 +31,14 @@ public class SupportD_Activity extends BaseActivity implements IMSBroadcastRecei
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.supportdactivity_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Support");
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         //for swipe refresh layout implementation
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -49,7 +49,7 @@ public class SupportD_Activity extends BaseActivity implements IMSBroadcastRecei
 
 
         //setting the recycler view layout
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         llm = new LinearLayoutManager(this);
 
         rv.setLayoutManager(llm);
@@ -91,7 +91,7 @@ public class SupportD_Activity extends BaseActivity implements IMSBroadcastRecei
     protected void onResume() {
         super.onResume();
         // register connection status listener
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Passes this activity as the listener, so connectivity changes drive showSnack above.
         CommonUtils.getInstance().onActivityResume(this, drawer, this);
     }

@@ -60,22 +60,22 @@ public class Support_Activity extends BaseActivity implements NavigationView.OnN
         // serviceURL is only used when passed to SelectIncidentType from the drawer.
         serviceURL = UserSettings.get("ServiceURL");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Support");
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.NavigationDrawerOpen, R.string.NavigationDrawerClose);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View headerView = navigationView.getHeaderView(0);
-        ImageView ivUserImage = (ImageView) headerView.findViewById(R.id.ivUserImage);
+        ImageView ivUserImage = headerView.findViewById(R.id.ivUserImage);
         String image = LoggedUser.get("ImageString");
         // An empty ImageString leaves the layout's default header image in place.
         if (!image.equals("")) {
@@ -83,9 +83,9 @@ public class Support_Activity extends BaseActivity implements NavigationView.OnN
             Bitmap resizedbitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             ivUserImage.setImageBitmap(resizedbitmap);
         }
-        TextView tvPosition = (TextView) headerView.findViewById(R.id.tvPosition);
+        TextView tvPosition = headerView.findViewById(R.id.tvPosition);
         tvPosition.setText(LoggedUser.get("Position"));
-        TextView tvSalutation = (TextView) headerView.findViewById(R.id.tvSalutation);
+        TextView tvSalutation = headerView.findViewById(R.id.tvSalutation);
         tvSalutation.setText(LoggedUser.get("Salutation"));
 
         // Only the exact text "false" disables these items. Any other GuestMode value leaves the
@@ -102,7 +102,7 @@ public class Support_Activity extends BaseActivity implements NavigationView.OnN
         }
 
         //for swipe refresh layout implementation
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -115,7 +115,7 @@ public class Support_Activity extends BaseActivity implements NavigationView.OnN
 
 
         //setting the recycler view layout
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
         rv.setHasFixedSize(true);
@@ -234,7 +234,7 @@ public class Support_Activity extends BaseActivity implements NavigationView.OnN
             session.logoutUser();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -243,7 +243,7 @@ public class Support_Activity extends BaseActivity implements NavigationView.OnN
     protected void onResume() {
         super.onResume();
         // register connection status listener
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Passes this activity as the listener, so connectivity changes reach showSnack.
         CommonUtils.getInstance().onActivityResume(this, drawer, this);
     }

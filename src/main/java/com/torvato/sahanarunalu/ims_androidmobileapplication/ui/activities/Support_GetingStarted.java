@@ -28,7 +28,7 @@ public class Support_GetingStarted extends BaseActivity implements IMSBroadcastR
     protected void onResume() {
         super.onResume();
         // register connection status listener
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer is looked up by id even though this screen sets up no drawer itself.
         CommonUtils.getInstance().onActivityResume(this, drawer, this);
     }

@@ -198,10 +198,10 @@ public class support_ContactSupport extends BaseActivity
                         {
                             try
                             {
-                                String Success = response.getString("Success").toString();
+                                String success = response.getString("Success");
                                 // Only "true" shows a confirmation; any other value, or a missing
                                 // "Success" key (JSONException), shows the generic error.
-                                if(Success.equals("true"))
+                                if(success.equals("true"))
                                 {
                                     showSnackBar(coordinatorLayout, "Message sent successfully.");
                                 }
@@ -238,7 +238,7 @@ public class support_ContactSupport extends BaseActivity
             // Allows one retry with multiplier 1.0. Volley adds timeout × multiplier per retry, so
             // a 5000 ms initial timeout would give the retry 10000 ms.
             request.setRetryPolicy(new DefaultRetryPolicy(getResources()
-                    .getInteger(R.integer.InitialTimeOut), 1, 1.0f));
+                    .getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             AppController.getInstance().addToRequestQueue(request);
         }
@@ -286,12 +286,12 @@ public class support_ContactSupport extends BaseActivity
                 Intent toIncidentDetails = new Intent(getApplicationContext(), IncidentDetails_Activity.class);
                 toIncidentDetails.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                Bundle DataSets = new Bundle();
-                DataSets.putString("IncidentId", "0");
-                DataSets.putString("workflowElementTypeName", "IncidentObject");
-                DataSets.putBoolean("LoginCheck", false);
-                DataSets.putString("IncidentActionId", "-1");
-                toIncidentDetails.putExtra("DataSet", DataSets);
+                Bundle dataSet = new Bundle();
+                dataSet.putString("IncidentId", "0");
+                dataSet.putString("workflowElementTypeName", "IncidentObject");
+                dataSet.putBoolean("LoginCheck", false);
+                dataSet.putString("IncidentActionId", "-1");
+                toIncidentDetails.putExtra("DataSet", dataSet);
                 startActivity(toIncidentDetails);
                 finish();
             }

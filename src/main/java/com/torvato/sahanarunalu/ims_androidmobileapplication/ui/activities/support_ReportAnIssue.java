@@ -188,10 +188,10 @@ public class support_ReportAnIssue extends BaseActivity
                             // Logs the whole response at debug level before it is parsed.
                             Log.d("response", response.toString());
                             try {
-                                String Success = response.getString("Success").toString();
+                                String success = response.getString("Success");
                                 // Only "true" shows a confirmation; any other value, or a missing
                                 // "Success" key (JSONException), shows the generic error.
-                                if (Success.equals("true")) {
+                                if (success.equals("true")) {
                                     showSnackBar(coordinatorLayout, "Message sent successfully.");
                                 } else {
                                     showSnackBar(coordinatorLayout, "Error, please contact administrator.");
@@ -210,8 +210,7 @@ public class support_ReportAnIssue extends BaseActivity
                             if(error instanceof TimeoutError)
                             {
                                 error.printStackTrace();
-                                String errorMsg = "Timeout error, please try again later.";
-                                showSnackBar(coordinatorLayout, errorMsg);
+                                showSnackBar(coordinatorLayout, "Timeout error, please try again later.");
 
                             }
                             else
@@ -224,7 +223,7 @@ public class support_ReportAnIssue extends BaseActivity
             // Allows one retry with multiplier 1.0. Volley adds timeout × multiplier per retry, so
             // a 5000 ms initial timeout would give the retry 10000 ms.
             request.setRetryPolicy(new DefaultRetryPolicy(getResources()
-                    .getInteger(R.integer.InitialTimeOut), 1, 1.0f));
+                    .getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
             AppController.getInstance().addToRequestQueue(request);

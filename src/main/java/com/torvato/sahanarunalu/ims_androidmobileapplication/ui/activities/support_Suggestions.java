@@ -61,7 +61,7 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.support__suggestions);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         /** Session Class */
         session = new SessionManager(getApplicationContext());
         session.checkLogin();
@@ -75,29 +75,29 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
         serviceURL = UserSettings.get("ServiceURL");
 
         /** Setting up the Toolbar */
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Suggestions");
 
         /** Setting the Navigation Drawer */
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this,drawer,toolbar,R.string.NavigationDrawerOpen,R.string.NavigationDrawerClose);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
         /** Get the Navigation View */
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(support_Suggestions.this);
 
         /** Get Header / Employee Picture from Navigation View */
         View navigationHeaderView = navigationView.getHeaderView(0);
-        ImageView EmployeePicture = (ImageView) navigationHeaderView.findViewById(R.id.ivUserImage);
-        String ImageString = LoggedUser.get("ImageString");
+        ImageView employeePicture = navigationHeaderView.findViewById(R.id.ivUserImage);
+        String imageString = LoggedUser.get("ImageString");
 
-        /** If ImageString is not empty, then incoming image string should be converted to image */
-        if(!ImageString.equals("")) {
-            byte[] decodedString = Base64.decode(ImageString.getBytes(), Base64.DEFAULT);
+        /** If imageString is not empty, then incoming image string should be converted to image */
+        if(!imageString.equals("")) {
+            byte[] decodedString = Base64.decode(imageString.getBytes(), Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            EmployeePicture.setImageBitmap(decodedByte);
+            employeePicture.setImageBitmap(decodedByte);
         }
 
 
@@ -117,11 +117,11 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
         }
 
         /** initialise views */
-        name = (EditText) findViewById(R.id.suggestionsName);
-        email = (EditText) findViewById(R.id.suggestionsEmail);
-        message = (EditText) findViewById(R.id.suggestionsMessage);
-        sendMail = (Button) findViewById(R.id.suggestionSendMail);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        name = findViewById(R.id.suggestionsName);
+        email = findViewById(R.id.suggestionsEmail);
+        message = findViewById(R.id.suggestionsMessage);
+        sendMail = findViewById(R.id.suggestionSendMail);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         /** Setting the LoggedUser Email Address as the default value */
         email.setText(LoggedUser.get("Email"));
@@ -147,14 +147,14 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
 
     private void sendMail() {
         serviceURL = UserSettings.get("ServiceURL");
-        String Token = LoggedUser.get("Token");
+        String token = LoggedUser.get("Token");
         final String msg=message.getText().toString();
 
         // The message body and sender address go through Uri.encode, so spaces, '&' or '=' in user
         // text cannot split the query or add parameters. The service URL and token are inserted as
         // stored. Subject and recipient are fixed. Everything travels in the query string, since
         // the request body is null.
-        url = serviceURL + "/Home/SendEmailNotification?Token=" + Token + "&sendImmediate=true&body=" + Uri.encode(msg) + "&subject=Suggestions&toEmail=support@vendor.example&fromEmail=" + Uri.encode(email.getText().toString());
+        url = serviceURL + "/Home/SendEmailNotification?Token=" + token + "&sendImmediate=true&body=" + Uri.encode(msg) + "&subject=Suggestions&toEmail=support@vendor.example&fromEmail=" + Uri.encode(email.getText().toString());
 
         try {
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, null,
@@ -166,7 +166,7 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
                                 // A confirmation appears only when "Success" is the string "true".
                                 // Any other value shows the error message, as a missing key
                                 // (JSONException) does.
-                                if (response.getString("Success").toString().equals("true")) {
+                                if (response.getString("Success").equals("true")) {
                                     showSnackBar(coordinatorLayout,"Message sent successfully.");
                                 } else {
                                     showSnackBar(coordinatorLayout,"Error, please contact administrator.");
@@ -198,7 +198,7 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
             // multiplier of 1.0 the retry waits twice as long. For example, an InitialTimeOut of
             // 10000 gives 10 s, then 20 s. If a reply is lost after the server acted, the same
             // mail can be sent twice.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), 1, 1.0f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.InitialTimeOut), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
             AppController.getInstance().addToRequestQueue(postRequest);
@@ -319,7 +319,7 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
 
         // Every branch ends here. The drawer is closed, and returning true marks the tapped item
         // as selected.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -367,7 +367,7 @@ public class support_Suggestions extends BaseActivity implements NavigationView.
     protected void onResume() {
         super.onResume();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         CommonUtils.getInstance().onActivityResume(this, drawer, this);
 
     }
