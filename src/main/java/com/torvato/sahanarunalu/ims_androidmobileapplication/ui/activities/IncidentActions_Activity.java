@@ -114,7 +114,7 @@ public class IncidentActions_Activity extends BaseActivity
         }
 
         serviceURL = UserSettings.get("ServiceURL");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         extras = getIntent().getBundleExtra("DataSet");
         incidentId = extras.getString("IncidentId");
         // SaveDataCount travels as a string in extras, not an int; a missing key means 0.
@@ -129,7 +129,7 @@ public class IncidentActions_Activity extends BaseActivity
         toolbar.setTitle(urlDetails.get("text").toString());
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         // Exposes this instance through a static field and clears the same fields of the other
         // incident screens, so among these only the current one is set.
         incidentActions_activity = this;
@@ -161,17 +161,17 @@ public class IncidentActions_Activity extends BaseActivity
         // to the server response in getActions.
         setStandardPermissions();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.NavigationDrawerOpen, R.string.NavigationDrawerClose);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View header = navigationView.getHeaderView(0);
-        ImageView ivUserImage = (ImageView) header.findViewById(R.id.ivUserImage);
+        ImageView ivUserImage = header.findViewById(R.id.ivUserImage);
         String userImage = LoggedUser.get("ImageString");
         // An empty image string keeps the default header image.
         if (!userImage.equals("")) {
@@ -180,10 +180,10 @@ public class IncidentActions_Activity extends BaseActivity
             ivUserImage.setImageBitmap(imageBitmap);
         }
 
-        TextView tvUserPosition = (TextView) header.findViewById(R.id.tvPosition);
+        TextView tvUserPosition = header.findViewById(R.id.tvPosition);
         tvUserPosition.setText(LoggedUser.get("Position"));
 
-        TextView tvUserSalutation = (TextView) header.findViewById(R.id.tvSalutation);
+        TextView tvUserSalutation = header.findViewById(R.id.tvSalutation);
         tvUserSalutation.setText(LoggedUser.get("Salutation"));
 
         // Outside guest mode these entries are disabled; new incident, support, settings and
@@ -208,7 +208,7 @@ public class IncidentActions_Activity extends BaseActivity
                 swipeRefreshLayout.setRefreshing(false);
             }
         });
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
         rv.setHasFixedSize(true);
@@ -229,8 +229,8 @@ public class IncidentActions_Activity extends BaseActivity
             getActions();
         }
 
-        llOtherObjects = (LinearLayout) findViewById(R.id.llOtherObjects);
-        btnPreviousObject = (Button) findViewById(R.id.btnPObject);
+        llOtherObjects = findViewById(R.id.llOtherObjects);
+        btnPreviousObject = findViewById(R.id.btnPObject);
         btnPreviousObject.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -244,7 +244,7 @@ public class IncidentActions_Activity extends BaseActivity
 
         });
 
-        btnNextObject = (Button) findViewById(R.id.btnNObject);
+        btnNextObject = findViewById(R.id.btnNObject);
         btnNextObject.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -653,7 +653,7 @@ public class IncidentActions_Activity extends BaseActivity
                     });
             snackBar.show();
         } else {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             } else {
@@ -671,7 +671,7 @@ public class IncidentActions_Activity extends BaseActivity
         Intent i = getIntent();
         startActivity(i);
         finish();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -681,7 +681,7 @@ public class IncidentActions_Activity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         CommonUtils.getInstance().onActivityResume(IncidentActions_Activity.this, drawer, IncidentActions_Activity.this);
     }
 
@@ -915,7 +915,7 @@ public class IncidentActions_Activity extends BaseActivity
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

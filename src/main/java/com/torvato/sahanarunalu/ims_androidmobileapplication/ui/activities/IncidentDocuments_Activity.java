@@ -122,7 +122,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
             Token = LoggedUser.get("Token");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         extras = getIntent().getBundleExtra("DataSet");
         incidentId = extras.getString("IncidentId");
@@ -141,7 +141,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
         toolbar.setTitle(urlDetails.get("text").toString());
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         // Only the most recent screen is reachable through these static fields.
         // performOfflineProgress is public and can be reached through this one.
@@ -175,17 +175,17 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
         setStandardPermissions();
         //endregion
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.NavigationDrawerOpen, R.string.NavigationDrawerClose);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
-        ImageView ivUserImage = (ImageView) headerView.findViewById(R.id.ivUserImage);
+        ImageView ivUserImage = headerView.findViewById(R.id.ivUserImage);
 
         String ImageString = LoggedUser.get("ImageString");
         if (!ImageString.equals("")) {
@@ -193,9 +193,9 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
             ivUserImage.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
         }
 
-        TextView tvPosition = (TextView) headerView.findViewById(R.id.tvPosition);
+        TextView tvPosition = headerView.findViewById(R.id.tvPosition);
         tvPosition.setText(LoggedUser.get("Position"));
-        TextView tvSalutation = (TextView) headerView.findViewById(R.id.tvSalutation);
+        TextView tvSalutation = headerView.findViewById(R.id.tvSalutation);
         tvSalutation.setText(LoggedUser.get("Salutation"));
 
         // When the session is not in guest mode, these drawer entries are disabled. Support,
@@ -212,7 +212,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
         }
 
         // SWIPE REFRESH LAYOUT
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -221,7 +221,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
             }
         });
 
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
         rv.setHasFixedSize(true);
@@ -244,8 +244,8 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
             getDocuments();
         }
 
-        llOtherObjects = (LinearLayout) findViewById(R.id.llOtherObjects);
-        btnPreviousObject = (Button) findViewById(R.id.btnPObject);
+        llOtherObjects = findViewById(R.id.llOtherObjects);
+        btnPreviousObject = findViewById(R.id.btnPObject);
         btnPreviousObject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
             }
         });
 
-        btnNextObject = (Button) findViewById(R.id.btnNObject);
+        btnNextObject = findViewById(R.id.btnNObject);
         btnNextObject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -412,7 +412,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
         int socketTimeout = getResources().getInteger(R.integer.InitialTimeOut);
         // One retry, with a backoff multiplier of 1. The retry waits twice the first timeout: if
         // the resource holds 30000, the attempts allow 30000 ms and then 60000 ms.
-        incidentDocumentsRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1f));
+        incidentDocumentsRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(incidentDocumentsRequest);
     }
 
@@ -508,18 +508,18 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
                     LastChange = jobj.has("LastChange") ? jobj.getString("LastChange") : "null";
                     if (!LastChange.equals("null")) {
                         // keep only the digits (epoch milliseconds) of the serialized date
-                        String t = LastChange.replaceAll("\\D", "");
-                        long timeInMillis = Long.parseLong(t);
-                        Date dt = new Date(timeInMillis);
+                        String digits = LastChange.replaceAll("\\D", "");
+                        long timeInMillis = Long.parseLong(digits);
+                        Date lastChangeDate = new Date(timeInMillis);
                         // "hh" is the 12-hour clock and "aa" the am/pm marker. The default locale
                         // and time zone decide the text, so the marker may come out in lowercase.
-                        SimpleDateFormat jdf = new SimpleDateFormat("dd/MM/yyyy hh:mm aa");
-                        String java_date = jdf.format(dt);
+                        SimpleDateFormat lastChangeFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm aa");
+                        String lastChangeText = lastChangeFormat.format(lastChangeDate);
                         // Only the lowercase markers are rewritten, so the list always shows
                         // "AM"/"PM" when the locale produces "am"/"pm".
-                        java_date = java_date.replace("am", "AM");
-                        java_date = java_date.replace("pm", "PM");
-                        LastChange = java_date;
+                        lastChangeText = lastChangeText.replace("am", "AM");
+                        lastChangeText = lastChangeText.replace("pm", "PM");
+                        LastChange = lastChangeText;
                     } else {
                         LastChange = "";
                     }
@@ -616,7 +616,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
                         }
                     }).show();
         } else {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             // In guest mode an open drawer is closed first, and only the next back press leaves.
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
@@ -632,7 +632,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
         // The data and permissions are therefore always loaded again from scratch.
         startActivity(getIntent());
         finish();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -642,7 +642,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
     @Override
     protected void onResume() {
         super.onResume();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         CommonUtils.getInstance().onActivityResume(this, drawer, this);
 
         //region Add/Read Permission
@@ -756,7 +756,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
         });
 
         int socketTimeout = getResources().getInteger(R.integer.InitialTimeOut);
-        incidentRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1f));
+        incidentRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(incidentRequest);
     }
 
@@ -910,7 +910,7 @@ public class IncidentDocuments_Activity extends BaseActivity implements Navigati
 
         // The drawer closes for every choice, including ones skipped because there is no
         // connection.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -133,15 +133,15 @@ public class IncidentLinkages_Activity extends BaseActivity implements
         // Guest mode gets the navigation drawer and user header. Otherwise the drawer stays locked
         // closed.
         if (isGuestMode) {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.NavigationDrawerOpen, R.string.NavigationDrawerClose);
             drawer.setDrawerListener(toggle);
             toggle.syncState();
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
             View navHeader = navigationView.getHeaderView(0);
-            ImageView iv = (ImageView) navHeader.findViewById(R.id.ivUserImage);
+            ImageView iv = navHeader.findViewById(R.id.ivUserImage);
             String ImageBase64 = LoggedUser.get("ImageString");
             // An empty image string skips decoding, and the header keeps its layout image.
             if (!ImageBase64.equals("")) {
@@ -153,7 +153,7 @@ public class IncidentLinkages_Activity extends BaseActivity implements
             TextView tvSalutation = navHeader.findViewById(R.id.tvSalutation);
             tvSalutation.setText(LoggedUser.get("Salutation"));
         } else {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
         //endregion
@@ -377,8 +377,8 @@ public class IncidentLinkages_Activity extends BaseActivity implements
         // two attempts in all.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 getResources().getInteger(R.integer.InitialTimeOut),
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
@@ -431,7 +431,7 @@ public class IncidentLinkages_Activity extends BaseActivity implements
         // so the linkages are fetched again.
         startActivity(getIntent());
         finish();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -483,7 +483,7 @@ public class IncidentLinkages_Activity extends BaseActivity implements
      * This screen finishes, so moving between screens does not stack them.
      */
     private void openActivity(String direct) {
-        Bundle extras1;
+        Bundle dataSet;
         Intent intent = null;
         if (direct.equals("ActionObject")) {
             intent = new Intent(getApplicationContext(), IncidentActions_Activity.class);
@@ -494,14 +494,14 @@ public class IncidentLinkages_Activity extends BaseActivity implements
         } else {
             intent = new Intent(getApplicationContext(), IncidentDetails_Activity.class);
         }
-        extras1 = new Bundle();
-        extras1.putString("IncidentId", incidentId);
-        extras1.putSerializable("MenuItems", getAlMenuItems);
-        extras1.putInt("DataId", dataId);
+        dataSet = new Bundle();
+        dataSet.putString("IncidentId", incidentId);
+        dataSet.putSerializable("MenuItems", getAlMenuItems);
+        dataSet.putInt("DataId", dataId);
         // The next screen is always opened with IncidentActionId set to "-1".
-        extras1.putString("IncidentActionId", "-1");
-        extras1.putString("SaveDataCount", SaveDataCount + "");
-        intent.putExtra("DataSet", extras1);
+        dataSet.putString("IncidentActionId", "-1");
+        dataSet.putString("SaveDataCount", SaveDataCount + "");
+        intent.putExtra("DataSet", dataSet);
         startActivity(intent);
         finish();
     }

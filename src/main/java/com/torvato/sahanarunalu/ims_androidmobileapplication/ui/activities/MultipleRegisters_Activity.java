@@ -123,8 +123,8 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
             String ImageString=LoggedUser.get("ImageString");
             if(!ImageString.equals(""))
             {
-                // Flag 0 is Base64.DEFAULT. An empty string keeps the layout's default image.
-                byte[] b = android.util.Base64.decode(ImageString.getBytes(), 0);
+                // An empty string keeps the layout's default image.
+                byte[] b = android.util.Base64.decode(ImageString.getBytes(), android.util.Base64.DEFAULT);
                 ivUserImage.setImageBitmap(BitmapFactory.decodeByteArray(b, 0, b.length));
             }
 
@@ -182,8 +182,8 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                             hidePDialog();
                             // An earlier tab's register still on its way is no longer shown.
                             AppController.getInstance().cancelPendingRequests(REGISTER_TAG);
-                            RegisterType tIt =lisRegisterTypes.get(tabSender.getPosition());
-                            GetEntityRegisterContainer(String.valueOf(tIt.getEntityRegisterId()),tIt.getEntityRegisterName(),sectionsPagerAdapter,tabSender.getPosition());
+                            RegisterType registerType =lisRegisterTypes.get(tabSender.getPosition());
+                            GetEntityRegisterContainer(String.valueOf(registerType.getEntityRegisterId()),registerType.getEntityRegisterName(),sectionsPagerAdapter,tabSender.getPosition());
                         }
                         catch (Exception ex)
                         {
@@ -248,13 +248,13 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
         int socketTimeout = getResources().getInteger(R.integer.InitialTimeOut);
         // Allows one retry. With a backoff multiplier of 1, the retry's timeout is double the
         // first, e.g. 10 000 ms then 20 000 ms.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(retryPolicy);
 
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }
 
-    private void GetEntityRegisterContainer(final String EntityRegisterId,final String EntityRegisterName,final MultipleRegisters_Pager_Adapter sectionsPagerAdapter,final int postn) throws Exception
+    private void GetEntityRegisterContainer(final String EntityRegisterId,final String EntityRegisterName,final MultipleRegisters_Pager_Adapter sectionsPagerAdapter,final int position) throws Exception
     {
         showPDialog();
         String entityType="IncidentObject";
@@ -266,12 +266,11 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
             {
                 try
                 {
-                    Type ResponseGetEntityRegisterContainertype = new TypeToken<ResponseGetEntityRegisterContainer>() {}.getType();
-                    ResponseGetEntityRegisterContainer taEntityRegisterContainer = new Gson().fromJson(response.toString(),ResponseGetEntityRegisterContainertype);
+                    ResponseGetEntityRegisterContainer registerContainer = new Gson().fromJson(response.toString(),ResponseGetEntityRegisterContainer.class);
 
                     // The progress dialog stays up until createSearchArea finishes and closes it
                     // at its end. The catch closes it if parsing or building fails.
-                    createSearchArea(taEntityRegisterContainer,sectionsPagerAdapter,postn);
+                    createSearchArea(registerContainer,sectionsPagerAdapter,position);
                 }
                 catch (Exception ex)
                 {
@@ -298,7 +297,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
 
         int socketTimeout = getResources().getInteger(R.integer.InitialTimeOut);
         // Same retry policy as the register type request: one retry with a doubled timeout.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(retryPolicy);
 
         AppController.getInstance().addToRequestQueue(jsonObjReq, REGISTER_TAG);
@@ -355,7 +354,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
         }
         else if (id == R.id.nav_newincident)
         {
-            CommonUtils.getInstance().SelectIncidentType(this,new DataSource((this)),LoggedUser.get("Uid"),
+            CommonUtils.getInstance().SelectIncidentType(this,new DataSource(this),LoggedUser.get("Uid"),
                     serviceURL,LoggedUser.get("Token"),Boolean.valueOf(LoggedUser.get("IsOfflineUser")));
         }
         else if (id == R.id.nav_myincidents)
@@ -472,7 +471,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
     private void createSearchArea(ResponseGetEntityRegisterContainer resRegisterContainer,final MultipleRegisters_Pager_Adapter sectionsPagerAdapter,final int tabSender) throws Exception
     {
         // This tab's fragment receives both the first grid load below and every later search.
-        final MultipleRegisters_Fragment mrf  =sectionsPagerAdapter.getFragment(tabSender);
+        final MultipleRegisters_Fragment registerFragment  =sectionsPagerAdapter.getFragment(tabSender);
 
         final List<RegisterParams> lisRegisterParams =resRegisterContainer.getParameters();
         LinearLayout lilSearchParams=findViewById(R.id.lilSearchParams);
@@ -628,13 +627,13 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                             et_Date_text_Mail.setTextColor(getResources().getColor(android.R.color.black));
                             et_Date_text_Mail.setLayoutParams(new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                            LinearLayout.LayoutParams lilp = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams layoutParamsPicker = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             if(dt==1)
                             {
-                                lilp.topMargin=10;
+                                layoutParamsPicker.topMargin=10;
                             }
-                            ll_Datetxt_Mail.setLayoutParams(lilp);
+                            ll_Datetxt_Mail.setLayoutParams(layoutParamsPicker);
                             et_Date_text_Mail.setGravity(Gravity.CENTER_VERTICAL);
                             et_Date_text_Mail.setMinimumHeight(90);
                             et_Date_text_Mail.setTextSize(18);
@@ -668,22 +667,19 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                                 public void onClick(View v)
                                 {
                                     CommonUtils.getInstance().hideKeyboard(MultipleRegisters_Activity.this);
-                                    getDate="";
-                                    // A non-empty value keeps onDateSet from filling getTime with
+                                    pickedDate="";
+                                    // A non-empty value keeps onDateSet from filling pickedTime with
                                     // the current time.
-                                    getTime = "dateTime";
+                                    pickedTime = "dateTime";
                                     timePickerId=v.getId();
                                     isDateOrDateTime=true;
                                     String fulldatetimeoriginal = ((TextView) findViewById(timePickerId)).getText().toString();
                                     // Only the first whitespace-separated token, the date part, is
-                                    // kept in getDate. An empty field gives an empty getDate.
+                                    // kept in pickedDate. An empty field gives an empty pickedDate.
                                     String[] separatedinputval = fulldatetimeoriginal.split("\\s+");
-                                    for(int qq=0;qq<separatedinputval.length;qq++)
+                                    if(separatedinputval.length > 0)
                                     {
-                                        if(qq==0)
-                                        {
-                                            getDate = separatedinputval[0];
-                                        }
+                                        pickedDate = separatedinputval[0];
                                     }
                                     final DialogFragment newFragment = new MultipleRegisters_Activity.SelectDateFragment();
                                     newFragment.show(getFragmentManager(), "DatePicker");
@@ -880,11 +876,11 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
             {
                 try
                 {
-                    int ckvID =0;
+                    int viewId =0;
                     int pos=0;
                     // This loop must keep the same IsVisible && IsStandard filter and the same
                     // order as the loop that built the views. pos indexes ReportParameterList,
-                    // which got exactly one entry per such parameter, and ckvID retraces the view
+                    // which got exactly one entry per such parameter, and viewId retraces the view
                     // ids handed out there. Control types missing from the switch still advance
                     // both counters, just as they advanced id_Counter when the views were built.
                     for(RegisterParams rp : lisRegisterParams)
@@ -900,20 +896,20 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                                 case "TextBoxInteger":
                                 case "TextBoxDecimal":
                                 case "TextBoxMultiLine":
-                                    EditText et = (EditText) findViewById(ckvID);
+                                    EditText et = findViewById(viewId);
                                     // Text is sent exactly as typed, including an empty value.
                                     postJson.getJSONObject("SearchItems").getJSONArray("ReportParameterList").getJSONObject(pos).put("SelectedValue",et.getText().toString());
                                     break;
 
                                 case "DateTimePicker":
-                                    TextView et_From_Date = (TextView) findViewById(ckvID);
+                                    TextView et_From_Date = findViewById(viewId);
                                     String From_Date = et_From_Date.getText().toString();
                                     // Reads the end date from the next id, mirroring the picker
-                                    // loop. ckvID moves once more after the switch while pos moves
-                                    // only once, so after any date parameter ckvID runs ahead of
+                                    // loop. viewId moves once more after the switch while pos moves
+                                    // only once, so after any date parameter viewId runs ahead of
                                     // pos.
-                                    ckvID +=1;
-                                    TextView et_To_Date = (TextView) findViewById(ckvID);
+                                    viewId +=1;
+                                    TextView et_To_Date = findViewById(viewId);
                                     String To_Date = et_To_Date.getText().toString();
                                     String strDate ="";
                                     if(!From_Date.equals("") || !To_Date.equals(""))
@@ -929,19 +925,19 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                                     postJson.getJSONObject("SearchItems").getJSONArray("ReportParameterList").getJSONObject(pos).put("SelectedValue",strDate);
                                     break;
                                 case "CheckBox":
-                                    CheckBox cb = (CheckBox) findViewById(ckvID);
+                                    CheckBox cb = findViewById(viewId);
                                     boolean val = cb.isChecked();
                                     postJson.getJSONObject("SearchItems").getJSONArray("ReportParameterList").getJSONObject(pos).put("SelectedValue",val);
                                     break;
                                 case "DropdownList":
                                 case "DropdownListWithDetails":
                                 case "MultiSelectList":
-                                    MultiChoiceSpinner cs = (MultiChoiceSpinner) findViewById(ckvID);
+                                    MultiChoiceSpinner cs = findViewById(viewId);
                                     String selectedValue=cs.getSelectedIdsString();
                                     postJson.getJSONObject("SearchItems").getJSONArray("ReportParameterList").getJSONObject(pos).put("SelectedValue",selectedValue);
                                     break;
                             }
-                            ckvID +=1;
+                            viewId +=1;
                             pos +=1;
                         }
                     }
@@ -950,7 +946,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                     lilRegisterSearch.setVisibility(View.GONE);
                     // Each search restarts from the first page of results.
                     postJson.put("Page",1);
-                    mrf.performGetEntityRegisterGridData(serviceURL,postJson,coordinatorLayout);
+                    registerFragment.performGetEntityRegisterGridData(serviceURL,postJson,coordinatorLayout);
                 }
                 catch (Exception ex)
                 {
@@ -961,7 +957,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
         // The dropdown lookups started above complete on their own. The dialog is closed once the
         // panel is built, and the grid is loaded at once with the default parameter values.
         hidePDialog();
-        mrf.performGetEntityRegisterGridData(serviceURL,postJson,coordinatorLayout);
+        registerFragment.performGetEntityRegisterGridData(serviceURL,postJson,coordinatorLayout);
     }
 
     private void GetStaffList(final MultiChoiceSpinner cs_Dropdown_Mail, final String SelectedValue, final String propType, final String SearchString,final int PageIndex, final boolean booDisplayOnlyAssignedIncidents,final boolean booDisplayOnlyCreatedIncidents,final String strFieldName)
@@ -980,27 +976,24 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
             {
                 try
                 {
-                    Type typeListData = new TypeToken<Property>() {}.getType();
-                    Property tPropertyResponse = new Gson().fromJson(response.toString(), typeListData);
+                    Property propertyResponse = new Gson().fromJson(response.toString(), Property.class);
 
-                    JSONObject jsonObj = new JSONObject();
-
-                    final List<PropertyData> lisPropertyData = tPropertyResponse.getData();
+                    final List<PropertyData> lisPropertyData = propertyResponse.getData();
 
                     final List<SelectListItem> lisSelectedItems = new ArrayList<SelectListItem>();
                     int position =0;
                     List<String> selectedIdList = new ArrayList<String>();
                     // When the register is limited to the logged user, preselect that user and lock the dropdown
-                    boolean booIfSelectLoggedUser=true;
+                    boolean isUnrestricted=true;
                     if(strFieldName.equals("IncidentReportedBy") && booDisplayOnlyCreatedIncidents)
                     {
                         selectedIdList.add(LoggedUser.get("StaffId"));
-                        booIfSelectLoggedUser=false;
+                        isUnrestricted=false;
                     }
                     else if(strFieldName.equals("IncidentResponsibleOfficer") && booDisplayOnlyAssignedIncidents)
                     {
                         selectedIdList.add(LoggedUser.get("StaffId"));
-                        booIfSelectLoggedUser=false;
+                        isUnrestricted=false;
                     }
                     else
                     {
@@ -1026,13 +1019,10 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                         lisSelectedItems.add(sli);
                     }
 
-                    Property tempProperty =new Property();
-                    final List<PropertyData> tempSearchData = new ArrayList<PropertyData>();
-
-                    // booIfSelectLoggedUser stays true only in the unrestricted case. When it is
+                    // isUnrestricted stays true only in the unrestricted case. When it is
                     // false, the dropdown keeps the grey, disabled look set before the request, so
                     // the user cannot change the preselected staff member.
-                    if(booIfSelectLoggedUser)
+                    if(isUnrestricted)
                     {
                         cs_Dropdown_Mail.setBackgroundResource(android.R.color.transparent);
                         cs_Dropdown_Mail.setEnabled(true);
@@ -1040,7 +1030,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
 
                     // A locked dropdown gets the logged user's StaffId as its selected value
                     // instead of the incoming SelectedValue.
-                    cs_Dropdown_Mail.setItems(lisSelectedItems,booIfSelectLoggedUser?SelectedValue:LoggedUser.get("StaffId"), propType,"",true);
+                    cs_Dropdown_Mail.setItems(lisSelectedItems,isUnrestricted?SelectedValue:LoggedUser.get("StaffId"), propType,"",true);
                 }
                 catch (Exception ex)
                 {
@@ -1058,7 +1048,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
 
         int socketTimeout = getResources().getInteger(R.integer.InitialTimeOut);
         // Same one-retry policy with a doubled timeout.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(retryPolicy);
 
         AppController.getInstance().addToRequestQueue(jsonObjReq);
@@ -1084,12 +1074,9 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
             {
                 try
                 {
-                    Type typeListData = new TypeToken<Property>() {}.getType();
-                    Property tPropertyResponse = new Gson().fromJson(response.toString(), typeListData);
+                    Property propertyResponse = new Gson().fromJson(response.toString(), Property.class);
 
-                    JSONObject jsonObj = new JSONObject();
-
-                    final List<PropertyData> lisPropertyData = tPropertyResponse.getData();
+                    final List<PropertyData> lisPropertyData = propertyResponse.getData();
 
                     final List<SelectListItem> lisSelectedItems = new ArrayList<SelectListItem>();
 
@@ -1113,9 +1100,6 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                         lisSelectedItems.add(sli);
                     }
 
-                    Property tempProperty =new Property();
-                    final List<PropertyData> tempSearchData = new ArrayList<PropertyData>();
-
 
                     cs_Dropdown_Mail.setBackgroundResource(android.R.color.transparent);
                     cs_Dropdown_Mail.setEnabled(true);
@@ -1138,7 +1122,7 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
 
         int socketTimeout = getResources().getInteger(R.integer.InitialTimeOut);
         // Same one-retry policy with a doubled timeout.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(retryPolicy);
 
         AppController.getInstance().addToRequestQueue(jsonObjReq);
@@ -1162,39 +1146,39 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
         }
 
         @Override
-        public void onDateSet(DatePicker view, int yy, int mm, int dd)
+        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)
         {
             try
             {
-                // Month is zero-based in the callback, hence mm + 1. Example: day 5 of month index
+                // Month is zero-based in the callback, hence month + 1. Example: day 5 of month index
                 // 2 gives "5/3/" and the year. The second format turns this into "05-MAR-" and the
                 // year, with the month abbreviation taken from the default locale and upper-cased.
-                String dte = dd + "/" + (mm + 1) + "/" + yy;
+                String dateText = dayOfMonth + "/" + (month + 1) + "/" + year;
                 SimpleDateFormat sdf1 = new SimpleDateFormat("d/M/yyyy");
-                Date d1 = sdf1.parse(dte);
+                Date pickedDay = sdf1.parse(dateText);
                 // Finds the target view in the hosting activity, using the id stored by the last
                 // date-field click.
-                TextView et = (TextView) getActivity().findViewById(timePickerId);
+                TextView et = getActivity().findViewById(timePickerId);
 
                 sdf1 = new SimpleDateFormat("dd-MMM-yyyy");
-                getDate = sdf1.format(d1).toUpperCase();
-                if (getTime.equals(""))
+                pickedDate = sdf1.format(pickedDay).toUpperCase();
+                if (pickedTime.equals(""))
                 {
                     SimpleDateFormat formatter = new SimpleDateFormat("hh:mm aaa");
                     Date date = new Date();
-                    getTime = formatter.format(date);
+                    pickedTime = formatter.format(date);
                 }
 
                 // The date fields of this class set isDateOrDateTime to true, so they receive the
                 // date alone, without a time.
                 if(isDateOrDateTime)
                 {
-                    String fulldatetime = getDate;
+                    String fulldatetime = pickedDate;
                     et.setText(fulldatetime);
                 }
                 else
                 {
-                    String fulldatetime = getDate+ " "+getTime;
+                    String fulldatetime = pickedDate+ " "+pickedTime;
                     et.setText(fulldatetime.toUpperCase());
                 }
             }
@@ -1210,11 +1194,11 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
             // cancelling leaves their text unchanged.
             if(!isDateOrDateTime)
             {
-                if (getDate.equals(""))
+                if (pickedDate.equals(""))
                 {
                     SimpleDateFormat formatter = new SimpleDateFormat("d/M/yyyy");
                     Date date = new Date();
-                    getDate = formatter.format(date).toUpperCase();
+                    pickedDate = formatter.format(date).toUpperCase();
                 }
             }
         }
@@ -1251,8 +1235,8 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
      * the activity. The date-field click handler must set them before showing the picker. Every
      * picker shares them, so only one picker at a time is expected.
      */
-    private static String getDate;
-    private static String getTime;
+    private static String pickedDate;
+    private static String pickedTime;
     private static int timePickerId;
     private static boolean isDateOrDateTime;
 

@@ -122,7 +122,7 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         session = new com.torvato.sahanarunalu.ims_androidmobileapplication.common.SessionManager(getApplicationContext());
         setContentView(R.layout.myaction_activity_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("My Actions");
 
         LoggedUser = session.getUserDetails();
@@ -140,23 +140,23 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
             Token = LoggedUser.get("Token");
         }
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         datasource = new DataSource(this);
 
         if (isGuestMode) {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.NavigationDrawerOpen, R.string.NavigationDrawerClose);
             drawer.setDrawerListener(toggle);
             toggle.syncState();
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
             View navHeader = navigationView.getHeaderView(0);
-            ImageView imgUserImage = (ImageView) navHeader.findViewById(R.id.ivUserImage);
-            TextView tvPosition = (TextView) navHeader.findViewById(R.id.tvPosition);
-            TextView tvSalutation = (TextView) navHeader.findViewById(R.id.tvSalutation);
+            ImageView imgUserImage = navHeader.findViewById(R.id.ivUserImage);
+            TextView tvPosition = navHeader.findViewById(R.id.tvPosition);
+            TextView tvSalutation = navHeader.findViewById(R.id.tvSalutation);
 
             String encodedImage = LoggedUser.get("ImageString");
 
@@ -172,13 +172,13 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
             tvSalutation.setText(LoggedUser.get("Salutation"));
         }
         else{
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             toolbar.setNavigationIcon(R.drawable.naviation_drawable_icon);
 
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -199,7 +199,7 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
         incidentList.clear();
 
         llm = new LinearLayoutManager(getApplicationContext());
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         rv.setLayoutManager(llm);
         rv.setHasFixedSize(true);
 
@@ -400,14 +400,14 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
                         endDate = "";
                     }
 
-                    String startDateS = incident.getString(TAG_REVISED_START_DATE);
-                    if (startDateS.equals("null")) {
-                        startDateS = "";
+                    String revisedStartDate = incident.getString(TAG_REVISED_START_DATE);
+                    if (revisedStartDate.equals("null")) {
+                        revisedStartDate = "";
                     }
 
-                    String endDateE = incident.getString(TAG_REVISED_END_DATE);
-                    if (endDateE.equals("null")) {
-                        endDateE = "";
+                    String revisedEndDate = incident.getString(TAG_REVISED_END_DATE);
+                    if (revisedEndDate.equals("null")) {
+                        revisedEndDate = "";
                     }
 
                     String actionStatusId = incident.getString(TAG_ACTION_STATUS_ID);
@@ -443,8 +443,8 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
                     recordValues.put(TAG_START_DATE, startDate);
                     recordValues.put(TAG_END_DATE, endDate);
 
-                    recordValues.put(TAG_REVISED_START_DATE, startDateS);
-                    recordValues.put(TAG_REVISED_END_DATE, endDateE);
+                    recordValues.put(TAG_REVISED_START_DATE, revisedStartDate);
+                    recordValues.put(TAG_REVISED_END_DATE, revisedEndDate);
                     recordValues.put(TAG_ACTION_STATUS_ID, actionStatusId);
                     recordValues.put(TAG_WORKFLOW_ELEMENT_DATA_ID, workflowElementId);
                     recordValues.put(TAG_HAS_SIGN_OFF, hasSignOff);
@@ -495,15 +495,15 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
             // missing value counts as false. Most other destinations need a connection and
             // otherwise do nothing.
             if(IMSBroadcastReceiver.isConnected() || Boolean.valueOf((LoggedUser.get("IsOfflineUser")))) {
-                Intent ob = new Intent(getApplicationContext(), Home_Activity.class);
-                ob.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(ob);
+                Intent intent = new Intent(getApplicationContext(), Home_Activity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         } else if (id == R.id.nav_incidentregister) {
             if(IMSBroadcastReceiver.isConnected()) {
-                Intent ob = new Intent(getApplicationContext(), MultipleRegisters_Activity.class);
-                ob.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(ob);
+                Intent intent = new Intent(getApplicationContext(), MultipleRegisters_Activity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         } else if (id == R.id.nav_newincident) {
             // New incident does not check the connection here. The offline flag is passed on
@@ -511,39 +511,39 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
             CommonUtils.getInstance().SelectIncidentType(this, datasource, LoggedUser.get("Uid"), serviceURL, LoggedUser.get("Token"), Boolean.valueOf((LoggedUser.get("IsOfflineUser"))));
         } else if (id == R.id.nav_myincidents) {
             if(IMSBroadcastReceiver.isConnected()) {
-                Intent ob = new Intent(getApplicationContext(), MyIncident_Activity.class);
-                ob.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(ob);
+                Intent intent = new Intent(getApplicationContext(), MyIncident_Activity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         } else if (id == R.id.nav_myapprovals){
             if(IMSBroadcastReceiver.isConnected()) {
-                Intent ob = new Intent(getApplicationContext(), MyPendingApproval_Activity.class);
-                ob.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(ob);
+                Intent intent = new Intent(getApplicationContext(), MyPendingApproval_Activity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         }else if (id == R.id.nav_myinvestigations) {
             if(IMSBroadcastReceiver.isConnected()) {
-                Intent ob = new Intent(getApplicationContext(), MyInvestigation_Activity.class);
-                ob.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(ob);
+                Intent intent = new Intent(getApplicationContext(), MyInvestigation_Activity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         } else if (id == R.id.nav_reporting) {
             if(IMSBroadcastReceiver.isConnected()) {
-                Intent ob = new Intent(getApplicationContext(), Report_Activity.class);
-                ob.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(ob);
+                Intent intent = new Intent(getApplicationContext(), Report_Activity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         } else if (id == R.id.nav_support) {
             if(IMSBroadcastReceiver.isConnected() || Boolean.valueOf((LoggedUser.get("IsOfflineUser")))) {
-                Intent ob = new Intent(getApplicationContext(), Support_Activity.class);
-                ob.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(ob);
+                Intent intent = new Intent(getApplicationContext(), Support_Activity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         } else if (id == R.id.nav_settings) {
             if(IMSBroadcastReceiver.isConnected() || Boolean.valueOf((LoggedUser.get("IsOfflineUser")))) {
-                Intent ob = new Intent(getApplicationContext(), Settings_Activity.class);
-                ob.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(ob);
+                Intent intent = new Intent(getApplicationContext(), Settings_Activity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         } else if (id == R.id.nav_logout) {
             session.logoutUser();
@@ -551,14 +551,14 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
 
         // The drawer closes after every selection, including ones that did nothing because the
         // device was offline.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -575,7 +575,7 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
             finish();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -585,7 +585,7 @@ public class MyAction_Activity extends BaseActivity implements NavigationView.On
     @Override
     protected void onResume() {
         super.onResume();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         CommonUtils.getInstance().onActivityResume(this, drawer, this);
     }
 

@@ -98,7 +98,7 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
         UserSettings = session.getUserSettings();
         serviceURL = UserSettings.get("ServiceURL");
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         datasource = new DataSource(MyIncident_Activity.this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -117,20 +117,20 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
         View headerView = navigationView.getHeaderView(0);
 
         ImageView ivUserImage = headerView.findViewById(R.id.ivUserImage);
-        String ba_im = LoggedUser.get("ImageString");
+        String imageString = LoggedUser.get("ImageString");
         // An empty ImageString means there is no picture, and the default header image stays.
-        if (!ba_im.equals("")){
-            byte[] decodedString = Base64.decode(ba_im.getBytes(), Base64.DEFAULT);
+        if (!imageString.equals("")){
+            byte[] decodedString = Base64.decode(imageString.getBytes(), Base64.DEFAULT);
             ivUserImage.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
         }
 
-        TextView TextView01 = (TextView)headerView.findViewById(R.id.tvPosition);
-        TextView01.setText(LoggedUser.get("Position"));
+        TextView headerLabel = headerView.findViewById(R.id.tvPosition);
+        headerLabel.setText(LoggedUser.get("Position"));
 
-        TextView01 = (TextView)headerView.findViewById(R.id.tvSalutation);
-        TextView01.setText(LoggedUser.get("Salutation"));
+        headerLabel = headerView.findViewById(R.id.tvSalutation);
+        headerLabel.setText(LoggedUser.get("Salutation"));
 
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 
@@ -148,7 +148,7 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
             }
         });
 
-        rv=(RecyclerView)findViewById(R.id.rv);
+        rv= findViewById(R.id.rv);
         llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
         // Fixed size is set because adding rows changes only the content, not the list's own
@@ -312,7 +312,7 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
                         swipeRefreshLayout.setRefreshing(false);
                     }
 
-                    boolean NotEmpty = false;
+                    boolean hasRows = false;
                     for (int i = 0; i < dataarray.length(); i++) {
                         JSONObject c = dataarray.getJSONObject(i);
 
@@ -437,12 +437,12 @@ public class MyIncident_Activity extends BaseActivity implements NavigationView.
                         // adding incident to incident list
                         if (!incidents.isEmpty()) {
                             incidentList.add(incidents);
-                            NotEmpty = true;
+                            hasRows = true;
                         }
 
                     }
 
-                    if(NotEmpty){
+                    if(hasRows){
                         // The adapter is created only for page 1. Later pages append to the same
                         // incidentList it already holds, so notifying is enough.
                         if (page==1){

@@ -108,7 +108,7 @@ public class MyInvestigation_Activity extends BaseActivity implements Navigation
         session = new SessionManager(getApplicationContext()) ;
         setContentView(R.layout.myinvestigation_activity_layout);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle("My Investigations");
 
@@ -123,21 +123,21 @@ public class MyInvestigation_Activity extends BaseActivity implements Navigation
             session.checkLogin();
         }else { isGuestMode=false; Token = LoggedUser.get("Token");}
         serviceURL = UserSettings.get("ServiceURL");
-        coordinatorLayout   = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout   = findViewById(R.id.coordinatorLayout);
         //Database Source
         datasource = new DataSource(this);
         if(isGuestMode)
         {
-            final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            final DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.NavigationDrawerOpen, R.string.NavigationDrawerClose);
             drawer.setDrawerListener(toggle);
             toggle.syncState();
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
             View headerView = navigationView.getHeaderView(0);
-            ImageView userImage = (ImageView) headerView.findViewById(R.id.ivUserImage);
+            ImageView userImage = headerView.findViewById(R.id.ivUserImage);
 
             String EncodedImageString = LoggedUser.get("ImageString");
             // The header image is decoded only when a Base64 string was stored. Otherwise the
@@ -147,17 +147,17 @@ public class MyInvestigation_Activity extends BaseActivity implements Navigation
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 userImage.setImageBitmap(decodedByte);
             }
-            TextView tvPosition = (TextView)headerView.findViewById(R.id.tvPosition);
+            TextView tvPosition = headerView.findViewById(R.id.tvPosition);
             tvPosition.setText(LoggedUser.get("Position"));
 
-            TextView tvSalutation = (TextView)headerView.findViewById(R.id.tvSalutation);
+            TextView tvSalutation = headerView.findViewById(R.id.tvSalutation);
             tvSalutation.setText(LoggedUser.get("Salutation"));
         }else {
-            final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            final DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             toolbar.setNavigationIcon(R.drawable.naviation_drawable_icon);
         }
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
         // listener to refresh
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -176,7 +176,7 @@ public class MyInvestigation_Activity extends BaseActivity implements Navigation
         // The list starts empty, so each launch shows only freshly fetched pages.
         incidentList.clear();
         llm = new LinearLayoutManager(getApplicationContext());
-        rv = (RecyclerView)findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         rv.setLayoutManager(llm);
         rv.setHasFixedSize(true);
 
@@ -442,7 +442,7 @@ public class MyInvestigation_Activity extends BaseActivity implements Navigation
         }
 
         // The drawer is closed whichever item was picked, even when no screen was opened.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -450,7 +450,7 @@ public class MyInvestigation_Activity extends BaseActivity implements Navigation
     //Hardware back button click for drawer button click
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -470,7 +470,7 @@ public class MyInvestigation_Activity extends BaseActivity implements Navigation
         startActivity(intent);
         finish();
         // Close drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -481,7 +481,7 @@ public class MyInvestigation_Activity extends BaseActivity implements Navigation
     protected void onResume()
     {
         super.onResume();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         CommonUtils.getInstance().onActivityResume(this,drawer,this);
 
     }

@@ -90,42 +90,42 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
         UserSettings = session.getUserSettings();
         serviceURL = UserSettings.get("ServiceURL");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("My Approvals");
         setSupportActionBar(toolbar);
 
         // Coordinator Layout
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         datasource = new DataSource(MyPendingApproval_Activity.this);
 
         // Navigation Drawer
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.NavigationDrawerOpen, R.string.NavigationDrawerClose);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
         // Navigation View
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(MyPendingApproval_Activity.this);
         View headerView = navigationView.getHeaderView(0);
-        ImageView img = (ImageView) headerView.findViewById(R.id.ivUserImage);
+        ImageView ivUserImage = headerView.findViewById(R.id.ivUserImage);
         String imageString = LoggedUser.get("ImageString");
         // The header image is decoded only when the stored Base64 string is non-empty.
         if (!imageString.equals("")) {
             byte[] imageAsBytes = Base64.decode(imageString.getBytes(), Base64.DEFAULT);
-            Bitmap bit = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-            img.setImageBitmap(bit); //setting the image strting it as bitmap
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+            ivUserImage.setImageBitmap(bitmap); //setting the image strting it as bitmap
         }
 
-        TextView pos = (TextView) headerView.findViewById(R.id.tvPosition);
-        pos.setText(LoggedUser.get("Position"));
-        TextView usr = (TextView) headerView.findViewById(R.id.tvSalutation);
-        usr.setText(LoggedUser.get("Salutation"));
+        TextView tvPosition = headerView.findViewById(R.id.tvPosition);
+        tvPosition.setText(LoggedUser.get("Position"));
+        TextView tvSalutation = headerView.findViewById(R.id.tvSalutation);
+        tvSalutation.setText(LoggedUser.get("Salutation"));
 
         // Swipe Refresh layout
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -151,7 +151,7 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
             }
         });
 
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
         rv.setHasFixedSize(true);
@@ -381,7 +381,7 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -398,7 +398,7 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
         hidePDialog();
         finish();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -409,7 +409,7 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
     @Override
     protected void onResume() {
         super.onResume();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         CommonUtils.getInstance().onActivityResume(MyPendingApproval_Activity.this, drawer, this);
     }
 
@@ -489,7 +489,7 @@ public class MyPendingApproval_Activity extends BaseActivity implements Navigati
             session.logoutUser();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
