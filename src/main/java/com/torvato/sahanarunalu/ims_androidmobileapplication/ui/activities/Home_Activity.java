@@ -255,9 +255,9 @@ public class Home_Activity extends BaseActivity
 
         ImageView iv_UserImage = hView.findViewById(R.id.ivUserImage);
         encodedImage = LoggedUser.get("ImageString");
-        // Images arrive as Base64 text decoded with the default flags. A missing or empty string leaves the
-        // layout's image in place. If the bytes are not a decodable image, decodeByteArray returns
-        // null and the view ends up with no bitmap.
+        // Images arrive as Base64 text decoded with the default flags. A missing or empty string
+        // leaves the layout's image in place. If the bytes are not a decodable image,
+        // decodeByteArray returns null and the view ends up with no bitmap.
         if (encodedImage != null && !encodedImage.equals("")) {
             decodedByteArray = Base64.decode(encodedImage.getBytes(), Base64.DEFAULT);
             iv_UserImage.setImageBitmap(BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.length));

@@ -362,7 +362,7 @@ public class IncidentActions_Activity extends BaseActivity
         url = serviceURL + "/Home/GetIncidentActions?id=" + urlDetails.get("EntityDataId") + "&WorkflowElementDataId="
                 + urlDetails.get("WorkflowElementDataId") + "&hasSignOff=" + urlDetails.get("HasSignOff") + "&Token="
                 + LoggedUser.get("Token");
-        JsonObjectRequest jObj = new JsonObjectRequest(Request.Method.POST, url, null,
+        JsonObjectRequest actionsRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -420,9 +420,9 @@ public class IncidentActions_Activity extends BaseActivity
         int socketTimeout = getResources().getInteger(R.integer.InitialTimeOut);
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jObj.setRetryPolicy(policy);
+        actionsRequest.setRetryPolicy(policy);
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jObj);
+        AppController.getInstance().addToRequestQueue(actionsRequest);
     }
 
     /**

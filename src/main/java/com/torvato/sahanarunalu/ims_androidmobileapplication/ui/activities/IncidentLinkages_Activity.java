@@ -257,7 +257,7 @@ public class IncidentLinkages_Activity extends BaseActivity implements
         // sent empty.
         url = serviceURL + "/Home/GetEntityLinks?id=" + incidentId + "&entityId=" + "&WorkflowElementDataId=" + urlDetails.get("WorkflowElementDataId") + "&Token=" + LoggedUser.get("Token");
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.POST, url
+        JsonArrayRequest linkagesRequest = new JsonArrayRequest(Request.Method.POST, url
                 , null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -375,12 +375,12 @@ public class IncidentLinkages_Activity extends BaseActivity implements
         // Volley adds the current timeout times the multiplier on each retry, so a multiplier of
         // 1.0 doubles it. With an InitialTimeOut of 10000 ms, the single retry waits 20000 ms, for
         // two attempts in all.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        linkagesRequest.setRetryPolicy(new DefaultRetryPolicy(
                 getResources().getInteger(R.integer.InitialTimeOut),
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        AppController.getInstance().addToRequestQueue(jsonObjectRequest);
+        AppController.getInstance().addToRequestQueue(linkagesRequest);
     }
 
     /**

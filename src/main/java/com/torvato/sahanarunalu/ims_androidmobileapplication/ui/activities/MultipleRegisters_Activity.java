@@ -1019,9 +1019,9 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                         lisSelectedItems.add(sli);
                     }
 
-                    // isUnrestricted stays true only in the unrestricted case. When it is
-                    // false, the dropdown keeps the grey, disabled look set before the request, so
-                    // the user cannot change the preselected staff member.
+                    // isUnrestricted is false when the register is limited to the logged user. The
+                    // dropdown then keeps the grey, disabled look set before the request, so the
+                    // user cannot change the preselected staff member.
                     if(isUnrestricted)
                     {
                         cs_Dropdown_Mail.setBackgroundResource(android.R.color.transparent);
