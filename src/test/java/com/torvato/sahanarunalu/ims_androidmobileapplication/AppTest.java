@@ -86,6 +86,9 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // An answer still on its way would reach the main looper after this test, and its
+        // listener would run in the next test's set-up, where no activity is alive.
+        AppController.getInstance().getRequestQueue().cancelAll(request -> true);
         server.stop();
     }
 
