@@ -541,61 +541,61 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                     case "TextBoxInteger":
                     case "TextBoxDecimal":
                     case "TextBoxMultiLine":
-                        LinearLayout linearlayout_Mail_txt = new LinearLayout(this);
-                        linearlayout_Mail_txt.setOrientation(LinearLayout.VERTICAL);
-                        LinearLayout ll_Singletxt_Mail= new LinearLayout(this);
-                        ll_Singletxt_Mail.setBackgroundResource(R.drawable.input_layout_style);
-                        LinearLayout.LayoutParams layoutParamsLin_Mail = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                        layoutParamsLin_Mail.bottomMargin=40;
-                        linearlayout_Mail_txt.setLayoutParams(layoutParamsLin_Mail);
-                        TextView tv_Multi_text_Mail = new TextView(this);
-                        tv_Multi_text_Mail.setTextColor(getResources().getColor(R.color.colorPrimary));
-                        tv_Multi_text_Mail.setTextSize(20);
+                        LinearLayout linearlayout_txt = new LinearLayout(this);
+                        linearlayout_txt.setOrientation(LinearLayout.VERTICAL);
+                        LinearLayout ll_Singletxt= new LinearLayout(this);
+                        ll_Singletxt.setBackgroundResource(R.drawable.input_layout_style);
+                        LinearLayout.LayoutParams layoutParamsLin = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                        layoutParamsLin.bottomMargin=40;
+                        linearlayout_txt.setLayoutParams(layoutParamsLin);
+                        TextView tv_Multi_text = new TextView(this);
+                        tv_Multi_text.setTextColor(getResources().getColor(R.color.colorPrimary));
+                        tv_Multi_text.setTextSize(20);
                         // A label equal to the string "null" is shown as blank.
                         if(PropertyDisplayText.equals("null"))
                         {
                             PropertyDisplayText="";
                         }
-                        tv_Multi_text_Mail.setText(PropertyDisplayText);
-                        final EditText et_Multi_text_Mail = new EditText(this);
-                        et_Multi_text_Mail.setTextColor(getResources().getColor(android.R.color.black));
-                        et_Multi_text_Mail.setText(SelectedValue);
-                        et_Multi_text_Mail.setLayoutParams(new LinearLayout.LayoutParams(
+                        tv_Multi_text.setText(PropertyDisplayText);
+                        final EditText et_Multi_text = new EditText(this);
+                        et_Multi_text.setTextColor(getResources().getColor(android.R.color.black));
+                        et_Multi_text.setText(SelectedValue);
+                        et_Multi_text.setLayoutParams(new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         // The integer and decimal cases below replace this input type. Integer
                         // input then accepts digits only, with no sign or decimal point.
-                        et_Multi_text_Mail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                        et_Multi_text_Mail.setId(id_Counter);
-                        et_Multi_text_Mail.setHint("Please Enter "+PropertyDisplayText);
-                        et_Multi_text_Mail.clearFocus();
-                        et_Multi_text_Mail.setTextSize(18);
-                        et_Multi_text_Mail.setMinimumHeight(90);
-                        et_Multi_text_Mail.setPadding(5,0,5,0);
-                        et_Multi_text_Mail.setBackgroundResource(android.R.color.transparent);
+                        et_Multi_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                        et_Multi_text.setId(id_Counter);
+                        et_Multi_text.setHint("Please Enter "+PropertyDisplayText);
+                        et_Multi_text.clearFocus();
+                        et_Multi_text.setTextSize(18);
+                        et_Multi_text.setMinimumHeight(90);
+                        et_Multi_text.setPadding(5,0,5,0);
+                        et_Multi_text.setBackgroundResource(android.R.color.transparent);
                         switch (ControlType)
                         {
                             case "TextBoxString":
-                                et_Multi_text_Mail.setSingleLine(false);
-                                et_Multi_text_Mail.setMaxLines(10);
+                                et_Multi_text.setSingleLine(false);
+                                et_Multi_text.setMaxLines(10);
                                 break;
                             case "TextBoxInteger":
-                                et_Multi_text_Mail.setSingleLine(true);
-                                et_Multi_text_Mail.setInputType(InputType.TYPE_CLASS_NUMBER);
+                                et_Multi_text.setSingleLine(true);
+                                et_Multi_text.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 break;
                             case "TextBoxDecimal":
-                                et_Multi_text_Mail.setSingleLine(true);
-                                et_Multi_text_Mail.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                                et_Multi_text.setSingleLine(true);
+                                et_Multi_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                                 break;
                             case "TextBoxMultiLine":
-                                et_Multi_text_Mail.setSingleLine(false);
-                                et_Multi_text_Mail.setMinLines(5);
-                                et_Multi_text_Mail.setGravity(Gravity.TOP);
+                                et_Multi_text.setSingleLine(false);
+                                et_Multi_text.setMinLines(5);
+                                et_Multi_text.setGravity(Gravity.TOP);
                                 break;
                         }
-                        ll_Singletxt_Mail.addView(et_Multi_text_Mail);
-                        linearlayout_Mail_txt.addView(tv_Multi_text_Mail);
-                        linearlayout_Mail_txt.addView(ll_Singletxt_Mail);
-                        lilSearchParams.addView(linearlayout_Mail_txt);
+                        ll_Singletxt.addView(et_Multi_text);
+                        linearlayout_txt.addView(tv_Multi_text);
+                        linearlayout_txt.addView(ll_Singletxt);
+                        lilSearchParams.addView(linearlayout_txt);
                         break;
                     case "DateTimePicker":
                         LinearLayout linearlayout_DateTime = new LinearLayout(this);
@@ -613,19 +613,19 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                         // missing or empty part leaves that picker blank. Arrays.asList never
                         // returns null.
                         List<String> listDates = Arrays.asList(SelectedValue.split("\\s*,\\s*"));
-                        TextView tv_Date_Mail = new TextView(this);
-                        tv_Date_Mail.setTextColor(getResources().getColor(R.color.colorPrimary));
-                        tv_Date_Mail.setTextSize(20);
-                        tv_Date_Mail.setText(PropertyDisplayText);
+                        TextView tv_Date = new TextView(this);
+                        tv_Date.setTextColor(getResources().getColor(R.color.colorPrimary));
+                        tv_Date.setTextSize(20);
+                        tv_Date.setText(PropertyDisplayText);
 
                         // Two pickers: start date and end date, the end date takes the next id
                         for(int dt=0;dt<2;dt++)
                         {
-                            LinearLayout ll_Datetxt_Mail= new LinearLayout(this);
-                            ll_Datetxt_Mail.setBackgroundResource(R.drawable.input_layout_style);
-                            final TextView et_Date_text_Mail = new TextView(this);
-                            et_Date_text_Mail.setTextColor(getResources().getColor(android.R.color.black));
-                            et_Date_text_Mail.setLayoutParams(new LinearLayout.LayoutParams(
+                            LinearLayout ll_Datetxt= new LinearLayout(this);
+                            ll_Datetxt.setBackgroundResource(R.drawable.input_layout_style);
+                            final TextView et_Date_text = new TextView(this);
+                            et_Date_text.setTextColor(getResources().getColor(android.R.color.black));
+                            et_Date_text.setLayoutParams(new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                             LinearLayout.LayoutParams layoutParamsPicker = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -633,26 +633,26 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                             {
                                 layoutParamsPicker.topMargin=10;
                             }
-                            ll_Datetxt_Mail.setLayoutParams(layoutParamsPicker);
-                            et_Date_text_Mail.setGravity(Gravity.CENTER_VERTICAL);
-                            et_Date_text_Mail.setMinimumHeight(90);
-                            et_Date_text_Mail.setTextSize(18);
+                            ll_Datetxt.setLayoutParams(layoutParamsPicker);
+                            et_Date_text.setGravity(Gravity.CENTER_VERTICAL);
+                            et_Date_text.setMinimumHeight(90);
+                            et_Date_text.setTextSize(18);
                             if(dt==0)
                             {
-                                et_Date_text_Mail.setHint("Start Date");
+                                et_Date_text.setHint("Start Date");
                             }
                             else
                             {
-                                et_Date_text_Mail.setHint("End Date");
+                                et_Date_text.setHint("End Date");
                                 // The end-date picker takes the next id here, and the shared
                                 // increment after the switch then moves past it, so a date
                                 // parameter uses two view ids. Example: text, date, checkbox get
                                 // ids 0, then 1 and 2, then 3.
                                 id_Counter++;
                             }
-                            et_Date_text_Mail.setSingleLine(false);
-                            et_Date_text_Mail.setPadding(5,0,5,0);
-                            et_Date_text_Mail.setId(id_Counter);
+                            et_Date_text.setSingleLine(false);
+                            et_Date_text.setPadding(5,0,5,0);
+                            et_Date_text.setId(id_Counter);
                             String strDateSelected ="";
                             // Only non-empty parts are formatted for display. Anything beyond the
                             // second part is ignored.
@@ -660,8 +660,8 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                             {
                                 strDateSelected =CommonUtils.getInstance().getOutDateString(this,17,listDates.get(dt));
                             }
-                            et_Date_text_Mail.setText(strDateSelected);
-                            et_Date_text_Mail.setOnClickListener(new View.OnClickListener()
+                            et_Date_text.setText(strDateSelected);
+                            et_Date_text.setOnClickListener(new View.OnClickListener()
                             {
                                 @Override
                                 public void onClick(View v)
@@ -688,36 +688,36 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
 
                             if(dt ==0)
                             {
-                                ll_Datetxt_Mail.addView(et_Date_text_Mail);
-                                linearlayout_DateTime.addView(tv_Date_Mail);
+                                ll_Datetxt.addView(et_Date_text);
+                                linearlayout_DateTime.addView(tv_Date);
                                 lilSearchParams.addView(linearlayout_DateTime);
                             }
                             else
                             {
-                                ll_Datetxt_Mail.addView(et_Date_text_Mail);
+                                ll_Datetxt.addView(et_Date_text);
                             }
-                            linearlayout_DateTime.addView(ll_Datetxt_Mail);
+                            linearlayout_DateTime.addView(ll_Datetxt);
 
                         }
                         break;
                     case "CheckBox":
-                        LinearLayout ll_Checkbox_Mail = new LinearLayout(this);
-                        ll_Checkbox_Mail.setOrientation(LinearLayout.VERTICAL);
-                        LinearLayout ll_Checkboxtxt_Mail= new LinearLayout(this);
-                        ll_Checkboxtxt_Mail.setBackgroundResource(R.drawable.input_layout_style);
+                        LinearLayout ll_Checkbox = new LinearLayout(this);
+                        ll_Checkbox.setOrientation(LinearLayout.VERTICAL);
+                        LinearLayout ll_Checkboxtxt= new LinearLayout(this);
+                        ll_Checkboxtxt.setBackgroundResource(R.drawable.input_layout_style);
                         LinearLayout.LayoutParams layoutParams_cb = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         layoutParams_cb.bottomMargin=40;
-                        ll_Checkbox_Mail.setLayoutParams(layoutParams_cb);
-                        TextView tv_Checkbox_Mail = new TextView(this);
-                        tv_Checkbox_Mail.setTextColor(getResources().getColor(R.color.colorPrimary));
-                        tv_Checkbox_Mail.setTextSize(20);
-                        tv_Checkbox_Mail.setText(PropertyDisplayText.equals("null") ? "" : PropertyDisplayText);
-                        CheckBox cb_Checkbox_Mail=new CheckBox(this);
-                        cb_Checkbox_Mail.setLayoutParams(new LinearLayout.LayoutParams(
+                        ll_Checkbox.setLayoutParams(layoutParams_cb);
+                        TextView tv_Checkbox = new TextView(this);
+                        tv_Checkbox.setTextColor(getResources().getColor(R.color.colorPrimary));
+                        tv_Checkbox.setTextSize(20);
+                        tv_Checkbox.setText(PropertyDisplayText.equals("null") ? "" : PropertyDisplayText);
+                        CheckBox cb_Checkbox=new CheckBox(this);
+                        cb_Checkbox.setLayoutParams(new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                        cb_Checkbox_Mail.setId(id_Counter);
-                        cb_Checkbox_Mail.setMinimumHeight(90);
-                        cb_Checkbox_Mail.setTextSize(18);
+                        cb_Checkbox.setId(id_Counter);
+                        cb_Checkbox.setMinimumHeight(90);
+                        cb_Checkbox.setTextSize(18);
                         boolean cb_checked = false;
                         // An empty value means unchecked. Boolean.valueOf treats only "true", in
                         // any letter case, as checked. The search later sends the state as a JSON
@@ -726,48 +726,48 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                         {
                             cb_checked =Boolean.valueOf(SelectedValue);
                         }
-                        cb_Checkbox_Mail.setChecked(cb_checked);
-                        cb_Checkbox_Mail.setText("  "+PropertyDisplayText);
-                        cb_Checkbox_Mail.setTextColor(getResources().getColor(R.color.Black));
-                        cb_Checkbox_Mail.setButtonDrawable(R.drawable.checkbox);
-                        ll_Checkboxtxt_Mail.addView(cb_Checkbox_Mail);
-                        ll_Checkbox_Mail.addView(tv_Checkbox_Mail);
-                        ll_Checkbox_Mail.addView(ll_Checkboxtxt_Mail);
-                        lilSearchParams.addView(ll_Checkbox_Mail);
+                        cb_Checkbox.setChecked(cb_checked);
+                        cb_Checkbox.setText("  "+PropertyDisplayText);
+                        cb_Checkbox.setTextColor(getResources().getColor(R.color.Black));
+                        cb_Checkbox.setButtonDrawable(R.drawable.checkbox);
+                        ll_Checkboxtxt.addView(cb_Checkbox);
+                        ll_Checkbox.addView(tv_Checkbox);
+                        ll_Checkbox.addView(ll_Checkboxtxt);
+                        lilSearchParams.addView(ll_Checkbox);
                         break;
                     case "DropdownList":
                     case "DropdownListWithDetails":
                     case "MultiSelectList":
                         LinearLayout ll_Dropdown_Main = new LinearLayout(this);
                         ll_Dropdown_Main.setOrientation(LinearLayout.VERTICAL);
-                        LinearLayout ll_Dropdown_txt_Mail= new LinearLayout(this);
-                        ll_Dropdown_txt_Mail.setBackgroundResource(R.drawable.input_layout_style);
+                        LinearLayout ll_Dropdown_txt= new LinearLayout(this);
+                        ll_Dropdown_txt.setBackgroundResource(R.drawable.input_layout_style);
                         LinearLayout.LayoutParams lilTypeSearch = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         lilTypeSearch.bottomMargin=40;
                         ll_Dropdown_Main.setLayoutParams(lilTypeSearch);
-                        TextView tv_Dropdown_Mail = new TextView(this);
-                        tv_Dropdown_Mail.setTextColor(getResources().getColor(R.color.colorPrimary));
-                        tv_Dropdown_Mail.setTextSize(20);
+                        TextView tv_Dropdown = new TextView(this);
+                        tv_Dropdown.setTextColor(getResources().getColor(R.color.colorPrimary));
+                        tv_Dropdown.setTextSize(20);
                         if(PropertyDisplayText.equals("null"))
                         {
                             PropertyDisplayText="";
                         }
-                        tv_Dropdown_Mail.setText(PropertyDisplayText);
-                        MultiChoiceSpinner cs_Dropdown_Mail=new MultiChoiceSpinner(this,PropertyDisplayText);
-                        cs_Dropdown_Mail.setLayoutParams(new LinearLayout.LayoutParams(
+                        tv_Dropdown.setText(PropertyDisplayText);
+                        MultiChoiceSpinner cs_Dropdown=new MultiChoiceSpinner(this,PropertyDisplayText);
+                        cs_Dropdown.setLayoutParams(new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                        cs_Dropdown_Mail.setId(id_Counter);
-                        cs_Dropdown_Mail.setMinimumHeight(90);
+                        cs_Dropdown.setId(id_Counter);
+                        cs_Dropdown.setMinimumHeight(90);
                         // The data type is matched without regard to case. Staff types load
                         // through GetStaffList, whose items carry StaffId values. All other types
                         // use property ids.
                         if(DataTypeName.toLowerCase().equals("STAFF".toLowerCase()) || DataTypeName.toLowerCase().equals("STAFF_MULTISELECT".toLowerCase()) || DataTypeName.toLowerCase().equals("RESPONSIBLEOFFICER_DROPDOWN".toLowerCase()))
                         {
-                            GetStaffList(cs_Dropdown_Mail,SelectedValue,"Staff","",0,displayOnlyAssignedIncidents,displayOnlyCreatedIncidents,fieldName);
+                            GetStaffList(cs_Dropdown,SelectedValue,"Staff","",0,displayOnlyAssignedIncidents,displayOnlyCreatedIncidents,fieldName);
                         }
                         else if (DataTypeName.toLowerCase().equals("STAFF_WITH_ADD_NEW".toLowerCase()) || DataTypeName.toLowerCase().equals("STAFF_MULTISELECT_WITH_ADD_NEW".toLowerCase()) || DataTypeName.toLowerCase().equals("STAFF_WITH_DETAILS".toLowerCase()))
                         {
-                            GetStaffList(cs_Dropdown_Mail,SelectedValue,"StaffWithAddNew" ,"",0,displayOnlyAssignedIncidents,displayOnlyCreatedIncidents,fieldName);
+                            GetStaffList(cs_Dropdown,SelectedValue,"StaffWithAddNew" ,"",0,displayOnlyAssignedIncidents,displayOnlyCreatedIncidents,fieldName);
                         }
                         else
                         {
@@ -850,11 +850,11 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                                     propertyType="OrgStructure";
                                     break;
                             }
-                            GePropertyListByPropertyType(cs_Dropdown_Mail,propertyType,SelectedValue);
+                            GePropertyListByPropertyType(cs_Dropdown,propertyType,SelectedValue);
                         }
-                        ll_Dropdown_txt_Mail.addView(cs_Dropdown_Mail);
-                        ll_Dropdown_Main.addView(tv_Dropdown_Mail);
-                        ll_Dropdown_Main.addView(ll_Dropdown_txt_Mail);
+                        ll_Dropdown_txt.addView(cs_Dropdown);
+                        ll_Dropdown_Main.addView(tv_Dropdown);
+                        ll_Dropdown_Main.addView(ll_Dropdown_txt);
                         lilSearchParams.addView(ll_Dropdown_Main);
 
                         break;
@@ -960,12 +960,12 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
         registerFragment.performGetEntityRegisterGridData(serviceURL,postJson,coordinatorLayout);
     }
 
-    private void GetStaffList(final MultiChoiceSpinner cs_Dropdown_Mail, final String SelectedValue, final String propType, final String SearchString,final int PageIndex, final boolean booDisplayOnlyAssignedIncidents,final boolean booDisplayOnlyCreatedIncidents,final String strFieldName)
+    private void GetStaffList(final MultiChoiceSpinner cs_Dropdown, final String SelectedValue, final String propType, final String SearchString,final int PageIndex, final boolean booDisplayOnlyAssignedIncidents,final boolean booDisplayOnlyCreatedIncidents,final String strFieldName)
     {
         // The dropdown stays disabled and grey until the list arrives. A failed request says so
         // and leaves it that way.
-        cs_Dropdown_Mail.setBackgroundResource(R.color.LighterGray);
-        cs_Dropdown_Mail.setEnabled(false);
+        cs_Dropdown.setBackgroundResource(R.color.LighterGray);
+        cs_Dropdown.setEnabled(false);
         // Unlike the property lookup, this call passes SelectedValue, a search string and paging.
         // Here the first page, index 0, is requested with no search text.
         String url = this.serviceURL+"/Home/GePropertyListByPropertyType?propertyType="+propType+"&SelectedValue="+SelectedValue+"&SearchString="+SearchString+"&PageIndex="+PageIndex+"&PageSize="+getResources().getInteger(R.integer.dropdown_pagsize)+"&Token="+LoggedUser.get("Token");
@@ -1024,13 +1024,13 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                     // user cannot change the preselected staff member.
                     if(isUnrestricted)
                     {
-                        cs_Dropdown_Mail.setBackgroundResource(android.R.color.transparent);
-                        cs_Dropdown_Mail.setEnabled(true);
+                        cs_Dropdown.setBackgroundResource(android.R.color.transparent);
+                        cs_Dropdown.setEnabled(true);
                     }
 
                     // A locked dropdown gets the logged user's StaffId as its selected value
                     // instead of the incoming SelectedValue.
-                    cs_Dropdown_Mail.setItems(lisSelectedItems,isUnrestricted?SelectedValue:LoggedUser.get("StaffId"), propType,"",true);
+                    cs_Dropdown.setItems(lisSelectedItems,isUnrestricted?SelectedValue:LoggedUser.get("StaffId"), propType,"",true);
                 }
                 catch (Exception ex)
                 {
@@ -1054,12 +1054,12 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }
 
-    private void GePropertyListByPropertyType(final MultiChoiceSpinner cs_Dropdown_Mail,final String propType, final String SelectedValue)
+    private void GePropertyListByPropertyType(final MultiChoiceSpinner cs_Dropdown,final String propType, final String SelectedValue)
     {
         // Disabled until the list arrives. A failed request says so and leaves the dropdown
         // disabled.
-        cs_Dropdown_Mail.setBackgroundResource(R.color.LighterGray);
-        cs_Dropdown_Mail.setEnabled(false);
+        cs_Dropdown.setBackgroundResource(R.color.LighterGray);
+        cs_Dropdown.setEnabled(false);
         // An ObjectDefinitionFieldName that createSearchArea does not map gives an empty propType.
         // No request is made, and the dropdown stays disabled and grey.
         if (propType.equals(""))
@@ -1101,10 +1101,10 @@ public class MultipleRegisters_Activity  extends BaseActivity implements Navigat
                     }
 
 
-                    cs_Dropdown_Mail.setBackgroundResource(android.R.color.transparent);
-                    cs_Dropdown_Mail.setEnabled(true);
+                    cs_Dropdown.setBackgroundResource(android.R.color.transparent);
+                    cs_Dropdown.setEnabled(true);
 
-                    cs_Dropdown_Mail.setItems(lisSelectedItems,SelectedValue, "","",true);
+                    cs_Dropdown.setItems(lisSelectedItems,SelectedValue, "","",true);
                 }
                 catch (Exception ex)
                 {
